@@ -1,0 +1,10 @@
+package com.beltenix.pads
+
+/**
+ * Each call reads the container's current database key instead of capturing it once.
+ */
+private class AppContainerDatabaseKey(
+    private val it: AppContainer,
+) : () -> ByteArray {
+    override fun invoke(): ByteArray = it.databaseKey()
+}

@@ -1,0 +1,15 @@
+package com.beltenix.pads
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class AppContainerSyncEmitter(
+    private val it: AppContainer,
+) : FlowCollector<Unit> {
+    /**
+     * Each emitted Unit runs one immediate sync, which finishes before the next value is handled.
+     */
+    override suspend fun emit(value: Unit) {
+        // Sync failures are swallowed so the collector keeps running.
+        runCatching { it.deviceSync.syncNow() }
+    }
+}

@@ -1,0 +1,24 @@
+package com.beltenix.pads.data.export
+
+import com.beltenix.pads.data.db.PadsDatabase
+
+/** Loads the rows of each DAO, one after another, into an [ExportData]. */
+suspend fun collectExportData(db: PadsDatabase): ExportData = ExportData(
+    checkIns = db.checkIns().all(),
+    tasks = db.tasks().all(),
+    weights = db.weights().all(),
+    goals = db.life().allGoals(),
+    habits = db.life().allHabits(),
+    entries = db.life().allEntries(),
+    contacts = db.contacts().all(),
+    reflections = db.life().allReflections(),
+    resources = db.resources().all(),
+    notes = db.life().allNotes(),
+    plans = db.life().allPlans(),
+    anchors = db.tools().allAnchors(),
+    whatMatters = db.tools().allWhatMatters(),
+    words = db.tools().allWords(),
+    money = db.tools().allMoney(),
+    reviews = db.tools().allReviews(),
+    catchUps = db.catchUps().all(),
+)

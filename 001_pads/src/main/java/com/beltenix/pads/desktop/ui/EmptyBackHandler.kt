@@ -1,0 +1,8 @@
+package com.beltenix.pads.desktop.ui
+
+/**
+ * Back callback that ignores the press, shared as one instance.
+ */
+private object EmptyBackHandler : () -> Unit {
+    override fun invoke() = Unit
+}

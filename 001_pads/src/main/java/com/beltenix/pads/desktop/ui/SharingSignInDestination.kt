@@ -1,0 +1,16 @@
+package com.beltenix.pads.desktop.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.beltenix.pads.ui.AppActions
+import com.beltenix.pads.ui.sharing.SharingSignInScreen
+
+/**
+ * Renders SharingSignInScreen with the shared actions; the scope and back-stack entry are ignored.
+ */
+class SharingSignInDestination(private val actions: AppActions) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+        SharingSignInScreen(actions)
+}
