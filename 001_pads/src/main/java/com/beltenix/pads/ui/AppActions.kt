@@ -12,7 +12,7 @@ class AppActions(
     /** Go back. */
     val back: () -> Unit,
     /** Begin talking to [contactId] with the given [tone]. */
-    val talk: (contactId: Long, tone: Int) -> Unit,
+    val talk: (contactId: Long?, tone: Int?) -> Unit,
     /** Add a plan step of [type]. */
     val add: (type: AddType) -> Unit,
     /** Show a short, unobtrusive confirmation [message]. */

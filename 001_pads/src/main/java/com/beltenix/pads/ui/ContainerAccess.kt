@@ -7,12 +7,19 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.beltenix.pads.AppContainer
+import com.beltenix.pads.DesktopApp
 
 /**
  * Read back by every ViewModel factory. Provided once at the composition root via
  * `CompositionLocalProvider(LocalAppContainer provides ...)`.
  */
 val LocalAppContainer = staticCompositionLocalOf<AppContainer> { error("AppContainer is not provided") }
+
+/**
+ * The desktop app (PIN vault, lock, delete everything) for the screens that need more than the
+ * open container. Provided at the window root beside [LocalAppContainer].
+ */
+val LocalDesktopApp = staticCompositionLocalOf<DesktopApp> { error("DesktopApp is not provided") }
 
 /** Shorthand for the common ViewModel-factory reach-back into the DI container. */
 @Composable

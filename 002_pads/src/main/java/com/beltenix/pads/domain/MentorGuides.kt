@@ -22,7 +22,7 @@ object MentorGuides {
                 "Your part is to walk alongside, not to check up. The person you " +
                     "support decides what to share, when, and what help they want. " +
                     "You add steadiness; you don't own their path.",
-            body = listOf(
+            more = listOf(
                 "PADS shows you only what they choose to share, one item at a time. If " +
                     "something isn't shared, that's their choice, and it's fine.",
                 "If they pause sharing, you'll see nothing until they resume. Try not to " +
@@ -40,7 +40,7 @@ object MentorGuides {
                 "Before offering an idea, ask what would help: listening, ideas, or a " +
                     "gentle nudge. \"Would it help if I…\" lands better than " +
                     "\"You should…\".",
-            body = listOf(
+            more = listOf(
                 "Most people need to feel heard before they want suggestions. Reflect " +
                     "back what you heard in a sentence before you add anything of your own.",
                 "Suggested goals in PADS only appear for them to add or ignore. Suggest " +
@@ -58,7 +58,7 @@ object MentorGuides {
                 "Requests and messages in PADS are not alarms, and nobody expects " +
                     "you to be available all the time. Reply when you can, and say when " +
                     "that will be if it's going to take a while.",
-            body = listOf(
+            more = listOf(
                 "A short \"I've seen this and I'll ring you tomorrow evening\" is often " +
                     "more helpful than a long reply later.",
                 "You can mute update notes about one person in Mentor Space if you need " +
@@ -74,7 +74,7 @@ object MentorGuides {
                 "You're not a therapist, a doctor or an emergency service, and PADS " +
                     "doesn't ask you to be. When something is beyond friendship, gently " +
                     "encourage professional help.",
-            body = listOf(
+            more = listOf(
                 "If they mention being in danger, or you're worried for their safety, " +
                     "encourage them to contact emergency services or a crisis line " +
                     "straight away, and contact them yourself if you need to. PADS's " +
@@ -94,7 +94,7 @@ object MentorGuides {
                 "Sometimes the right thing is to step back: life changes, or the " +
                     "fit isn't right. That's fine. A kind word first, then step back in " +
                     "Mentor Space.",
-            body = listOf(
+            more = listOf(
                 "When you step back, everything they shared with you, and your " +
                     "conversation, is deleted from the server. They keep all their own plans.",
                 "You may still remember what you saw. Keep it to yourself, as you " +
@@ -110,7 +110,7 @@ object MentorGuides {
                 "What someone shares with you in PADS is encrypted for you alone. " +
                     "Treat it the same way: don't screenshot it, pass it on, or discuss " +
                     "it with others without their say-so.",
-            body = listOf(
+            more = listOf(
                 "PADS blocks screenshots in Mentor Space and keeps nothing from it on " +
                     "your phone after you close it.",
                 "Compare safety codes with them in person or by phone once. If PADS " +

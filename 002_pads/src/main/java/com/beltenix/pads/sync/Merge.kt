@@ -43,7 +43,7 @@ object Merge {
         // An incoming live change without values cannot replace ours.
         val theirs = incoming.values
             ?: return Decision.SKIP
-        val conflict = table.ownWords.any { field -> differs(mine[field], theirs[field]) }
+        val conflict = table.textCols.any { field -> differs(mine[field], theirs[field]) }
         if (conflict) {
             return if (table.kind == KeyKind.AUTO) Decision.KEEP_BOTH else Decision.MERGE_NOTES
         }

@@ -16,11 +16,11 @@ data class SyncTable(
     /** Column → referenced table. */
     val refs: Map<String, String> = emptyMap(),
 
-    val ownWords: List<String> = emptyList(),
+    val textCols: List<String> = emptyList(),
 
     /** Optional label, or null when the table has none. */
     val label: String? = null,
-    val hasFile: Boolean = false,
+    val syncLocal: Boolean = false,
 ) {
     /** The tag of this table; the same as [name]. */
     val tag: String get() = name

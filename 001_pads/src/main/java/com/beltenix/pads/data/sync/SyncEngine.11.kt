@@ -58,12 +58,12 @@ class SyncEngine(
       // UID.
       r.put("@$col", refUid ?: JSONObject.NULL)
      }
-     table.hasFile && col == "fileName" -> r.put(col, "") // the local file name is not sent
+     table.syncLocal && col == "fileName" -> r.put(col, "") // the local file name is not sent
      else -> r.put(col, v ?: JSONObject.NULL)
     }
    }
    payload.put("r", r)
-   if (table.hasFile) {
+   if (table.syncLocal) {
     val fileKey = SyncCrypto.fileKey(s.rowKeyKey(), uid)
     payload.put("f", fileKey)
     val fileName = values["fileName"] as? String ?: ""

@@ -67,14 +67,14 @@ internal class SyncEngine {
                         } else {
                             // On file tables the payload's fileName is ignored. The local name
                             // comes only from [files] below.
-                            if (columns.contains(key) && (!table.hasFile || key != "fileName")
+                            if (columns.contains(key) && (!table.syncLocal || key != "fileName")
                             ) {
                                 out[key] = jsonValue(payload.opt(key))
                             }
                         }
                     }
                     // Song file: looked up by the payload's file key.
-                    if (table.hasFile) {
+                    if (table.syncLocal) {
                         val name = files[change.payload.optString("f")]
                         if (name != null) out["fileName"] = name
                     }
@@ -117,7 +117,7 @@ internal class SyncEngine {
                 Incoming(change.hlc, deleted, values)
         )
         // Song: a change without a usable file is only applied when forced.
-        if (table.hasFile && !deleted && values != null) {
+        if (table.syncLocal && !deleted && values != null) {
             // Keep an existing local file over the incoming one.
             val localFile = local?.get("fileName") as? String
             // This runs after the decision, so Merge.decide still saw the incoming fileName.
@@ -155,7 +155,7 @@ internal class SyncEngine {
             }
             Decision.MERGE_NOTES -> {
                 if (!deleted && local != null) {
-                    for (column in table.ownWords) {
+                    for (column in table.textCols) {
                         if (column in values!! || column in local) {
                             values[column] =
                                     Merge.mergeNotes(
@@ -175,7 +175,7 @@ internal class SyncEngine {
         // 4. Write.
         if (deleted) {
             // Read the local file name before the row is deleted.
-            val file = if (table.hasFile) local?.get("fileName") as? String else null
+            val file = if (table.syncLocal) local?.get("fileName") as? String else null
             // With no local pk there is nothing to delete, and the uid is not mapped.
             pk?.let {
                 exec(

@@ -11,6 +11,7 @@ import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.Routes
 import com.beltenix.pads.ui.components.PadsCard
+import com.beltenix.pads.ui.components.ToolRow
 import com.beltenix.pads.ui.theme.PadsColors
 import com.beltenix.pads.ui.theme.Space
 

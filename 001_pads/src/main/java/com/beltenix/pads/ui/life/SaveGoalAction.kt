@@ -42,7 +42,7 @@ internal suspend fun saveGoalAction(
             container.plan.addTask(idea.firstStep, false)
             extras.add("first step added to My Plan")
         }
-        val ideaHabit = idea.habit
+        val ideaHabit = idea.firstHabit
         if (addHabitState.value && ideaHabit != null) {
             // The seeded habit always uses TIMES_PER_WEEK, whatever the habit chips hold.
             container.life.saveHabit(null, area, ideaHabit, ScheduleType.TIMES_PER_WEEK, 0, 3, "")
