@@ -102,9 +102,9 @@ class AppContainer(
         com.beltenix.pads.data.sync.SyncEngine(
             api = sharingApi,
             platform = com.beltenix.pads.data.sync.DesktopSyncPlatform(
-                databaseProvider = { db },
+                db = { db },
                 vault = vault,
-                this::computerName,
+                databaseKey = AppContainerDatabaseKey(this),
             ),
         )
     }
@@ -137,13 +137,15 @@ class AppContainer(
             if (!deviceSync.status.value.on) return@launch
             launch { sharingChanged.collect { requestDeviceSync() } }
             launch { deviceSync.status.collect { if (it.on) startLive() } }
+            launch { observeSyncTables(this@AppContainer) }
+            launch { periodicSync(this@AppContainer) }
             requestDeviceSync()
             // A pass runs 3 s after the last request. Requests at 0, 1 and 2 s give one pass at
             // about 5 s.
-            syncRequests.debounce(3000).collect {
+            syncRequests.debounce(3000).collect(
                 // A failed pass is swallowed so the collector keeps listening.
-                runCatching { deviceSync.sync() }
-            }
+                AppContainerSyncEmitter(this@AppContainer),
+            )
         }
         startLive()
     }

@@ -3,7 +3,7 @@ package com.beltenix.pads
 /**
  * Each call reads the container's current database key instead of capturing it once.
  */
-private class AppContainerDatabaseKey(
+internal class AppContainerDatabaseKey(
     private val it: AppContainer,
 ) : () -> ByteArray {
     override fun invoke(): ByteArray = it.databaseKey()

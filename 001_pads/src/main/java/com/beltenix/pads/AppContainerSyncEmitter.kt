@@ -2,7 +2,7 @@ package com.beltenix.pads
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppContainerSyncEmitter(
+internal class AppContainerSyncEmitter(
     private val it: AppContainer,
 ) : FlowCollector<Unit> {
     /**

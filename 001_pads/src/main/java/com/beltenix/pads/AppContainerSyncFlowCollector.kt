@@ -2,7 +2,7 @@ package com.beltenix.pads
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppContainerSyncFlowCollector(
+internal class AppContainerSyncFlowCollector(
     private val it: AppContainer,
 ) : FlowCollector<Set<String>> {
     /**

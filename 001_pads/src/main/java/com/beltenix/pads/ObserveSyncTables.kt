@@ -3,7 +3,7 @@ package com.beltenix.pads
 import com.beltenix.pads.sync.SyncTables
 
 // Requests a device sync whenever one of the synced tables is invalidated.
-private suspend fun observeSyncTables(it: AppContainer) {
+internal suspend fun observeSyncTables(it: AppContainer) {
     // The spread passes every name from SyncTables.ALL as a separate table argument.
     it.db.invalidationTracker
         .createFlow(*SyncTables.ALL.map { table -> table.name }.toTypedArray())

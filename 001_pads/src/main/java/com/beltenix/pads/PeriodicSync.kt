@@ -4,7 +4,7 @@ import kotlin.time.Duration.Companion.minutes
 
 import kotlinx.coroutines.delay
 
-private suspend fun periodicSync(it: AppContainer) {
+internal suspend fun periodicSync(it: AppContainer) {
     while (true) {
         // Waits before the first request, so none is made at startup. Loops until cancelled.
         delay(60.minutes)

@@ -21,6 +21,7 @@ import androidx.compose.ui.window.rememberWindowState
 
 import com.beltenix.pads.DesktopApp
 import com.beltenix.pads.ui.DesktopPlatformUi
+import com.beltenix.pads.ui.settings.ScreenPrivacy
 
 import java.time.LocalDate
 import java.time.LocalTime
@@ -157,8 +158,8 @@ fun main() {
             onPreviewKeyEvent = { event -> previewKey(app, backHandler, event) },
         ) {
             // With settings still null, the window stays private.
-            val allowScreens = settingsState.value?.allowScreenRecording == true
-            val forced by WindowGuard.forced.collectAsState()
+            val allowScreens = settingsState.value?.allowScreenshots == true
+            val forced by ScreenPrivacy.forced.collectAsState()
             // Keep the window private from screen capture unless recording is allowed and nothing forces it.
             LaunchedEffect(allowScreens, forced) {
                 // Any forced count above zero overrides the allow setting.
@@ -170,7 +171,7 @@ fun main() {
 }
 
 /** Locks the vault, clears the open folder and exits the application. */
-private fun quit(app: DesktopApp, scope: ApplicationScope) {
+internal fun quit(app: DesktopApp, scope: ApplicationScope) {
     // The vault is locked before the open folder is cleared and the app exits.
     app.lock()
     DesktopPaths.open.listFiles()?.forEach { it.delete() }

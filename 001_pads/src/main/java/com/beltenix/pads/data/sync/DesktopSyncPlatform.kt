@@ -54,7 +54,7 @@ class DesktopSyncPlatform(
         stateFile.delete()
     }
 
-    override suspend fun <R> raw(block: suspend RawTx.() -> R): R = rawTransaction(db(), block)
+    override suspend fun <R> raw(block: suspend RawTx.() -> R): R = db().rawTransaction(block)
 
     @Suppress("UNUSED_PARAMETER")
     override fun invalidate(tables: Set<String>) = db().invalidationTracker.refreshAsync()

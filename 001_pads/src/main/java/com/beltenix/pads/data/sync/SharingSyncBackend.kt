@@ -16,7 +16,7 @@ class SharingSyncBackend(private val api: SharingApi) : SyncBackend {
      * Results and failures come straight from [SharingApi]; nothing here retries or catches.
      */
     override suspend fun rpc(name: String, body: JSONObject): Any? = api.rpc(name, body)
-    override suspend fun select(pathAndQuery: String): JSONArray? = api.select(pathAndQuery)
+    override suspend fun select(pathAndQuery: String): JSONArray = api.select(pathAndQuery)
     override suspend fun insert(table: String, row: JSONObject) = api.insert(table, row)
     override suspend fun delete(tableAndFilter: String) = api.delete(tableAndFilter)
 }

@@ -12,7 +12,7 @@ interface SyncBackend {
 
     suspend fun rpc(name: String, body: JSONObject = JSONObject()): Any?
 
-    suspend fun select(pathAndQuery: String): JSONArray?
+    suspend fun select(pathAndQuery: String): JSONArray
 
     suspend fun insert(table: String, row: JSONObject)
 

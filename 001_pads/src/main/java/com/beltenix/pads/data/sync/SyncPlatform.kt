@@ -28,11 +28,11 @@ interface SyncPlatform {
 
     // -- encrypt/ folder ----------------------------------------------------
 
-    /** Reads [fileName] from `encrypt/`, or null if absent. */
-    suspend fun readFile(fileName: String): ByteArray?
+    /** Reads [fileName] from `encrypt/`. */
+    suspend fun readFile(fileName: String): ByteArray
 
-    /** Writes a new file to `encrypt/` and returns its name, or null. */
-    suspend fun saveFile(bytes: ByteArray): String?
+    /** Writes a new file to `encrypt/` and returns its name. */
+    suspend fun saveFile(bytes: ByteArray): String
 
     /** Deletes [fileName] from `encrypt/`. */
     suspend fun deleteFile(fileName: String)

@@ -160,7 +160,7 @@ object DesktopBackup {
         val summary = try {
             // Resources are stripped here and inserted below, because each must point at its new
             // vault name, not at the name in the archive.
-            DataImport.merge(db, data.copy(resources = emptyList()), includeResources = true)
+            DataImport.merge(db, data.copy(resources = emptyList()), includeContacts = true)
         } catch (cause: Exception) {
             stored.values.forEach { runCatching { vault.delete(it) } }
             if (cause is CancellationException) throw cause
@@ -215,7 +215,7 @@ object DesktopBackup {
                     summary.skipped
                 },
             ),
-            attachmentsCopied = filesAdded,
+            filesAdded = filesAdded,
         )
     }
 

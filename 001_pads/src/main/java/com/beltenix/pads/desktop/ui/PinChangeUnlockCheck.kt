@@ -17,7 +17,7 @@ suspend fun pinChangeUnlockCheck(
 ) {
     // The PIN check runs on Dispatchers.Default, and its result is handled back on the caller's
     // context.
-    when (val result = withContext(Dispatchers.Default) { unlockPinOnWorker(app, pin) }) {
+    when (val result = withContext(Dispatchers.Default) { unlockForPinChange(app, pin) }) {
         is PinVault.Unlock.Opened -> {
             result.databaseKey.fill(0) // only the PIN check matters here; the key isn't kept
             checked.value = true

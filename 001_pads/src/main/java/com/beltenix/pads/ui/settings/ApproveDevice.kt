@@ -7,7 +7,7 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sync.ClaimedDevice
 import com.beltenix.pads.ui.AppActions
 
-private suspend fun approveDevice(
+internal suspend fun approveDevice(
     container: AppContainer,
     device: ClaimedDevice,
     actions: AppActions,

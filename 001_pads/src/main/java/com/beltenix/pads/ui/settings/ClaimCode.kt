@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.beltenix.pads.AppContainer
 
 /** Look up the typed code: advance to Confirm, or flag that no device has it. */
-private suspend fun claimCode(
+internal suspend fun claimCode(
     container: AppContainer,
     code: MutableState<String>,
     notFound: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.beltenix.pads.data.sync.LinkOffer
 /**
  * The current step of linking another device.
  */
-private sealed interface LinkStep {
+internal sealed interface LinkStep {
     /** Nothing in progress. */
     data object None : LinkStep
 

@@ -6,7 +6,7 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sync.SyncDeviceInfo
 
 /** Remove a single device, request a sync, then refresh the list. */
-private suspend fun removeDevice(container: AppContainer, device: SyncDeviceInfo, reload: MutableIntState) {
+internal suspend fun removeDevice(container: AppContainer, device: SyncDeviceInfo, reload: MutableIntState) {
     container.deviceSync.remove(device.id)
     // Sync is requested only after remove returns; a failed remove neither syncs nor reloads.
     container.requestDeviceSync()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import com.beltenix.pads.AppContainer
 
 /** Start sync on this device, restart device sync, then refresh the screen. */
-private suspend fun restartSyncHere(container: AppContainer, reload: MutableIntState) {
+internal suspend fun restartSyncHere(container: AppContainer, reload: MutableIntState) {
     container.deviceSync.startHere()
     // Restart runs only after startHere returns; a throw there skips restart and reload.
     container.restartDeviceSync()

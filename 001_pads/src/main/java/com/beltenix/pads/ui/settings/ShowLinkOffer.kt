@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.beltenix.pads.AppContainer
 
-private suspend fun showLinkOffer(container: AppContainer, step: MutableState<LinkStep>) {
+internal suspend fun showLinkOffer(container: AppContainer, step: MutableState<LinkStep>) {
     val offer = container.deviceSync.offerLink()
     // Set only after offerLink returns; if it throws, the step stays unchanged.
     step.value = LinkStep.Showing(offer)

@@ -6,7 +6,7 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sync.SyncDeviceInfo
 
 /** Turn sync off, restart device sync and clear the device list. */
-private suspend fun turnOffDevices(container: AppContainer, devices: MutableState<List<SyncDeviceInfo>?>) {
+internal suspend fun turnOffDevices(container: AppContainer, devices: MutableState<List<SyncDeviceInfo>?>) {
     container.deviceSync.turnOff()
     container.restartDeviceSync()
     // Cleared only after both calls return; a failure keeps the old list.
