@@ -15,6 +15,7 @@ import com.beltenix.pads.data.security.FileVault
 import com.beltenix.pads.data.sharing.SessionStore
 import com.beltenix.pads.data.sharing.SharingApi
 import com.beltenix.pads.data.sharing.SharingRepository
+import com.beltenix.pads.desktop.BuildInfo
 import com.beltenix.pads.desktop.DesktopPaths
 import com.beltenix.pads.desktop.security.PinVault
 import com.beltenix.pads.domain.LocalDays
@@ -23,6 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -63,8 +65,8 @@ class AppContainer(
 
     private val sharingApi: SharingApi by lazy {
         SharingApi(
-            "https://pads-project.supabase.example",
-            "YOUR_SUPABASE_PUBLISHABLE_KEY",
+            System.getenv("PADS_SHARING_URL") ?: BuildInfo.SHARING_URL,
+            System.getenv("PADS_SHARING_KEY") ?: BuildInfo.SHARING_KEY,
             sessions,
         )
     }
@@ -82,11 +84,11 @@ class AppContainer(
 
     val sharing: SharingRepository by lazy {
         SharingRepository(
-            databaseProvider = { db },
+            db = { db },
             api = sharingApi,
             pins = com.beltenix.pads.data.sharing.KeyPins(DesktopPaths.pins),
-            { list -> _sharingChanged.emit(list) },
-            { _sharingNews.emit(1) },
+            readFile = { copyVaultBytes(this, it) },
+            phone = { phoneAndComputerName(this) },
         )
     }
 
@@ -161,16 +163,16 @@ class AppContainer(
     }
     private var liveJob: kotlinx.coroutines.Job? = null
 
-    /** When the last realtime change arrived. */
-    private var liveCheckedAt = System.currentTimeMillis()
+    /** When the last realtime check for sharing news started. */
+    internal var liveCheckedAt = System.currentTimeMillis()
 
-    private val _sharingChanged = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val _sharingChanged = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val sharingChanged: SharedFlow<String> = _sharingChanged
 
-    private val _sharingNews = MutableSharedFlow<Int>(extraBufferCapacity = 4)
+    internal val _sharingNews = MutableSharedFlow<Int>(extraBufferCapacity = 4)
     val sharingNews: SharedFlow<Int> = _sharingNews
 
-    /** Live updates: a burst of realtime changes is debounced into one. */
+    /** Live updates: a burst of realtime changes is debounced into one pass over its tables. */
     @OptIn(kotlinx.coroutines.FlowPreview::class)
     private fun startLive() {
         // Live updates run only while signed in or while device sync is on. realtime.start() is
@@ -179,10 +181,12 @@ class AppContainer(
         realtime.start()
         if (liveJob?.isActive == true) return
         liveJob = appScope.launch {
-            // Changes less than 1.2 s apart give one emission, carrying the last table name.
-            realtime.events.debounce(1200).collect { table ->
-                liveCheckedAt = System.currentTimeMillis()
-                _sharingChanged.emit(table)
+            val collector = LiveTableCollector(this@AppContainer, this)
+            // Changes less than 1.2 s apart give one pass, over every table named in the burst.
+            val burst = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
+            realtime.events.onEach { burst += it }.debounce(1200).collect {
+                val tables = synchronized(burst) { burst.toList().also { burst.clear() } }
+                tables.forEach { collector.emit(it) }
             }
         }
     }
@@ -199,16 +203,12 @@ class AppContainer(
         if (!sharing.status.value.signedIn) return
         // Reading db here opens the database on the calling thread. The background job then uses
         // this same instance.
-        val embedderDb = db
-        // Rows from the last two weeks get their embeddings filled in.
-        val backfillFrom = LocalDays.key(LocalDays.today().minusDays(14L))
+        val sharedDb = db
+        // Habit entries and check-ins from the last two weeks are watched, the window a share shows.
+        val since = LocalDays.key(LocalDays.today().minusDays(14L))
         sharingSyncJob = appScope.launch {
-            // A failed backfill is ignored, so the pull still runs.
-            runCatching {
-                com.beltenix.pads.domain.CoreEmbeds.backfill(
-                    embedderDb, backfillFrom,
-                )
-            }
+            launch { runSharingSync(this@AppContainer) }
+            launch { runSharingSync(sharedDb, since, this@AppContainer) }
             sharing.pull()
         }
         startLive()

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun copyVaultBytes(it: AppContainer, relativePath: String): ByteArray =
+internal suspend fun copyVaultBytes(it: AppContainer, relativePath: String): ByteArray =
     withContext(Dispatchers.IO) {
         val out = ByteArrayOutputStream()
         it.vault.copyPlainTo(relativePath, out)

@@ -14,7 +14,7 @@ suspend fun CoroutineScope.runSharingSync(
 ) {
     // The first sync runs in its own coroutine, so watching for changes starts without waiting for
     // it.
-    launch { appContainer.sharingSync.syncDeltaNow() }
+    launch { appContainer.sharing.sync() }
     // Any change in the shared tables triggers a sync, settled over two seconds.
     val flows = listOf(
         d.life().observeGoals().map {},
@@ -29,5 +29,5 @@ suspend fun CoroutineScope.runSharingSync(
     // as long as the scope stays active.
     merge(*flows.toTypedArray())
         .debounce(2000)
-        .collect { appContainer.sharingSync.syncDeltaNow() }
+        .collect { appContainer.sharing.sync() }
 }

@@ -1,16 +1,17 @@
 package com.beltenix.pads
 
+import com.beltenix.pads.data.sharing.Phone
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits [Unit] for every list emitted by [upstream]. */
 internal class StartSharingSyncFlow3(
-    private val upstream: Flow<List<SharingDevice>>,
+    private val upstream: Flow<List<Phone>>,
 ) : Flow<Unit> {
     override suspend fun collect(collector: FlowCollector<Unit>) {
         // This suspends until upstream completes, and an exception from downstream ends upstream
         // collection too.
-        upstream.collect { Collector<List<SharingDevice>>(collector).emit(it) }
+        upstream.collect { Collector<List<Phone>>(collector).emit(it) }
     }
 
     private class Collector<in T>(

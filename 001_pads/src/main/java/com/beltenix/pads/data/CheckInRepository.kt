@@ -20,8 +20,8 @@ class CheckInRepository(private val db: PadsDatabase) {
         // With no record for today, a new one starts from this mood. Otherwise the existing row is
         // kept, so its energy, tags and note survive a mood change.
         val base = existing ?: CheckInEntity(
-            day = day, mood = mood.name,
-            zone = zone(), updatedAt = now(),
+            localDay = day, mood = mood.name,
+            timezone = zone(), updatedAt = now(),
         )
         dao.upsert(base.copy(mood = mood.name, updatedAt = now()))
     }

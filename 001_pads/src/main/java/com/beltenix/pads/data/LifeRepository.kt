@@ -48,7 +48,7 @@ class LifeRepository(private val db: PadsDatabase) {
     ) {
         if (existing == null) {
             db.life().insertGoal(
-                GoalEntity(area = area.name, title = title.trim(), why = why.trim(),
+                GoalEntity(category = area.name, title = title.trim(), why = why.trim(),
                     status = status.name, horizon = horizon.name,
                     createdAt = now(), updatedAt = now())
             )
@@ -79,15 +79,15 @@ class LifeRepository(private val db: PadsDatabase) {
     ) {
         if (existing == null) {
             db.life().insertHabit(
-                HabitEntity(area = area.name, name = name.trim(), type = type.name,
+                HabitEntity(category = area.name, name = name.trim(), scheduleType = type.name,
                     weekdays = weekdays, timesPerWeek = timesPerWeek,
-                    cue = cue.trim(), startDay = todayKey(), createdAt = now())
+                    cue = cue.trim(), createdDay = todayKey(), createdAt = now())
             )
         } else {
             // Area, startDay and createdAt stay as in the existing habit. The area argument only
             // applies when creating.
             db.life().updateHabit(
-                existing.copy(name = name.trim(), type = type.name, weekdays = weekdays,
+                existing.copy(name = name.trim(), scheduleType = type.name, weekdays = weekdays,
                     timesPerWeek = timesPerWeek, cue = cue.trim())
             )
         }
@@ -121,7 +121,7 @@ class LifeRepository(private val db: PadsDatabase) {
         // the prompt is kept as given.
         if (text.isBlank()) return
         db.life().insertReflection(
-            ReflectionEntity(area = area.name, prompt = prompt, text = text.trim(),
+            ReflectionEntity(category = area.name, prompt = prompt, text = text.trim(),
                 createdAt = now())
         )
     }

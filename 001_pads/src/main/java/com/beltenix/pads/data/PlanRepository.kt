@@ -17,12 +17,12 @@ class PlanRepository(private val db: PadsDatabase) {
         val day = todayKey()
         // Today's three holds at most three tasks.
         val canAdd = addToThree && db.tasks().countThree(day) < 3
-        // threeIndex is the count read before the insert, so the new task takes the next 0-based
+        // threeOrder is the count read before the insert, so the new task takes the next 0-based
         // slot (0, 1 or 2).
         return db.tasks().insert(TaskEntity(
             title = title.trim(), state = "INBOX", dueDay = dueDay,
             threeDay = if (canAdd) day else null,
-            threeIndex = if (canAdd) db.tasks().countThree(day) else 0,
+            threeOrder = if (canAdd) db.tasks().countThree(day) else 0,
             createdAt = now(), updatedAt = now()
         ))
     }
@@ -62,14 +62,14 @@ class PlanRepository(private val db: PadsDatabase) {
         if (task.threeDay == day) return true
         val count = db.tasks().countThree(day)
         if (count >= 3) return false
-        db.tasks().update(task.copy(threeDay = day, threeIndex = count, updatedAt = now()))
+        db.tasks().update(task.copy(threeDay = day, threeOrder = count, updatedAt = now()))
         return true
     }
 
     suspend fun deleteTask(task: TaskEntity) = db.tasks().delete(task)
 
     suspend fun addWeight(title: String, impact: Int): Long =
-        db.weights().insert(WeightEntity(title = title.trim(), pressure = impact,
+        db.weights().insert(WeightEntity(title = title.trim(), impact = impact,
             status = "SET_DOWN", createdAt = now(), updatedAt = now()))
 
     suspend fun updateWeight(weight: WeightEntity) = db.weights().update(weight.copy(updatedAt = now()))
@@ -87,7 +87,7 @@ class PlanRepository(private val db: PadsDatabase) {
         // The task lands in the inbox, outside today's three.
         val taskId = addTask(title, addToThree = false)
         db.weights().update(weight.copy(
-            status = "NEEDS_ACTION", taskId = taskId, updatedAt = now()
+            status = "NEEDS_ACTION", linkedTaskId = taskId, updatedAt = now()
         ))
         return taskId
     }

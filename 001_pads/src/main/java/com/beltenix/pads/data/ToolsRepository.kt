@@ -25,7 +25,7 @@ class ToolsRepository(private val db: PadsDatabase) {
     // ---- anchors ----
 
     /** Adds an anchor; returns false when the four-anchor cap is full or the text is blank. */
-    suspend fun addAnchor(text: String): Boolean = tx(db) {
+    suspend fun addAnchor(text: String): Boolean = db.tx {
         val dao = db.tools()
         val count = dao.countAnchors()
         // The count and the insert share one transaction, so two adds racing for the last slot
@@ -53,7 +53,7 @@ class ToolsRepository(private val db: PadsDatabase) {
         db.tools().upsertWhatMatters(
             WhatMattersEntity(
                 statement = statement.trim(),
-                values = CatchUp.joinLines(values.take(4)),
+                valueWords = CatchUp.joinLines(values.take(4)),
                 roles = CatchUp.joinLines(roles),
                 updatedAt = now(),
             ),
@@ -67,10 +67,10 @@ class ToolsRepository(private val db: PadsDatabase) {
         if (text.isBlank()) return
         if (existing == null) {
             db.tools().insertWords(
-                WordsEntity(text = text.trim(), source = source.trim(), area = area?.name.orEmpty(), savedAt = now()),
+                WordsEntity(text = text.trim(), source = source.trim(), area = area?.name.orEmpty(), createdAt = now()),
             )
         } else {
-            // savedAt is left out of the copy, so a correction keeps the original date.
+            // createdAt is left out of the copy, so a correction keeps the original date.
             db.tools().updateWords(existing.copy(text = text.trim(), source = source.trim(), area = area?.name.orEmpty()))
         }
     }
@@ -137,8 +137,8 @@ class ToolsRepository(private val db: PadsDatabase) {
                     learned = learned.trim(),
                     carryForward = carryForward.trim(),
                     setDown = setDown.trim(),
-                    areas = areas,
-                    reviewedAt = now(),
+                    areaLines = areas,
+                    createdAt = now(),
                 ),
             )
         } else {
@@ -148,10 +148,10 @@ class ToolsRepository(private val db: PadsDatabase) {
                     learned = learned.trim(),
                     carryForward = carryForward.trim(),
                     setDown = setDown.trim(),
-                    areas = areas,
+                    areaLines = areas,
                 ),
             )
-            // The update call yields no id, so the existing row's id is returned; reviewedAt and
+            // The update call yields no id, so the existing row's id is returned; createdAt and
             // label stay as first saved.
             existing.id
         }

@@ -1,5 +1,6 @@
 package com.beltenix.pads.desktop
 
+import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,6 +16,9 @@ object Updates {
     const val INFO_URL = "https://vendor.example/get/app-windows.json"
     const val DOWNLOAD_PAGE = "https://vendor.example/download/"
 
+    /** The manifest's address: `PADS_UPDATES_URL` when set, else [INFO_URL]. */
+    private val infoUrl: String = System.getenv("PADS_UPDATES_URL") ?: INFO_URL
+
     data class Available(val version: String, val downloadUrl: String, val newer: Boolean)
 
     // One cached client with a 15-second call timeout.
@@ -29,7 +33,7 @@ object Updates {
         withContext(Dispatchers.IO) {
             runCatching {
                 client.newCall(
-                    Request.Builder().url(INFO_URL).header("User-Agent", "PADS").build(),
+                    Request.Builder().url(infoUrl).header("User-Agent", "PADS").build(),
                 ).execute().use { response ->
                     if (!response.isSuccessful) return@withContext null
                     val json = JSONObject(response.body?.string() ?: return@withContext null)
@@ -38,7 +42,7 @@ object Updates {
                     val url = json.optString("url").takeIf {
                         // The trailing slash keeps out a host whose name merely begins with this
                         // one.
-                        it.startsWith("https://vendor.example/")
+                        it.startsWith(URI(infoUrl).resolve("/").toString())
                     } ?: DOWNLOAD_PAGE
                     Available(version, url, isNewer(version, current))
                 }

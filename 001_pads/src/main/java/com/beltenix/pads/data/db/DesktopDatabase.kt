@@ -1,11 +1,13 @@
 package com.beltenix.pads.data.db
 
-import androidx.room.ExperimentalRoomApi
 import androidx.room.Room
 import androidx.room.Transactor
 import androidx.room.immediateTransaction
+import androidx.room.migration.Migration
 import androidx.room.useWriterConnection
+import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
+import androidx.sqlite.execSQL
 import com.beltenix.pads.data.sync.RawTx
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -15,24 +17,31 @@ fun PadsDatabase.Companion.openDesktop(file: File, key: ByteArray): PadsDatabase
     Room.databaseBuilder<PadsDatabase>(name = file.absolutePath, factory = { PadsDatabase_Impl() })
         .setDriver(SqlCipherJdbcDriver(key))
         .setQueryCoroutineContext(Dispatchers.IO)
+        .addMigrations(
+            sqlMigration(1, 2, MigrationSql.V1_TO_V2),
+            sqlMigration(2, 3, MigrationSql.V2_TO_V3),
+            sqlMigration(3, 4, MigrationSql.V3_TO_V4),
+        )
         .build()
 
+/** A migration step that runs one of [MigrationSql]'s statement lists in order. */
+private fun sqlMigration(from: Int, to: Int, sql: List<String>) = object : Migration(from, to) {
+    override fun migrate(connection: SQLiteConnection) = sql.forEach { connection.execSQL(it) }
+}
+
 // Runs [block] inside an IMMEDIATE write transaction on Room's writer connection.
-@OptIn(ExperimentalRoomApi::class)
 suspend fun <R> PadsDatabase.tx(block: suspend () -> R): R =
     useWriterConnection { t -> t.immediateTransaction { block() } }
 
 /**
  * Like tx, but hands block a RawTx bound to this transaction's connection.
  */
-@OptIn(ExperimentalRoomApi::class)
 suspend fun <R> PadsDatabase.rawTransaction(
     block: suspend (
         RawTx,
     ) -> R,
 ): R = useWriterConnection { t -> t.immediateTransaction { block(DesktopRawTx(t)) } }
 
-@OptIn(ExperimentalRoomApi::class)
 private class DesktopRawTx(private val t: Transactor) : RawTx {
     override suspend fun exec(sql: String, args: List<Any?>) {
         t.usePrepared(sql) { st ->

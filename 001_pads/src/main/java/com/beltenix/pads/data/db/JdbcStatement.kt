@@ -73,7 +73,7 @@ internal class JdbcStatement(private val ps: PreparedStatement) : SQLiteStatemen
      */
     override fun getColumnCount(): Int = rs?.let {
         try { it.metaData.columnCount } catch (e: SQLException) { throw e.toSQLiteException() }
-    } ?: runCatching { ps.metaData?.columnCount }.getOrNull() ?: 0
+    } ?: runCatching { ps.metaData?.columnCount }.onFailure { System.err.println("META FAIL: $it") }.getOrNull() ?: 0
 
     override fun getColumnName(index: Int): String =
         try { (rs?.metaData ?: ps.metaData).getColumnLabel(index + 1) } catch (e: SQLException) { throw e.toSQLiteException() }

@@ -53,7 +53,7 @@ public class ToolsDao_Impl(
     this.__insertAdapterOfAnchorEntity = object : EntityInsertAdapter<AnchorEntity>() {
       // With OR ABORT, inserting an id that already exists fails with a constraint error. That
       // error escapes insertAnchor and nothing is written.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `anchors` (`id`,`text`,`position`,`createdAt`) VALUES (?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `anchors` (`id`,`text`,`position`,`createdAt`) VALUES (nullif(?, 0),?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: AnchorEntity) {
         // The bind index starts at 1 and follows the column list in the query above.
@@ -64,7 +64,7 @@ public class ToolsDao_Impl(
       }
     }
     this.__insertAdapterOfWordsEntity = object : EntityInsertAdapter<WordsEntity>() {
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `words_to_keep` (`id`,`text`,`source`,`area`,`createdAt`) VALUES (?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `words_to_keep` (`id`,`text`,`source`,`area`,`createdAt`) VALUES (nullif(?, 0),?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: WordsEntity) {
         statement.bindLong(1, entity.id)
@@ -75,7 +75,7 @@ public class ToolsDao_Impl(
       }
     }
     this.__insertAdapterOfSeasonReviewEntity = object : EntityInsertAdapter<SeasonReviewEntity>() {
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `season_reviews` (`id`,`label`,`wentWell`,`learned`,`carryForward`,`setDown`,`areaLines`,`createdAt`) VALUES (?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `season_reviews` (`id`,`label`,`wentWell`,`learned`,`carryForward`,`setDown`,`areaLines`,`createdAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SeasonReviewEntity) {
         statement.bindLong(1, entity.id)

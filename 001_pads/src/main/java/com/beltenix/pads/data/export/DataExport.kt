@@ -77,25 +77,7 @@ object DataExport {
     suspend fun collect(db: PadsDatabase): ExportData = db.tx {
         // All tables are read inside the one transaction. A write that lands mid-export then
         // cannot leave, say, habit entries pointing at a habit missing from the same file.
-        ExportData(
-            checkIns = db.checkIns().all(),
-            tasks = db.tasks().all(),
-            weights = db.weights().all(),
-            goals = db.goals().all(),
-            habits = db.habits().all(),
-            habitEntries = db.habitEntries().all(),
-            contacts = db.contacts().all(),
-            reflections = db.reflections().all(),
-            resources = db.resources().all(),
-            areaNotes = db.areaNotes().all(),
-            steadyingPlans = db.steadyingPlans().all(),
-            anchors = db.anchors().all(),
-            whatMatters = db.whatMatters().get(),
-            words = db.words().all(),
-            money = db.money().all(),
-            seasonReviews = db.seasonReviews().all(),
-            catchUps = db.catchUps().all(),
-        )
+        collectExportData(db)
     }
 
     /** The whole database as JSON export text, stamped with [now] and the app version. */
@@ -170,7 +152,7 @@ object DataExport {
         .put("timezone", e.timezone)
         .put("updatedAt", e.updatedAt)
 
-    private fun task(e: TaskEntity) = JSONObject()
+    internal fun task(e: TaskEntity) = JSONObject()
         .put("id", e.id)
         .put("title", e.title)
         .put("details", e.details)
@@ -183,7 +165,7 @@ object DataExport {
         .put("updatedAt", e.updatedAt)
         .putOrNull("completedAt", e.completedAt)
 
-    private fun weight(e: WeightEntity) = JSONObject()
+    internal fun weight(e: WeightEntity) = JSONObject()
         .put("id", e.id)
         .put("title", e.title)
         .put("details", e.details)
@@ -194,7 +176,7 @@ object DataExport {
         .put("createdAt", e.createdAt)
         .put("updatedAt", e.updatedAt)
 
-    private fun goal(e: GoalEntity) = JSONObject()
+    internal fun goal(e: GoalEntity) = JSONObject()
         .put("id", e.id)
         .put("category", e.category)
         .put("title", e.title)
@@ -205,7 +187,7 @@ object DataExport {
         .put("createdAt", e.createdAt)
         .put("updatedAt", e.updatedAt)
 
-    private fun habit(e: HabitEntity) = JSONObject()
+    internal fun habit(e: HabitEntity) = JSONObject()
         .put("id", e.id)
         .put("category", e.category)
         .put("name", e.name)
@@ -217,14 +199,14 @@ object DataExport {
         .put("archived", e.archived)
         .put("cue", e.cue)
 
-    private fun habitEntry(e: HabitEntryEntity) = JSONObject()
+    internal fun habitEntry(e: HabitEntryEntity) = JSONObject()
         .put("habitId", e.habitId)
         .put("localDay", e.localDay)
         .put("state", e.state)
         .put("timezone", e.timezone)
         .put("updatedAt", e.updatedAt)
 
-    private fun contact(e: ContactEntity) = JSONObject()
+    internal fun contact(e: ContactEntity) = JSONObject()
         .put("id", e.id)
         .put("name", e.name)
         .put("role", e.role)
@@ -236,7 +218,7 @@ object DataExport {
         .put("knowsListed", e.knowsListed)
         .put("position", e.position)
 
-    private fun reflection(e: ReflectionEntity) = JSONObject()
+    internal fun reflection(e: ReflectionEntity) = JSONObject()
         .put("id", e.id)
         .put("category", e.category)
         .put("prompt", e.prompt)
@@ -244,7 +226,7 @@ object DataExport {
         .put("createdAt", e.createdAt)
 
     /** Metadata only — the bytes are not here; see the class comment. */
-    private fun resource(e: ResourceEntity) = JSONObject()
+    internal fun resource(e: ResourceEntity) = JSONObject()
         .put("id", e.id)
         .put("kind", e.kind)
         .put("title", e.title)
@@ -297,7 +279,7 @@ object DataExport {
         .put("nextStep", e.nextStep)
         .put("updatedAt", e.updatedAt)
 
-    private fun seasonReview(e: SeasonReviewEntity) = JSONObject()
+    internal fun seasonReview(e: SeasonReviewEntity) = JSONObject()
         .put("id", e.id)
         .put("label", e.label)
         .put("wentWell", e.wentWell)
@@ -307,7 +289,7 @@ object DataExport {
         .put("areaLines", e.areaLines)
         .put("createdAt", e.createdAt)
 
-    private fun catchUp(e: CatchUpEntity) = JSONObject()
+    internal fun catchUp(e: CatchUpEntity) = JSONObject()
         .put("id", e.id)
         .putOrNull("contactId", e.contactId)
         .put("contactName", e.contactName)

@@ -1,5 +1,6 @@
 package com.beltenix.pads.data.export
 
+import com.beltenix.pads.data.db.ContactEntity
 import com.beltenix.pads.data.db.PadsDatabase
 import com.beltenix.pads.data.db.TaskEntity
 import com.beltenix.pads.data.db.tx
@@ -63,7 +64,7 @@ object DataImport {
                     continue
                 }
                 // Every task added in one call shares the same createdAt and updatedAt.
-                db.tasks().insert(TaskEntity(title = title, status = "INBOX", createdAt = now, updatedAt = now))
+                db.tasks().insert(TaskEntity(title = title, state = "INBOX", createdAt = now, updatedAt = now))
                 added++
             }
             ImportSummary(added = mapOf("tasks" to added),
@@ -118,6 +119,127 @@ object DataImport {
         // Example: 250 unique titles keep the first 200 and report 50 omitted; under 200 reports
         // 0.
         return TaskListParse(titles.take(MAX_TASK_LINES), (titles.size - MAX_TASK_LINES).coerceAtLeast(0))
+    }
+
+    /**
+     * One merge of [data] into [db], run inside [merge]'s transaction. A row already here (by its
+     * key: text and createdAt, a contact's name and numbers, or the table's own natural key) is
+     * skipped; a new row goes in under a fresh id, and rows that point at it are remapped.
+     * Resources are left out, since an export holds no file bytes.
+     */
+    private class MergeTransaction(
+        private val data: ExportData,
+        private val db: PadsDatabase,
+        private val includeContacts: Boolean,
+    ) {
+        private val added = LinkedHashMap<String, Int>()
+        private val skipped = LinkedHashMap<String, Int>()
+
+        suspend fun run(): ImportSummary {
+            for (c in data.checkIns) count("check-ins", db.checkIns().insertIfAbsent(c) != -1L)
+            val taskIds = rows("tasks", data.tasks, db.tasks().all(),
+                { it.id }, { key(it.title, it.createdAt) }) {
+                db.tasks().insert(it.copy(id = 0))
+            }
+            rows("things on your mind", data.weights, db.weights().all(),
+                { it.id }, { key(it.title, it.createdAt) }) {
+                db.weights().insert(it.copy(id = 0, linkedTaskId = it.linkedTaskId?.let(taskIds::get)))
+            }
+            rows("goals", data.goals, db.life().allGoals(),
+                { it.id }, { key(it.title, it.createdAt) }) {
+                db.life().insertGoal(it.copy(id = 0))
+            }
+            val habitIds = rows("habits", data.habits, db.life().allHabits(),
+                { it.id }, { key(it.name, it.createdAt) }) {
+                db.life().insertHabit(it.copy(id = 0))
+            }
+            for (e in data.habitEntries) {
+                // An entry whose habit isn't in the file has nothing here to belong to.
+                val habitId = habitIds[e.habitId] ?: continue
+                count("habit days", db.life().insertEntryIfAbsent(e.copy(habitId = habitId)) != -1L)
+            }
+            val contactIds = contacts()
+            rows("reflections", data.reflections, db.life().allReflections(),
+                { it.id }, { key(it.text, it.createdAt) }) {
+                db.life().insertReflection(it.copy(id = 0))
+            }
+            rows("notes", data.areaNotes, db.life().allNotes(),
+                { it.id }, { key(it.text, it.createdAt) }) {
+                db.life().insertNote(it.copy(id = 0))
+            }
+            for (p in data.steadyingPlans) {
+                count("steadying plans", db.life().insertPlanIfAbsent(p) != -1L)
+            }
+            rows("anchors", data.anchors, db.tools().allAnchors(),
+                { it.id }, { key(it.text, it.createdAt) }) {
+                db.tools().insertAnchor(it.copy(id = 0))
+            }
+            for (w in data.whatMatters) {
+                count("what matters", db.tools().insertWhatMattersIfAbsent(w) != -1L)
+            }
+            rows("words to keep", data.words, db.tools().allWords(),
+                { it.id }, { key(it.text, it.createdAt) }) {
+                db.tools().insertWords(it.copy(id = 0))
+            }
+            for (m in data.money) count("money pictures", db.tools().insertMoneyIfAbsent(m) != -1L)
+            rows("season reviews", data.seasonReviews, db.tools().allReviews(),
+                { it.id }, { key(it.label, it.createdAt) }) {
+                db.tools().insertReview(it.copy(id = 0))
+            }
+            rows("catch-ups", data.catchUps, db.catchUps().all(),
+                { it.id }, { key(it.contactName, it.createdAt) }) {
+                db.catchUps().insert(it.copy(id = 0, contactId = it.contactId?.let(contactIds::get)))
+            }
+            val notes = if (data.resources.isEmpty()) emptyList()
+            else listOf("Toolbox files aren't part of an export, so they weren't added.")
+            return ImportSummary(added, skipped, notes)
+        }
+
+        /**
+         * Adds the [rows] whose key isn't among [here] (or earlier in the file) through [insert],
+         * and returns each row's old id mapped to its id here.
+         */
+        private suspend fun <T> rows(
+            label: String,
+            rows: List<T>,
+            here: List<T>,
+            idOf: (T) -> Long,
+            keyOf: (T) -> String,
+            insert: suspend (T) -> Long,
+        ): Map<Long, Long> {
+            val known = here.associate { keyOf(it) to idOf(it) }.toMutableMap()
+            val ids = HashMap<Long, Long>()
+            for (row in rows) {
+                val key = keyOf(row)
+                val existing = known[key]
+                ids[idOf(row)] = existing ?: insert(row).also { known[key] = it }
+                count(label, existing == null)
+            }
+            return ids
+        }
+
+        /**
+         * Maps the file's contacts to the ones already here; new ones are added only when the
+         * person asked for contacts.
+         */
+        private suspend fun contacts(): Map<Long, Long> {
+            val keyOf = { c: ContactEntity -> contactKey(c.name, c.phone, c.whatsapp, c.signal) }
+            val known = db.contacts().all().associate { keyOf(it) to it.id }.toMutableMap()
+            val ids = HashMap<Long, Long>()
+            for (c in data.contacts) {
+                val key = keyOf(c)
+                val existing = known[key]
+                if (existing == null && !includeContacts) continue
+                ids[c.id] = existing ?: db.contacts().insert(c.copy(id = 0)).also { known[key] = it }
+                if (includeContacts) count("contacts", existing == null)
+            }
+            return ids
+        }
+
+        private fun count(label: String, isNew: Boolean) {
+            val counts = if (isNew) added else skipped
+            counts[label] = (counts[label] ?: 0) + 1
+        }
     }
 
     /** The `<text>\0<createdAt>` join id used to recognize a row. */

@@ -2,8 +2,12 @@ package com.beltenix.pads.data.prefs
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -18,26 +22,26 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
      * These strings are the stored keys. Renaming one orphans values already saved under it.
      */
     private object K {
-        val onboarding = PreferencesKeys.booleanKey("onboarding_done")
-        val name = PreferencesKeys.stringKey("name")
-        val lockTimeout = PreferencesKeys.intKey("lock_timeout_min")
-        val screenshots = PreferencesKeys.booleanKey("allow_screenshots")
-        val reminder = PreferencesKeys.booleanKey("reminder_enabled")
-        val reminderHour = PreferencesKeys.intKey("reminder_hour")
-        val reminderMinute = PreferencesKeys.intKey("reminder_minute")
-        val quiet = PreferencesKeys.booleanKey("quiet_hours")
-        val theme = PreferencesKeys.stringKey("theme")
-        val autoBackupUri = PreferencesKeys.stringKey("auto_backup_uri")
-        val lastBackupAt = PreferencesKeys.longKey("last_backup_at")
-        val backupProblem = PreferencesKeys.stringKey("backup_problem")
-        val sharingAlerts = PreferencesKeys.booleanKey("sharing_alerts")
-        val sharingCheckedAt = PreferencesKeys.longKey("sharing_checked_at")
-        val sharingUnseen = PreferencesKeys.intKey("sharing_unseen")
-        val sharingNotifyPending = PreferencesKeys.booleanKey("sharing_notify_pending")
-        val sharingRoute = PreferencesKeys.stringKey("sharing_route")
-        val muted = PreferencesKeys.stringSetKey("muted_mentees")
+        val onboarding = booleanPreferencesKey("onboarding_done")
+        val name = stringPreferencesKey("name")
+        val lockTimeout = intPreferencesKey("lock_timeout_min")
+        val screenshots = booleanPreferencesKey("allow_screenshots")
+        val reminder = booleanPreferencesKey("reminder_enabled")
+        val reminderHour = intPreferencesKey("reminder_hour")
+        val reminderMinute = intPreferencesKey("reminder_minute")
+        val quiet = booleanPreferencesKey("quiet_hours")
+        val theme = stringPreferencesKey("theme")
+        val autoBackupUri = stringPreferencesKey("auto_backup_uri")
+        val lastBackupAt = longPreferencesKey("last_backup_at")
+        val backupProblem = stringPreferencesKey("backup_problem")
+        val sharingAlerts = booleanPreferencesKey("sharing_alerts")
+        val sharingCheckedAt = longPreferencesKey("sharing_checked_at")
+        val sharingUnseen = intPreferencesKey("sharing_unseen")
+        val sharingNotifyPending = booleanPreferencesKey("sharing_notify_pending")
+        val sharingRoute = stringPreferencesKey("sharing_route")
+        val muted = stringSetPreferencesKey("muted_mentees")
         /** This phone's id. */
-        val phoneId = PreferencesKeys.stringKey("phone_id")
+        val phoneId = stringPreferencesKey("phone_id")
     }
 
     /** All settings, with defaults for anything not yet stored. */
@@ -50,7 +54,7 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
             reminderEnabled = prefs[K.reminder] ?: false,
             reminderHour = prefs[K.reminderHour] ?: 8,
             reminderMinute = prefs[K.reminderMinute] ?: 30,
-            quietHours = prefs[K.quiet] ?: true,
+            quietHoursEnabled = prefs[K.quiet] ?: true,
             theme = ThemeChoice.entries.firstOrNull { it.name == prefs[K.theme] }
                 ?: ThemeChoice.SYSTEM,
             autoBackupUri = prefs[K.autoBackupUri] ?: "",
@@ -58,7 +62,7 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
             backupProblem = prefs[K.backupProblem] ?: "",
             sharingAlerts = prefs[K.sharingAlerts] ?: false,
             sharingUnseen = prefs[K.sharingUnseen] ?: 0,
-            mutedMentorships = prefs[K.muted] ?: emptySet(),
+            mutedMentees = prefs[K.muted] ?: emptySet(),
         )
     }
 

@@ -97,7 +97,7 @@ class SharingApi(
     /** Sign this device out and clear its session. Local cleanup happens even when the server call
      *  fails. */
     suspend fun signOut() {
-        runCatching { call("POST", "/auth/v1/logout", JSONObject()) }
+        runCatching { call("POST", "/auth/v1/logout?scope=local", JSONObject()) }
         // runCatching swallows every failure, SignedOutException included, so the session is
         // always cleared.
         sessions.clear()

@@ -65,9 +65,9 @@ class SyncEngine internal constructor(
         // With no saved state, status keeps the default SyncStatus().
         if (saved != null) {
             _status.value = SyncStatus(
-                linked = saved.linked,
+                on = saved.linked,
                 label = if (saved.linked) DeviceSyncLabel.SYNCED else DeviceSyncLabel.OFF,
-                name = saved.name,
+                deviceName = saved.name,
                 lastSyncAt = saved.lastSyncAt,
             )
         }
@@ -170,8 +170,8 @@ class SyncEngine internal constructor(
             userId = user,
             deviceId = UUID.randomUUID().toString(),
             name = platform.defaultDeviceName().take(60),
-            keyset = x.privateKeyset, identity = x.publicKey,
-            signKeyset = s.privateKeyset, signIdentity = s.publicKey,
+            keyset = x.privateKeyset, publicKey = x.publicKey,
+            signKeyset = s.privateKeyset, signPublic = s.publicKey,
         )
     }
 
@@ -289,15 +289,15 @@ class SyncEngine internal constructor(
             // Local state is saved only after the server accepts, so a failed start leaves this
             // device off and the new key is discarded.
             s = s.copy(
-                on = true,
+                linked = true,
                 keys = mapOf(1 to key),
                 epoch = 1,
                 cursor = 0L,
-                roster = roster,
-                gen = 1,
+                trusted = roster,
+                trustedEpoch = 1,
             )
             save(s)
-            platform.raw { db -> queueAll(db) }
+            platform.raw { queueAll() }
             _status.value = SyncStatus(true, DeviceSyncLabel.SYNCING, s.name)
         }
     }
@@ -400,10 +400,10 @@ class SyncEngine internal constructor(
             keys = keys,
             epoch = keys.keys.max(),
             cursor = 0L,
-            roster = newest.roster,
-            rosterEpoch = newest.epoch,
+            trusted = newest.roster,
+            trustedEpoch = newest.epoch,
         )
-        platform.raw { wipeLocal(it) }
+        platform.raw { wipeLocal() }
         save(s)
         joining = null
         platform.invalidate(SyncTables.ALL.map { it.name }.toSet())
@@ -605,7 +605,7 @@ class SyncEngine internal constructor(
         // status flow keeps the old one.
         save(s)
         register(s)
-        _status.value = _status.value.copy(name = s.name)
+        _status.value = _status.value.copy(deviceName = s.name)
     }
 
     suspend fun remove(deviceId: String) {
@@ -616,7 +616,7 @@ class SyncEngine internal constructor(
                 api.rpc("sync_remove_device", JSONObject().put("linking_device", s.deviceId).put("device", deviceId))
             } else {
                 // Remember the pending removal before the keys are rotated away from that device.
-                val local = s.copy(removing = deviceId)
+                val local = s.copy(rotationOwed = deviceId)
                 save(local)
                 api.rpc("sync_remove_device", JSONObject().put("linking_device", local.deviceId).put("device", deviceId))
                 // Runs only after the RPC returns; if it throws, the saved removal mark remains.
@@ -730,7 +730,7 @@ class SyncEngine internal constructor(
         // lock and without changing status.
         if (!start.linked || api.userId() != start.userId) return
         lock.withLock {
-            _status.value = _status.value.copy(syncing = true, label = DeviceSyncLabel.SYNCING, name = start.name)
+            _status.value = _status.value.copy(on = true, label = DeviceSyncLabel.SYNCING, deviceName = start.name)
             try {
                 // Keys first, then any owed rotation, then pull and push; when the push sent
                 // something, pull and push once more.
@@ -750,11 +750,11 @@ class SyncEngine internal constructor(
                 val skipped = lastLeftOut
                 lastLeftOut = 0
                 _status.value = SyncStatus(
-                    syncing = true,
+                    on = true,
                     label = DeviceSyncLabel.SYNCED,
-                    name = done.name,
+                    deviceName = done.name,
                     lastSyncAt = done.lastSyncAt,
-                    leftOut = waiting(),
+                    waiting = waiting(),
                     problem = if (skipped > 0) {
                         "$skipped change" + (if (skipped == 1) "" else "s") +
                             " from elsewhere couldn't be checked, so PADS left " +
@@ -786,19 +786,19 @@ class SyncEngine internal constructor(
                     // below is never set for this case.
                     return
                 }
-                _status.value = _status.value.copy(label = DeviceSyncLabel.ATTENTION, problem = e.message, leftOut = waiting())
+                _status.value = _status.value.copy(label = DeviceSyncLabel.ATTENTION, problem = e.message, waiting = waiting())
             } catch (_: SharingApi.OfflineException) {
                 // Being offline is not shown as an error. The label becomes SAVED and any earlier
                 // message is cleared.
-                _status.value = _status.value.copy(label = DeviceSyncLabel.SAVED, problem = null, leftOut = waiting())
+                _status.value = _status.value.copy(label = DeviceSyncLabel.SAVED, problem = null, waiting = waiting())
             } catch (e: SharingApi.SignedOutException) {
                 _status.value = _status.value.copy(
                     label = DeviceSyncLabel.ATTENTION,
                     problem = "Sign in again to keep syncing.",
-                    leftOut = waiting(),
+                    waiting = waiting(),
                 )
             } catch (e: IOException) {
-                _status.value = _status.value.copy(label = DeviceSyncLabel.ATTENTION, problem = e.message, leftOut = waiting())
+                _status.value = _status.value.copy(label = DeviceSyncLabel.ATTENTION, problem = e.message, waiting = waiting())
             } catch (e: CancellationException) {
                 // Rethrown so cancellation reaches the caller instead of being turned into a
                 // status by the catch-all below.
@@ -807,7 +807,7 @@ class SyncEngine internal constructor(
                 _status.value = _status.value.copy(
                     label = DeviceSyncLabel.ATTENTION,
                     problem = "Something went wrong while syncing. PADS will try again.",
-                    leftOut = waiting(),
+                    waiting = waiting(),
                 )
             }
         }

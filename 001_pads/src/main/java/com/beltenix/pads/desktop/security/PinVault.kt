@@ -6,6 +6,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 import java.util.Base64
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
@@ -137,7 +138,11 @@ class PinVault(private val file: File) {
         if (fails >= LOCK_OUT_AFTER) return Unlock.LockedOut
         val waiting = remaining(fails, json.optLong("lastFail"))
         if (waiting > 0) return Unlock.Wait(waiting)
-        val key = runCatching { open(json.getJSONObject("sealed"), pin.toByteArray()) }.getOrNull()
+        val key = try {
+            open(json.getJSONObject("sealed"), pin.toByteArray())
+        } catch (wrong: AEADBadTagException) {
+            null
+        }
         if (key != null) {
             if (fails != 0) save(json.put("fails", 0).put("lastFail", 0L))
             return Unlock.Opened(key)
@@ -191,12 +196,14 @@ class PinVault(private val file: File) {
         check(remaining(json.optInt("recoveryFails"), json.optLong("recoveryLastFail")) <= 0) {
             "Wait before trying the words again."
         }
-        return runCatching { open(record, phrase.entropy) }.getOrElse {
+        return try {
+            open(record, phrase.entropy)
+        } catch (wrong: AEADBadTagException) {
             save(
                 json.put("recoveryFails", json.optInt("recoveryFails") + 1)
                     .put("recoveryLastFail", System.currentTimeMillis()),
             )
-            throw it
+            throw wrong
         }
     }
 
@@ -273,8 +280,8 @@ class PinVault(private val file: File) {
         /** The waits after the free tries, longest last; later failures keep the last one. */
         private val WAITS = longArrayOf(30_000, 60_000, 5 * 60_000, 15 * 60_000, 30 * 60_000)
 
-        /** Argon2id cost: 64 MiB and three passes, about a second on a desktop. */
-        private const val MEMORY_KIB = 65_536
+        /** Argon2id cost: 32 MiB and three passes, well under a second on a desktop. */
+        private const val MEMORY_KIB = 32_768
         private const val ITERATIONS = 3
 
         private fun waitFor(fails: Int): Long =

@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.people.CatchUpScreen
 /**
  * Shows one catch-up, chosen by the "id" argument.
  */
-private class CatchUpDestination(private val actions: AppActions) {
+internal class CatchUpDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Without an arguments bundle the screen receives id 0.

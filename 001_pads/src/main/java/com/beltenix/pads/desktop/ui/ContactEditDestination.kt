@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.people.ContactEditScreen
 /**
  * Edits the contact chosen by the "id" argument.
  */
-private class ContactEditDestination(private val actions: AppActions) {
+internal class ContactEditDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Without an arguments bundle the screen receives id 0.

@@ -31,7 +31,7 @@ internal class DesktopRootSurface(
             when {
                 settings == null -> Box(Modifier.fillMaxSize())
                 // settings is non-null here because the first branch caught null.
-                !app.pin.isSetUp || !settings.onboardingDone -> WelcomeScreen(app)
+                !app.pin.isSetUp() || !settings.onboardingDone -> WelcomeScreen(app)
                 container == null -> UnlockScreen(app)
                 else ->
                     CompositionLocalProvider(LocalAppContainer provides container) {

@@ -3,6 +3,6 @@ package com.beltenix.pads.desktop.ui
 /**
  * Back callback that ignores the press, shared as one instance.
  */
-private object EmptyBackHandler : () -> Unit {
+internal object EmptyBackHandler : () -> Unit {
     override fun invoke() = Unit
 }

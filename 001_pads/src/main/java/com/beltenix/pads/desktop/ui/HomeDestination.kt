@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.home.HomeScreen
 /**
  * Renders the home screen; it reads nothing from the back stack entry.
  */
-private class HomeDestination(private val actions: AppActions) {
+internal class HomeDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         HomeScreen(actions)

@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.people.PeopleScreen
 /**
  * Renders the people list; it reads nothing from the back stack entry.
  */
-private class PeopleDestination(private val actions: AppActions) {
+internal class PeopleDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         PeopleScreen(actions)

@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.life.ReviewScreen
 /**
  * Shows one review, chosen by the "id" argument.
  */
-private class ReviewDestination(private val actions: AppActions) {
+internal class ReviewDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Without an arguments bundle the screen receives id 0.

@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.life.ReviewsScreen
 /**
  * Renders the reviews list; neither the scope nor the entry changes what is shown.
  */
-private class ReviewsDestination(private val actions: AppActions) {
+internal class ReviewsDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         ReviewsScreen(actions)

@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.life.WordsScreen
 /**
  * Renders the words screen; the back stack entry carries nothing it uses.
  */
-private class WordsDestination(private val actions: AppActions) {
+internal class WordsDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         WordsScreen(actions)

@@ -18,7 +18,7 @@ fun LazyItemScope.TodaysThreeItem(
     anchors: State<List<AnchorEntity>>,
 ) {
     // Keyed on vm, so recompositions reuse one callback instance until the view model changes.
-    val onDone: (TaskEntity) -> Unit = remember(vm) { vm::toggleDone }
+    val onDone: (TaskEntity) -> Unit = remember(vm) { { t: TaskEntity -> vm.toggleDone(t); Unit } }
     val onPick = remember { { picking.value = true } }
     // Anchors whose text is not already one of today's tasks
     val suggestions = anchors.value.map { it.text }

@@ -16,7 +16,7 @@ class LifeIntroItem(private val c: PadsColors) {
             "Five areas of life. Small, kind steps in each, at your own pace.",
             style = MaterialTheme.typography.bodyLarge,
             color = c.inkMuted,
-            modifier = Modifier.padding(bottom = Space.S2),
+            modifier = Modifier.padding(bottom = Space.s2),
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.beltenix.pads.ui.life
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,6 +8,7 @@ import androidx.compose.runtime.remember
 import com.beltenix.pads.domain.LifeArea
 import com.beltenix.pads.ui.components.PadsChip
 
+@OptIn(ExperimentalLayoutApi::class)
 internal class PromptChipsContent(
     private val area: LifeArea,
     private val prompt: MutableState<String?>,

@@ -1,6 +1,7 @@
 package com.beltenix.pads.ui.life
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ internal class PromptChipsItem(
     private val prompt: MutableState<String?>,
 ) {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun LazyItemScope.invoke() {
         // Uses the same gap between chips and between wrapped rows.

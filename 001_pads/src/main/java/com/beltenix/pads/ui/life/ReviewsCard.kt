@@ -16,7 +16,7 @@ import com.beltenix.pads.ui.theme.PadsColors
 import com.beltenix.pads.ui.theme.Space
 
 /** A card listing the past season reviews; each row opens its review. */
-private class ReviewsCard(
+internal class ReviewsCard(
     private val reviews: State<List<SeasonReviewEntity>>,
     private val c: PadsColors,
     private val actions: AppActions,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.ui.AppActions
 
-private suspend fun saveWhatMatters(
+internal suspend fun saveWhatMatters(
     container: AppContainer,
     roles: Set<String>,
     actions: AppActions,

@@ -1,6 +1,7 @@
 package com.beltenix.pads.ui.life
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -11,7 +12,8 @@ import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.theme.Space
 
 /** Chips that filter by life area; tapping the selected area clears the filter. */
-private class WordsFilters(private val filter: MutableState<LifeArea?>) {
+internal class WordsFilters(private val filter: MutableState<LifeArea?>) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(item: LazyItemScope) {
         FlowRow(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.beltenix.pads.ui.theme.PadsColors
 
 /** Intro line of the words screen. */
-private class WordsIntro(private val c: PadsColors) {
+internal class WordsIntro(private val c: PadsColors) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Fixed copy in bodyLarge and the muted ink colour. It reads no state.

@@ -40,7 +40,7 @@ suspend fun addAsTask(
     toast: (String) -> Unit,
 ) {
     // The task takes the trimmed sheet text, not the stored text.
-    container.plan.turnIntoTask(weight.copy(text = next.trim()))
+    container.plan.turnIntoTask(weight.copy(nextStep = next.trim()))
     // Dismissal and toast run only after the repository call returns, so if it throws the sheet
     // stays open and nothing is announced.
     onDismiss()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun TaskSheetChips(
+internal fun TaskSheetChips(
     today: LocalDate,
     due: LocalDate?,
     scope: CoroutineScope,
@@ -45,7 +45,7 @@ private fun TaskSheetChips(
             {
                 scope.launch {
                     // Saves the current title and clears the due date
-                    container.plan.updateTask(task.copy(title = titleState.value, dueDate = null))
+                    container.plan.updateTask(task.copy(title = titleState.value, dueDay = null))
                 }
             }
         })

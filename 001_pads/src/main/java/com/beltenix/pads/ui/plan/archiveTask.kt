@@ -4,7 +4,7 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.db.TaskEntity
 import com.beltenix.pads.domain.TaskState
 
-private suspend fun archiveTask(
+internal suspend fun archiveTask(
     container: AppContainer,
     task: TaskEntity,
     onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package com.beltenix.pads.ui.plan
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.db.TaskEntity
 
-private suspend fun deleteTaskAndClose(
+internal suspend fun deleteTaskAndClose(
     container: AppContainer,
     task: TaskEntity,
     onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package com.beltenix.pads.ui.plan
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.db.TaskEntity
 
-private suspend fun toggleThreeFromPicker(
+internal suspend fun toggleThreeFromPicker(
     container: AppContainer,
     t: TaskEntity,
     on: Boolean,

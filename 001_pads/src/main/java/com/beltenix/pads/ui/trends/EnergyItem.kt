@@ -8,7 +8,7 @@ import com.beltenix.pads.domain.Energy
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.theme.PadsColors
 
-private class EnergyItem(
+internal class EnergyItem(
     private val colors: PadsColors,
     private val state: TrendsState,
     private val energyTotal: Int,

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.beltenix.pads.ui.theme.PadsColors
 
-private class HabitsCardContent(private val colors: PadsColors, private val state: TrendsState) {
+internal class HabitsCardContent(private val colors: PadsColors, private val state: TrendsState) {
     @Composable
     fun ColumnScope.Content() {
         Text("Habits", style = MaterialTheme.typography.titleLarge, color = colors.ink)

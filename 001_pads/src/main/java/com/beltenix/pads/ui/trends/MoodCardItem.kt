@@ -9,7 +9,7 @@ import com.beltenix.pads.domain.TrendPeriod
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.theme.PadsColors
 
-private class MoodCardItem(
+internal class MoodCardItem(
     private val colors: PadsColors,
     private val state: TrendsState,
     private val periodState: State<TrendPeriod>,

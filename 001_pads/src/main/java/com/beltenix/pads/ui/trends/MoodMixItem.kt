@@ -11,7 +11,7 @@ import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.home.MoodDistributionBar
 import com.beltenix.pads.ui.theme.PadsColors
 
-private class MoodMixItem(
+internal class MoodMixItem(
     private val colors: PadsColors,
     private val state: TrendsState,
     private val periodState: State<TrendPeriod>,

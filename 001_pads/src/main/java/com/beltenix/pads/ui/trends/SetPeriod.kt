@@ -5,7 +5,7 @@ import com.beltenix.pads.domain.TrendPeriod
 /**
  * A callable object, so it can be passed wherever a () -> Unit handler is expected.
  */
-private class SetPeriod(private val vm: TrendsViewModel, private val p: TrendPeriod) : () -> Unit {
+internal class SetPeriod(private val vm: TrendsViewModel, private val p: TrendPeriod) : () -> Unit {
     override fun invoke() {
         vm.period.value = p
     }

@@ -70,7 +70,7 @@ class TrendsViewModel(private val c: AppContainer) : ViewModel() {
                 TrendsState(
                     mood = mood,
                     habits = freq,
-                    completedThreeCount = done.size,
+                    prioritiesDone = done.size,
                     insights = Insights.find(
                         checkIns = checkIns.mapNotNull {
                             // Check-ins with an unrecognised mood are left out of insights, but
@@ -86,7 +86,7 @@ class TrendsViewModel(private val c: AppContainer) : ViewModel() {
                                     .toSet(),
                             )
                         },
-                        entries = entries.mapNotNull {
+                        habitDays = entries.mapNotNull {
                             // Entries whose state matches no HabitEntryState name exactly
                             // (case-sensitive) are dropped from insights.
                             val habitState =
@@ -96,13 +96,13 @@ class TrendsViewModel(private val c: AppContainer) : ViewModel() {
                         },
                         habits = habits.map { habit ->
                             InsightHabit(
-                                habitId = habit.id,
+                                id = habit.id,
                                 name = habit.name,
-                                createdAt = runCatching { LocalDays.parse(habit.createdDay) }
+                                createdDay = runCatching { LocalDays.parse(habit.createdDay) }
                                     .getOrNull(),
                             )
                         },
-                        days = LocalDays.lastDays(p.days, today),
+                        periodDays = LocalDays.lastDays(p.days, today),
                     ),
                 )
             }

@@ -1,0 +1,17 @@
+package com.beltenix.pads.desktop.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.beltenix.pads.ui.AppActions
+import com.beltenix.pads.ui.life.AnchorsScreen
+
+/**
+ * Renders the anchors screen; it reads nothing from the back stack entry.
+ */
+internal class AnchorsDestination(private val actions: AppActions) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        AnchorsScreen(actions)
+    }
+}
