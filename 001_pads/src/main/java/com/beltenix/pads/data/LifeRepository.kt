@@ -84,7 +84,7 @@ class LifeRepository(private val db: PadsDatabase) {
                     cue = cue.trim(), createdDay = todayKey(), createdAt = now())
             )
         } else {
-            // Area, startDay and createdAt stay as in the existing habit. The area argument only
+            // Area, createdDay and createdAt stay as in the existing habit. The area argument only
             // applies when creating.
             db.life().updateHabit(
                 existing.copy(name = name.trim(), scheduleType = type.name, weekdays = weekdays,

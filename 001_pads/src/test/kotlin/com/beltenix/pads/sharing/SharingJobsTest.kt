@@ -132,7 +132,7 @@ class SharingJobsTest {
 
     @Test
     @Order(1)
-    fun `sign in with the emailed code; a wrong code is refused`() = runBlocking {
+    fun `sign in with the emailed code, and a wrong code is refused`() = runBlocking {
         a.sharing.sendCode(A_MAIL)
         val code = server.lastCode(A_MAIL)!!
         val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
@@ -150,7 +150,7 @@ class SharingJobsTest {
 
     @Test
     @Order(2)
-    fun `invite, claim and accept; own, reused and expired codes are refused`() = runBlocking {
+    fun `invite, claim and accept, with own, reused and expired codes refused`() = runBlocking {
         val invite = a.sharing.createInvite()
         assertEquals(ClaimResult.OwnCode, a.sharing.claim(invite.code))
         assertEquals(ClaimResult.Claimed("Ana"), b.sharing.claim(invite.code))
@@ -290,7 +290,7 @@ class SharingJobsTest {
 
     @Test
     @Order(12)
-    fun `pausing hides the items; ending drops the shares`() = runBlocking {
+    fun `pausing hides the items and ending drops the shares`() = runBlocking {
         a.sharing.setStatus(a.tie(), "paused")
         assertTrue(b.received().isEmpty())
         a.sharing.setStatus(a.tie(), "active")

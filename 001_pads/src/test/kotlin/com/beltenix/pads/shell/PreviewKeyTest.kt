@@ -1,6 +1,7 @@
 package com.beltenix.pads.shell
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Job J10: Esc and Alt+← reach a sheet's BackKeys handler first, else the registered back. */
+@OptIn(InternalComposeUiApi::class)
 class PreviewKeyTest {
     @Test
     fun `back keys go to BackKeys, then to the back handler, only while open`() = runBlocking {

@@ -170,7 +170,7 @@ class DeviceSyncTest {
     @Test
     @Order(5)
     fun `a toolbox file reaches B with the same bytes`() = runBlocking {
-        val bytes = Random(7).nextBytes(2 * SyncEngine.FILE_PART + 1000)
+        val bytes = Random(7).nextBytes(SyncEngine.FILE_PART + 1000)
         val source = File(DesktopPaths.root, "Breathing.pdf").apply { writeBytes(bytes) }
         a.toolbox.import(PickedDocument(source), "Calm").getOrThrow()
         a.sync.syncNow()

@@ -16,6 +16,14 @@ internal class JdbcStatement(private val ps: PreparedStatement) : SQLiteStatemen
     private var rs: ResultSet? = null
     private var executed = false
 
+    /**
+     * Column names as prepared. Room keeps statements and reset()s them between uses, and the
+     * driver can't report a statement's columns again until it has run once more.
+     */
+    private val preparedColumns: List<String> = runCatching {
+        ps.metaData?.let { meta -> (1..meta.columnCount).map { meta.getColumnLabel(it) } }
+    }.getOrNull() ?: emptyList()
+
     private fun SQLException.toSQLiteException(): SQLiteException =
         SQLiteException(message ?: "SQLite error $errorCode")
 
@@ -68,15 +76,15 @@ internal class JdbcStatement(private val ps: PreparedStatement) : SQLiteStatemen
         try { row().getObject(index + 1) == null } catch (e: SQLException) { throw e.toSQLiteException() }
 
     /**
-     * Before step() the prepared statement's metadata is asked instead, and a driver that cannot
-     * report it yields 0.
+     * Before step() the names read at prepare time are used instead, and a driver that cannot
+     * report them yields 0.
      */
     override fun getColumnCount(): Int = rs?.let {
         try { it.metaData.columnCount } catch (e: SQLException) { throw e.toSQLiteException() }
-    } ?: runCatching { ps.metaData?.columnCount }.onFailure { System.err.println("META FAIL: $it") }.getOrNull() ?: 0
+    } ?: preparedColumns.size
 
     override fun getColumnName(index: Int): String =
-        try { (rs?.metaData ?: ps.metaData).getColumnLabel(index + 1) } catch (e: SQLException) { throw e.toSQLiteException() }
+        try { rs?.metaData?.getColumnLabel(index + 1) ?: preparedColumns[index] } catch (e: SQLException) { throw e.toSQLiteException() }
 
     // SQLite data type codes: 1 integer, 2 float, 3 text, 4 blob, 5 null.
     override fun getColumnType(index: Int): Int = when (

@@ -2,11 +2,14 @@ package com.beltenix.pads.data.sharing
 
 import java.io.IOException
 import java.net.ConnectException
-import java.net.HttpURLConnection
-import java.net.SocketTimeoutException
-import java.net.URL
+import java.net.URI
 import java.net.URLEncoder
 import java.net.UnknownHostException
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.net.http.HttpTimeoutException
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -221,6 +224,9 @@ class SharingApi(
         }
     }
 
+    /** The JDK's own client: HttpURLConnection refuses PATCH, which every PostgREST update is. */
+    private val http: HttpClient by lazy { HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).build() }
+
     private suspend fun raw(
         method: String,
         path: String,
@@ -230,29 +236,24 @@ class SharingApi(
     ): Any? = withContext(Dispatchers.IO) {
         // The trailing slash is trimmed because every path starts with "/", so a base URL ending
         // in "/" still yields a single slash.
-        val connection = (URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
-            requestMethod = method
-            connectTimeout = 15_000
-            readTimeout = 30_000
-            setRequestProperty("apikey", apiKey)
-            setRequestProperty("Accept", "application/json")
-            if (token != null) setRequestProperty("Authorization", "Bearer $token")
-            if (prefer != null) setRequestProperty("Prefer", prefer)
-            if (body != null) {
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-            }
-        }
+        val request = HttpRequest.newBuilder(URI(baseUrl.trimEnd('/') + path)).apply {
+            timeout(Duration.ofSeconds(30))
+            header("apikey", apiKey)
+            header("Accept", "application/json")
+            if (token != null) header("Authorization", "Bearer $token")
+            if (prefer != null) header("Prefer", prefer)
+            if (body != null) header("Content-Type", "application/json")
+            // Kotlin's toByteArray encodes as UTF-8, matching the JSON content type.
+            this.method(
+                method,
+                body?.let { HttpRequest.BodyPublishers.ofByteArray(it.toString().toByteArray()) }
+                    ?: HttpRequest.BodyPublishers.noBody(),
+            )
+        }.build()
         try {
-            if (body != null) {
-                // Kotlin's toByteArray encodes as UTF-8, matching the JSON content type.
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
-            }
-            val status = connection.responseCode
-            // errorStream can be null when the server sends no body, which is why the read below
-            // is null-safe and falls back to "".
-            val stream = if (status < 400) connection.inputStream else connection.errorStream
-            val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+            val response = http.send(request, HttpResponse.BodyHandlers.ofString(Charsets.UTF_8))
+            val status = response.statusCode()
+            val text = response.body().orEmpty()
             if (status >= 400) throw errorFrom(status, text)
             // An empty body, such as a return=minimal reply, gives null. Otherwise the result may
             // be a JSONObject, a JSONArray or a bare value, so callers cast.
@@ -261,13 +262,10 @@ class SharingApi(
             // Only these three become OfflineException. Any other IOException passes through
             // unchanged.
             throw OfflineException()
-        } catch (e: SocketTimeoutException) {
+        } catch (e: HttpTimeoutException) {
             throw OfflineException()
         } catch (e: ConnectException) {
             throw OfflineException()
-        } finally {
-            // This runs on every path, including when errorFrom throws.
-            connection.disconnect()
         }
     }
 

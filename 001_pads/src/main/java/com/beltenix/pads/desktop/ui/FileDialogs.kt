@@ -3,6 +3,7 @@ package com.beltenix.pads.desktop.ui
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.io.FilenameFilter
 
 /**
  * Thin wrappers over the AWT [FileDialog] for the desktop build, naming the
@@ -30,7 +31,13 @@ internal object FileDialogs {
      */
     fun open(title: String, pattern: String?): File? {
         val d = FileDialog(null as Frame?, title, FileDialog.LOAD)
-        if (pattern != null) d.file = pattern
+        if (pattern != null) {
+            d.file = pattern
+            // Windows filters by the pattern in the name field; the Linux dialogs need a filter.
+            d.filenameFilter = FilenameFilter { _, name ->
+                pattern.split(';').any { name.endsWith(it.removePrefix("*"), ignoreCase = true) }
+            }
+        }
         d.isVisible = true
         // Directories and paths that do not exist are rejected here as null.
         val name = d.files.firstOrNull()?.takeIf { it.isFile }

@@ -6,7 +6,7 @@ import com.beltenix.pads.ui.AppActions
 /**
  * Add a set of plan step labels as tasks on My Plan, toasting a count.
  */
-private suspend fun addStepsToPlan(steps: List<String>, actions: AppActions, container: AppContainer) {
+internal suspend fun addStepsToPlan(steps: List<String>, actions: AppActions, container: AppContainer) {
     // Tasks are added in list order; if one add throws, the remaining steps and the toast are
     // skipped.
     steps.forEach { container.plan.addTask(it, false) }

@@ -1,5 +1,6 @@
 package com.beltenix.pads.ui.people
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
@@ -8,6 +9,7 @@ import androidx.compose.runtime.State
 import com.beltenix.pads.data.db.ContactEntity
 import com.beltenix.pads.ui.components.PadsChip
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.CatchUpContactChips(
     contacts: State<List<ContactEntity>>,

@@ -1,5 +1,6 @@
 package com.beltenix.pads.ui.people
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,8 +11,9 @@ import com.beltenix.pads.data.db.GoalEntity
 import com.beltenix.pads.domain.CatchUp
 import com.beltenix.pads.ui.components.PadsChip
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.GoalChipsContent(goals: State<List<GoalEntity>>, chosenGoals: Set<String>, goalsText: MutableState<String>) {
+internal fun FlowRowScope.GoalChipsContent(goals: State<List<GoalEntity>>, chosenGoals: Set<String>, goalsText: MutableState<String>) {
     for (g in goals.value) {
         // A tap toggles this title in the chosen set and writes it back as joined lines. Goals
         // sharing a title share one selected state.

@@ -14,7 +14,7 @@ import com.beltenix.pads.ui.AppActions
  * (when there is a contact) or toasts that it was saved privately.
  * Busy is cleared afterwards, also on failure.
  */
-private suspend fun saveCatchUp(
+internal suspend fun saveCatchUp(
     contact: ContactEntity?,
     actions: AppActions,
     container: AppContainer,

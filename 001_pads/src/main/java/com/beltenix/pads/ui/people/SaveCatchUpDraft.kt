@@ -22,7 +22,7 @@ internal suspend fun saveCatchUpDraft(
     // If saving throws, the toast is skipped, but busy is still reset so the screen doesn't stay
     // locked.
     try {
-        saveCatchUp(contact, container, contactId, draft, existing, savedId)
+        save(contact, container, contactId, draft, existing, savedId)
         actions.toast("Saved privately")
     } finally { busy.value = false }
 }

@@ -17,3 +17,7 @@ internal fun selectDefaultCatchUpContact(
         contactKey.longValue = c?.id ?: -1L; contactChosen.value = true
     }
 }
+
+/** The contact a new catch-up is for unless one is chosen: the first mentor, else nobody. */
+internal fun defaultCatchUpContact(contacts: List<ContactEntity>): ContactEntity? =
+    contacts.firstOrNull { it.role == "Mentor" }

@@ -1,6 +1,6 @@
 package com.beltenix.pads.ui.people
 
 /**
- * File-private, so renaming or reordering steps affects only this file.
+ * The Help screen's talk flow, in order; the last two are how the hand-off ended.
  */
-private enum class Step { MESSAGE, WRITE, CONTACT, APP, PREVIEW, OPENED, NOT_INSTALLED }
+internal enum class Step { MESSAGE, WRITE, CONTACT, APP, PREVIEW, OPENED, NOT_INSTALLED }

@@ -2,7 +2,7 @@ package com.beltenix.pads.ui.settings
 
 import com.beltenix.pads.AppContainer
 
-private suspend fun disableScreenshots(container: AppContainer) {
+internal suspend fun disableScreenshots(container: AppContainer) {
     // This only ever turns screenshots off; it never re-enables them.
     container.settings.setAllowScreenshots(false)
 }

@@ -1,4 +1,4 @@
 package com.beltenix.pads.ui.settings
 
 /** Format of an export. */
-private enum class ExportKind { JSON, CSV }
+enum class ExportKind { JSON, CSV }

@@ -94,31 +94,31 @@ fun LinkedDevicesScreen(actions: AppActions) {
         progress.value = null
         while (showing != null) {
             delay(1200)
-            val p = runCatching { container.deviceSync.linkProgress() }.getOrNull() ?: continue
-            progress.value = p
-            if (p.expired && p.safetyCode == null) {
-                problem.value = "That code ran out. Make a new one."
+            // Approval removes the offer, after which progress reads as expired; so once a safety
+            // code has shown, finishing is tried first. It stays false until the other side approves.
+            val finished = progress.value?.safetyCode != null && try {
+                container.deviceSync.finishLink()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                problem.value = e.message
                 step.value = LinkStep.None
-            } else if (p.safetyCode != null) {
-                // finishLink stays false until the other device approves.
-                val done = try {
-                    container.deviceSync.finishLink()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    problem.value = e.message
-                    step.value = LinkStep.None
-                    false
-                }
-                if (!done) continue
+                break
+            }
+            if (finished) {
                 container.restartDeviceSync()
                 step.value = LinkStep.None
                 actions.toast("Linked. Your PADS is on its way.")
                 reload.intValue++
-            } else {
-                continue
+                break
             }
-            break
+            val p = runCatching { container.deviceSync.linkProgress() }.getOrNull() ?: continue
+            if (p.safetyCode == null && p.expired && progress.value?.safetyCode == null) {
+                problem.value = "That code ran out. Make a new one."
+                step.value = LinkStep.None
+                break
+            }
+            if (p.safetyCode != null || progress.value?.safetyCode == null) progress.value = p
         }
     }
 

@@ -1,5 +1,6 @@
 package com.beltenix.pads.ui.settings
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -9,8 +10,9 @@ import com.beltenix.pads.ui.components.PadsChip
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.LockTimeoutChips(
+internal fun FlowRowScope.LockTimeoutChips(
     scope: CoroutineScope,
     container: AppContainer,
     state: State<Settings>

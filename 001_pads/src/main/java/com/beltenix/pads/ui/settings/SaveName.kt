@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.ui.AppActions
 
-private suspend fun saveName(
+internal suspend fun saveName(
     container: AppContainer,
     actions: AppActions,
     name: MutableState<String>

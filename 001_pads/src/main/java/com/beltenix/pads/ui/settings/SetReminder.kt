@@ -3,7 +3,7 @@ package com.beltenix.pads.ui.settings
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.ui.AppActions
 
-private suspend fun setReminder(
+internal suspend fun setReminder(
     container: AppContainer,
     on: Boolean,
     actions: AppActions

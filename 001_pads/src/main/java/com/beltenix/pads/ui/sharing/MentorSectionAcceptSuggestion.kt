@@ -16,7 +16,7 @@ private suspend fun acceptSuggestion(s: GoalSuggestion, c: AppContainer, note: N
     // unknown value still saves.
     val area = LifeArea.fromOrNull(s.area) ?: LifeArea.entries.firstOrNull { it.title == s.area } ?: LifeArea.entries.first()
     // The goal is saved locally; it stays private until it is shared.
-    c.life.saveGoal(id = null, area = area, title = s.title, why = s.why, status = GoalStatus.NOT_STARTED, horizon = GoalHorizon.NONE)
+    c.life.saveGoal(existing = null, area = area, title = s.title, why = s.why, status = GoalStatus.NOT_STARTED, horizon = GoalHorizon.NONE)
     // Runs only after saveGoal returns, so a failed save leaves the note pending and listed.
     c.sharing.markNote(note, "done")
     notes.value = notes.value - note
