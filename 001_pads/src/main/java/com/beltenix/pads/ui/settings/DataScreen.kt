@@ -49,18 +49,18 @@ fun DataScreen(actions: AppActions) {
     val pending = remember { mutableStateOf<ExportData?>(null) }
     val pasted = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    // What the last export, import or list did, or why it didn't.
-    val result = remember { mutableStateOf<String?>(null) }
+    // Says what the export, import or list did, or why it didn't; null: the contacts question comes first.
     val run = { block: suspend () -> String? ->
         busy.value = true
         scope.launch {
-            result.value = try {
+            val said = try {
                 block()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 (e as? ImportProblem)?.message ?: "PADS couldn't use that file. Choose another one."
             }
+            said?.let(actions.toast)
             busy.value = false
         }
     }
@@ -129,9 +129,6 @@ fun DataScreen(actions: AppActions) {
                     }, enabled = !busy.value)
                 }
             }
-        }
-        result.value?.let { text ->
-            item { Text(text, style = MaterialTheme.typography.bodyLarge, color = c.ink) }
         }
     }
 

@@ -5,7 +5,7 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sharing.SharingRepository
 
 /** Submits what was typed: `onDone` gets the message to show, `problem` the reason it did not work. */
-private suspend fun submitClaim(offer: Boolean, c: AppContainer, onDone: (String) -> Unit, code: MutableState<String>, problem: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun submitClaim(offer: Boolean, c: AppContainer, onDone: (String) -> Unit, code: MutableState<String>, problem: MutableState<String?>, busy: MutableState<Boolean>) {
     try {
                 // The same typed code goes to either call, and both answer with a ClaimResult.
                 val result = if (offer) c.sharing.claimOffer(code.value) else c.sharing.claim(code.value)

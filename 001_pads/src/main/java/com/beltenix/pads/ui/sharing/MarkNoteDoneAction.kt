@@ -24,3 +24,11 @@ private fun MarkNoteDone(
         requests.value = requests.value - note
     }
 }
+
+/** The "Mark as seen" action of a request card: marks [note] done and takes it off [requests]. */
+internal fun markSeenAction(
+    scope: CoroutineScope,
+    note: Note,
+    container: AppContainer,
+    requests: MutableState<List<Note>>,
+): () -> Unit = { MarkNoteDone(scope, note, container, requests) }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Card body for a mentorship offer that no one has taken up yet, with a button to cancel it.
  */
 @Composable
-private fun OfferCardContent(
+internal fun OfferCardContent(
     m: Mentorship,
     c: PadsColors,
     scope: CoroutineScope,

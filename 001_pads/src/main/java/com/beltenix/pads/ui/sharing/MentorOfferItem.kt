@@ -15,7 +15,7 @@ import com.beltenix.pads.ui.components.SecondaryButton
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun OfferAction(
+internal fun OfferAction(
     scope: CoroutineScope,
     actions: AppActions,
     container: AppContainer,

@@ -8,7 +8,7 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.components.ChoiceRow
 
 @Composable
-private fun ResourcesRow(actions: AppActions) {
+internal fun ResourcesRow(actions: AppActions) {
     // The route string must match the name of the mentor resources destination.
     ChoiceRow(
         title = "Mentor resources",

@@ -10,7 +10,7 @@ import com.beltenix.pads.domain.LifeArea
 import com.beltenix.pads.ui.AppActions
 
 /** Saves a mentor's goal suggestion as a new goal, marks the note done and drops it from the list. */
-private suspend fun acceptSuggestion(s: GoalSuggestion, c: AppContainer, note: Note,
+internal suspend fun acceptSuggestion(s: GoalSuggestion, c: AppContainer, note: Note,
                              actions: AppActions, notes: MutableState<List<Note>>) {
     // Tries the stored key first, then a matching title, and falls back to the first area so an
     // unknown value still saves.

@@ -5,7 +5,7 @@ import com.beltenix.pads.data.sharing.Mentorship
 import com.beltenix.pads.ui.AppActions
 
 /** Sets the mentorship's status to "ended" and confirms with a toast. */
-private suspend fun endMentorship(c: AppContainer, m: Mentorship, actions: AppActions) {
+internal suspend fun endMentorship(c: AppContainer, m: Mentorship, actions: AppActions) {
     c.sharing.setStatus(m, "ended")
     // Shown only after setStatus returns; an exception skips the toast.
     actions.toast("Mentorship ended.")

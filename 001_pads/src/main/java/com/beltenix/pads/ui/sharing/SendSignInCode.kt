@@ -3,7 +3,7 @@ package com.beltenix.pads.ui.sharing
 import androidx.compose.runtime.MutableState
 import com.beltenix.pads.AppContainer
 
-private suspend fun sendSignInCode(
+internal suspend fun sendSignInCode(
     container: AppContainer,
     email: MutableState<String>,
     sent: MutableState<Boolean>,

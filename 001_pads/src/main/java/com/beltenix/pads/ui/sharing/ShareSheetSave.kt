@@ -6,7 +6,7 @@ import com.beltenix.pads.data.sharing.SharePermission
 import com.beltenix.pads.data.sharing.ShareType
 
 /** Saves a new share, then shows a toast. A failure propagates to the caller. */
-private suspend fun shareSheetSave(
+internal suspend fun shareSheetSave(
     container: AppContainer,
     type: ShareType,
     itemId: Long,

@@ -5,7 +5,7 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sharing.Phone
 import com.beltenix.pads.ui.AppActions
 
-private suspend fun signOutOtherPhones(
+internal suspend fun signOutOtherPhones(
     actions: AppActions,
     container: AppContainer,
     otherPhones: MutableState<List<Phone>>,

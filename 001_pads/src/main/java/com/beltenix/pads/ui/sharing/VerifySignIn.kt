@@ -7,7 +7,7 @@ import com.beltenix.pads.data.prefs.Settings
 import com.beltenix.pads.data.sharing.Phone
 import com.beltenix.pads.ui.AppActions
 
-private suspend fun verifySignIn(
+internal suspend fun verifySignIn(
     container: AppContainer,
     actions: AppActions,
     email: MutableState<String>,

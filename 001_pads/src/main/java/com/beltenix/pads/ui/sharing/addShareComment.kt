@@ -6,7 +6,7 @@ import com.beltenix.pads.data.db.ShareEntity
 import com.beltenix.pads.data.sharing.ItemCrypto
 import com.beltenix.pads.data.sharing.SharedComment
 
-private suspend fun addShareComment(container: AppContainer, share: ShareEntity, reply: MutableState<String>, comments: MutableState<List<SharedComment>>) {
+internal suspend fun addShareComment(container: AppContainer, share: ShareEntity, reply: MutableState<String>, comments: MutableState<List<SharedComment>>) {
     val sharing = container.sharing
     // The stored itemKey is passed through unb64 before addComment uses it.
     sharing.addComment(share.remoteId, ItemCrypto.unb64(share.itemKey), reply.value)

@@ -8,7 +8,7 @@ import com.beltenix.pads.data.sharing.Mentorship
  * onSent runs only if sendRequest returns; busy is reset only on failure, so success leaves it
  * set.
  */
-private suspend fun sendMentorRequest(container: AppContainer, mentorship: Mentorship, onSent: () -> Unit, text: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun sendMentorRequest(container: AppContainer, mentorship: Mentorship, onSent: () -> Unit, text: MutableState<String>, busy: MutableState<Boolean>) {
     try {
                 container.sharing.sendRequest(mentorship, text.value)
                 onSent()

@@ -6,7 +6,7 @@ import com.beltenix.pads.data.sharing.ShareOutcome
 import com.beltenix.pads.data.sharing.SharePermission
 import com.beltenix.pads.data.sharing.ShareType
 
-private suspend fun shareItem(container: AppContainer, type: ShareType, itemId: Long, toast: (String) -> Unit, name: String, permission: MutableState<SharePermission>) {
+internal suspend fun shareItem(container: AppContainer, type: ShareType, itemId: Long, toast: (String) -> Unit, name: String, permission: MutableState<SharePermission>) {
     // Shares with the permission currently selected. SAVED_FOR_LATER gets the later-sharing
     // message; any other outcome is toasted as shared.
     val outcome = container.sharing.share(type, itemId, permission.value)

@@ -3,7 +3,7 @@ package com.beltenix.pads.ui.sharing
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.db.ShareEntity
 
-private suspend fun unshareItem(container: AppContainer, share: ShareEntity, toast: (String) -> Unit, name: String, onDismiss: () -> Unit) {
+internal suspend fun unshareItem(container: AppContainer, share: ShareEntity, toast: (String) -> Unit, name: String, onDismiss: () -> Unit) {
     // A false result gets the offline message: the last copy stays visible until connected.
     val gone = container.sharing.unshare(share)
         toast(

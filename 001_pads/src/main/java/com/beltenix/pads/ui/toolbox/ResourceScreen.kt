@@ -151,7 +151,7 @@ internal suspend fun openResource(vault: FileVault, r: ResourceEntity): OpenedRe
 
 /** One PDF page, rendered to the width it is given. */
 @Composable
-private fun PdfPage(pdf: PdfDoc, index: Int) {
+internal fun PdfPage(pdf: PdfDoc, index: Int) {
     val c = PadsTheme.colors
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val widthPx = constraints.maxWidth
@@ -163,7 +163,7 @@ private fun PdfPage(pdf: PdfDoc, index: Int) {
 
 /** Play and pause, a seek bar over the recording, and where it has got to. */
 @Composable
-private fun AudioControls(player: StreamPlayer) {
+internal fun AudioControls(player: StreamPlayer) {
     val c = PadsTheme.colors
     val position = remember { mutableLongStateOf(0L) }
     val playing = remember { mutableStateOf(false) }
