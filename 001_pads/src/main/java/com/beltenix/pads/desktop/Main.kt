@@ -16,6 +16,7 @@ import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.isTraySupported
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
 
@@ -58,8 +59,9 @@ fun main() {
             size = DpSize(1280.dp, 840.dp),
         )
         val settings = settingsState.value
-        // Stay in the tray whenever reminders or sharing alerts are enabled.
-        val keepResident = settings?.reminderEnabled == true || settings?.sharingAlerts == true
+        // Stay in the tray whenever reminders or sharing alerts are enabled and there is a tray to
+        // come back from (a Linux desktop may have none).
+        val keepResident = isTraySupported && (settings?.reminderEnabled == true || settings?.sharingAlerts == true)
 
         Tray(
             // `pads.png` sits directly under `resources/`.

@@ -100,7 +100,8 @@ class ToolboxScreensTest {
         val wav = file("Tone.wav")
         AudioSystem.write(AudioInputStream(ByteArrayInputStream(pcm), format, 8000), AudioFileFormat.Type.WAVE, wav)
         // One second of a 440 Hz tone, encoded by lame (Debian package lame) at 32 kbps mono.
-        val mp3 = file("Tone.mp3").apply { writeBytes(javaClass.getResourceAsStream("/toolbox/tone.mp3")!!.readBytes()) }
+        val mp3 = file("Tone.mp3")
+        mp3.writeBytes(javaClass.getResourceAsStream("/toolbox/tone.mp3")!!.readBytes())
         TestStore.use(TestStore.newKey()) { c ->
             for (source in listOf(wav, mp3)) {
                 val id = c.toolbox.import(PickedDocument(source), "Life in View").getOrThrow()

@@ -28,6 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import com.beltenix.pads.data.db.CheckInEntity
 import com.beltenix.pads.data.db.WeightEntity
+import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.CHECK_IN_TAGS
 import com.beltenix.pads.domain.Energy
 import com.beltenix.pads.domain.HabitDayState
@@ -46,6 +47,7 @@ import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.padsViewModel
 import com.beltenix.pads.ui.plan.PlanTab
 import com.beltenix.pads.ui.plan.ThreePickerSheet
+import com.beltenix.pads.ui.sharing.ShareButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import java.time.LocalDate
@@ -144,6 +146,7 @@ private fun CheckInCard(checkIn: CheckInEntity?, vm: HomeViewModel, actions: App
                 vm.saveExtras(energy.value, tags.value, note.value)
                 actions.toast("Saved")
             })
+            ShareButton(ShareType.CHECKIN, ShareType.CHECKINS_ID, "My check-ins", actions.toast)
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.beltenix.pads.data.db.GoalEntity
 import com.beltenix.pads.data.db.HabitEntity
@@ -95,7 +96,7 @@ fun AreaScreen(area: LifeArea, actions: AppActions) {
             PadsCard(padding = Space.s4) {
                 Text(r.prompt, style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
                 Text(r.text, style = MaterialTheme.typography.bodyLarge, color = c.ink)
-                Row(Modifier.fillMaxWidth()) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         LocalDays.shortLabel(LocalDays.dayOf(r.createdAt)),
                         style = MaterialTheme.typography.bodySmall,

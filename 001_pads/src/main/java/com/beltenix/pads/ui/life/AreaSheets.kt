@@ -22,6 +22,7 @@ import com.beltenix.pads.data.db.GoalEntity
 import com.beltenix.pads.data.db.HabitEntity
 import com.beltenix.pads.data.db.MoneyPictureEntity
 import com.beltenix.pads.data.db.SteadyingPlanEntity
+import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.GoalHorizon
 import com.beltenix.pads.domain.GoalStatus
 import com.beltenix.pads.domain.GoalTemplate
@@ -34,6 +35,7 @@ import com.beltenix.pads.domain.ScheduleType
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.sharing.ShareButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.CoroutineScope
@@ -79,11 +81,11 @@ internal fun GoalSheet(
         LifeField(title, "Goal", singleLine = true)
         LifeField(why, "Why it matters to me")
         Text("Status", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             GoalStatus.entries.forEach { s -> PadsChip(s.label, status.value == s, { status.value = s }) }
         }
         Text("When", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             // A second tap on the chosen horizon leaves the goal without one.
             GoalHorizon.choices.forEach { h ->
                 PadsChip(h.label, horizon.value == h, { horizon.value = if (horizon.value == h) GoalHorizon.NONE else h })
@@ -101,6 +103,7 @@ internal fun GoalSheet(
             }, enabled = title.value.isNotBlank())
             if (goal != null) QuietButton("Delete", { scope.launch { deleteGoalAction(container, goal, onDismiss, toast) } })
         }
+        if (goal != null) ShareButton(ShareType.GOAL, goal.id, goal.title, toast)
     }
 }
 
@@ -134,12 +137,12 @@ internal fun HabitSheet(
     LifeSheet(if (habit == null) "New habit" else "Edit habit", onDismiss) {
         LifeField(name, "Habit", placeholder = area.exampleHabit, singleLine = true)
         Text("How often", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) { HabitTypeChips(type) }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) { HabitTypeChips(type) }
         if (type.value == ScheduleType.WEEKDAYS) {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) { HabitDayChips(days) }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) { HabitDayChips(days) }
         }
         if (type.value == ScheduleType.TIMES_PER_WEEK) {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) { HabitTimesChips(times) }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) { HabitTimesChips(times) }
         }
         LifeField(cue, "Cue", placeholder = "After breakfast", singleLine = true)
         Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
@@ -148,6 +151,7 @@ internal fun HabitSheet(
             }, enabled = name.value.isNotBlank())
             if (habit != null) QuietButton("Delete", { scope.launch { HabitDeleteAction(container, habit, onDismiss, toast)() } })
         }
+        if (habit != null) ShareButton(ShareType.HABIT, habit.id, habit.name, toast)
     }
 }
 

@@ -20,6 +20,7 @@ import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.components.TalkButton
+import com.beltenix.pads.ui.sharing.MentorSection
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
@@ -71,6 +72,7 @@ fun PeopleScreen(actions: AppActions) {
                 SecondaryButton("Prepare a catch-up", { actions.navigate(Routes.catchUp(0)) }, Modifier.fillMaxWidth(), leading = Icons.Rounded.Add)
             }
         }
-        // Mentor sharing: its section (ui.sharing) is added here, as items of this list.
+        // Mentor sharing: its section (ui.sharing), as an item of this list.
+        item { MentorSection(actions) }
     }
 }

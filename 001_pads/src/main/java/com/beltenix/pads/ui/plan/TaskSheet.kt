@@ -16,12 +16,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.db.TaskEntity
+import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.domain.TaskState
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.SecondaryButton
+import com.beltenix.pads.ui.sharing.ShareButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.CoroutineScope
@@ -76,5 +78,6 @@ internal fun TaskSheet(
             SecondaryButton("Archive", { scope.launch { archiveTask(container, task, onDismiss, toast) } })
         }
         QuietButton("Delete", { scope.launch { deleteTaskAndClose(container, task, onDismiss, toast) } })
+        ShareButton(ShareType.TASK, task.id, task.title, toast)
     }
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import com.beltenix.pads.data.db.ResourceEntity
 import com.beltenix.pads.data.security.FileVault
+import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.ResourceKind
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
@@ -36,6 +37,7 @@ import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.life.LifeScreenFrame
+import com.beltenix.pads.ui.sharing.ShareButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import java.io.File
@@ -86,8 +88,9 @@ fun ResourceScreen(id: Long, actions: AppActions) {
                     Text("Opening…", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
                 }
                 opened.value?.player?.let { AudioControls(it) }
-                if (resource.value != null) {
+                resource.value?.let { r ->
                     SecondaryButton("Delete", { confirmDelete.value = true }, leading = Icons.Rounded.Delete)
+                    ShareButton(ShareType.FILE, r.id, r.title, actions.toast)
                 }
             }
         }
