@@ -5,7 +5,7 @@ package com.beltenix.pads.data.sharing
  *
  * - [mentorships] holds every known link; [myMentor], [mentees] and
  *   [waitingOffers] are views over it.
- * - [keyChanged]: userIds flagged for a changed key.
+ * - [keyChanged]: mentorship ids whose other side's key changed.
  */
 data class SharingStatus(
     val enabled: Boolean,

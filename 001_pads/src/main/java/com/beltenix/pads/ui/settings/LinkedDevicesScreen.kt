@@ -164,7 +164,7 @@ fun LinkedDevicesScreen(actions: AppActions) {
                     Text(statusLine(status.label.text, status.lastSyncAt, status.waiting), style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
                     usage.value?.let { (rows, bytes) ->
                         Text(
-                            "$rows items and ${"%.1f".format(bytes / 1_000_000.0)} MB held by the sharing service",
+                            "$rows item${if (rows == 1) "" else "s"} and ${"%.1f".format(bytes / 1_000_000.0)} MB held by the sharing service",
                             style = MaterialTheme.typography.bodySmall,
                             color = c.inkMuted,
                         )
