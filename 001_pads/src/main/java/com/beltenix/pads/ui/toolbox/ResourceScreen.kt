@@ -1,6 +1,7 @@
 package com.beltenix.pads.ui.toolbox
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
@@ -159,7 +160,10 @@ internal fun PdfPage(pdf: PdfDoc, index: Int) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val widthPx = constraints.maxWidth
         val page = produceState<ImageBitmap?>(null, pdf, index, widthPx) { value = pdf.render(index, widthPx) }
-        page.value?.let { Image(it, "Page ${index + 1}", Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth) }
+        // The thin line shows a white page's edge against the screen.
+        page.value?.let {
+            Image(it, "Page ${index + 1}", Modifier.fillMaxWidth().border(Space.s1 / 4, c.line), contentScale = ContentScale.FillWidth)
+        }
             ?: Text("Page ${index + 1}…", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
     }
 }
