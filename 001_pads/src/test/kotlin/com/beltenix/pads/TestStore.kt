@@ -3,6 +3,7 @@ package com.beltenix.pads
 import com.beltenix.pads.data.prefs.SettingsRepository
 import com.beltenix.pads.data.prefs.SettingsStore
 import com.beltenix.pads.desktop.DesktopPaths
+import com.beltenix.pads.stubs.StandInServer
 import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
 
@@ -30,5 +31,11 @@ object TestStore {
         } finally {
             app.close()
         }
+    }
+
+    /** Empties the data folder and starts the stand-in backend on a free loopback port. */
+    fun standIn(): StandInServer {
+        wipe()
+        return StandInServer.start()
     }
 }

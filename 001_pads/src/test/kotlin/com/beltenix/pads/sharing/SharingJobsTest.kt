@@ -115,8 +115,7 @@ class SharingJobsTest {
 
     @BeforeAll
     fun start() {
-        TestStore.wipe()
-        server = StandInServer.start()
+        server = TestStore.standIn()
         val key = TestStore.newKey()
         app = TestStore.open(key)
         a = Person(A_MAIL, app.db, key, DesktopPaths.data, { phoneAndComputerName(app) }, { copyVaultBytes(app, it) })

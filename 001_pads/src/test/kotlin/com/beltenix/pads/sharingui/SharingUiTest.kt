@@ -92,8 +92,7 @@ class SharingUiTest {
 
     @BeforeAll
     fun start() {
-        TestStore.wipe()
-        server = StandInServer.start()
+        server = TestStore.standIn()
         a = Person("a", A_MAIL)
         b = Person("b", B_MAIL)
         a.signIn("Ana")

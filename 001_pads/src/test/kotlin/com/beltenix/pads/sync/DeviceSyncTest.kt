@@ -85,8 +85,7 @@ class DeviceSyncTest {
 
     @BeforeAll
     fun start() = runBlocking {
-        TestStore.wipe()
-        server = StandInServer.start()
+        server = TestStore.standIn()
         a = Device(DesktopPaths.database, DesktopPaths.session, null)
         val dirB = File(DesktopPaths.root, "b").apply { mkdirs() }
         b = Device(File(dirB, "pads.db"), File(dirB, "session.sealed"), File(dirB, "sync.json"))

@@ -7,7 +7,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -24,35 +23,18 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun ChangePinDialog(app: DesktopApp, container: AppContainer, onDone: (Boolean) -> Unit) {
     val scope = rememberCoroutineScope()
-    val pin = remember { mutableStateOf("") }
     val checked = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
-    val clear = remember { mutableStateOf(0) }
     val busy = remember { mutableStateOf(false) }
-    // Each check of the current PIN empties the field, whatever its outcome.
-    LaunchedEffect(clear.value) { pin.value = "" }
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDone(false) },
         title = { Text("Change your PIN") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
                 if (!checked.value) {
-                    Text("Enter your PIN now", style = MaterialTheme.typography.titleMedium, color = PadsTheme.colors.ink)
-                    PinField(
-                        value = pin.value,
-                        onValueChange = {
-                            pin.value = it
-                            if (it.length == 6 && !busy.value) {
-                                busy.value = true
-                                scope.launch {
-                                    pinChangeUnlockCheck(onDone, app, it, checked, message, clear)
-                                    busy.value = false
-                                }
-                            }
-                        },
-                        enabled = !busy.value,
-                        isError = message.value != null,
-                    )
+                    CheckPin("Enter your PIN now", busy, message) { pin, clear ->
+                        pinChangeUnlockCheck(onDone, app, pin, checked, message, clear)
+                    }
                 } else {
                     ChoosePin(enabled = !busy.value, message = message) { newPin ->
                         busy.value = true

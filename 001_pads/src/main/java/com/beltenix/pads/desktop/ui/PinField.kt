@@ -16,6 +16,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,6 +26,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.beltenix.pads.desktop.security.PinVault
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
+import kotlinx.coroutines.launch
 
 private const val PIN_LENGTH = 6
 
@@ -109,6 +111,40 @@ internal fun ChoosePin(enabled: Boolean, message: MutableState<String?>, onChose
             }
         },
         enabled = enabled,
+        isError = message.value != null,
+    )
+}
+
+/**
+ * The current PIN, asked before a PIN or recovery change: [check] runs once six digits are in,
+ * with the field held until it returns. Each check bumps the clear counter, which empties the
+ * field, whatever its outcome.
+ */
+@Composable
+internal fun CheckPin(
+    prompt: String,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    check: suspend (pin: String, clear: MutableState<Int>) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val pin = remember { mutableStateOf("") }
+    val clear = remember { mutableStateOf(0) }
+    LaunchedEffect(clear.value) { pin.value = "" }
+    Text(prompt, style = MaterialTheme.typography.titleMedium, color = PadsTheme.colors.ink)
+    PinField(
+        value = pin.value,
+        onValueChange = {
+            pin.value = it
+            if (it.length == PIN_LENGTH && !busy.value) {
+                busy.value = true
+                scope.launch {
+                    check(it, clear)
+                    busy.value = false
+                }
+            }
+        },
+        enabled = !busy.value,
         isError = message.value != null,
     )
 }

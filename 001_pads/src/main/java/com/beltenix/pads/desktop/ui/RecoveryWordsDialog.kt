@@ -10,7 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,31 +32,18 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun RecoveryWordsDialog(app: DesktopApp, container: AppContainer, onDone: (Boolean) -> Unit) {
     val scope = rememberCoroutineScope()
-    val pin = remember { mutableStateOf("") }
     val checked = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
-    val clear = remember { mutableStateOf(0) }
     val busy = remember { mutableStateOf(false) }
-    LaunchedEffect(clear.value) { pin.value = "" }
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDone(false) },
         title = { Text("Recovery words") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(Space.s3)) {
                 if (!checked.value) {
-                    Text("Enter your PIN to make new words", style = MaterialTheme.typography.titleMedium, color = PadsTheme.colors.ink)
-                    PinField(
-                        value = pin.value,
-                        onValueChange = {
-                            pin.value = it
-                            if (it.length == 6 && !busy.value) {
-                                busy.value = true
-                                scope.launch { checkPinForRecoveryWords(onDone, app, it, checked, message, clear, busy) }
-                            }
-                        },
-                        enabled = !busy.value,
-                        isError = message.value != null,
-                    )
+                    CheckPin("Enter your PIN to make new words", busy, message) { pin, clear ->
+                        checkPinForRecoveryWords(onDone, app, pin, checked, message, clear, busy)
+                    }
                 } else {
                     NewWords(busy.value) { phrase ->
                         busy.value = true
@@ -84,6 +71,13 @@ private fun NewWords(busy: Boolean, onSave: (RecoveryPhrase) -> Unit) {
         style = MaterialTheme.typography.bodyMedium,
         color = PadsTheme.colors.inkMuted,
     )
+    WordsToWriteDown(phrase, written)
+    PrimaryButton("Save these words", { onSave(phrase) }, Modifier.fillMaxWidth(), enabled = written.value && !busy)
+}
+
+/** New recovery words in rows of three, and the tick that says they are written down. */
+@Composable
+internal fun WordsToWriteDown(phrase: RecoveryPhrase, written: MutableState<Boolean>) {
     phrase.words.withIndex().chunked(3).forEach { row ->
         Row(Modifier.fillMaxWidth()) {
             row.forEach { (i, word) ->
@@ -95,5 +89,4 @@ private fun NewWords(busy: Boolean, onSave: (RecoveryPhrase) -> Unit) {
         Checkbox(checked = written.value, onCheckedChange = { written.value = it })
         Text("I've written them down", style = MaterialTheme.typography.bodyMedium, color = PadsTheme.colors.ink)
     }
-    PrimaryButton("Save these words", { onSave(phrase) }, Modifier.fillMaxWidth(), enabled = written.value && !busy)
 }

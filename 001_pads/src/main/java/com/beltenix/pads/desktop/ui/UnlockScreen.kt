@@ -2,11 +2,9 @@ package com.beltenix.pads.desktop.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -21,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.beltenix.pads.DesktopApp
 import com.beltenix.pads.domain.RecoveryPhrase
+import com.beltenix.pads.ui.components.ConfirmDialog
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.SecondaryButton
@@ -99,18 +98,13 @@ private fun LockedOutPane(app: DesktopApp, hasRecovery: Boolean, onRecover: () -
     if (hasRecovery) PrimaryButton("Use your recovery words", onRecover, Modifier.fillMaxWidth())
     SecondaryButton("Delete everything and start over", { confirming.value = true }, Modifier.fillMaxWidth())
     if (confirming.value) {
-        AlertDialog(
-            onDismissRequest = { confirming.value = false },
-            title = { Text("Delete everything?") },
-            text = { Text("Everything PADS keeps on this computer is deleted. This can't be undone.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirming.value = false
-                    scope.launch { lockedOutDeleteEverything(app) }
-                }) { Text("Delete everything", color = PadsTheme.colors.danger) }
-            },
-            dismissButton = { TextButton(onClick = { confirming.value = false }) { Text("Keep it") } },
-        )
+        ConfirmDialog(
+            "Delete everything?",
+            "Everything PADS keeps on this computer is deleted. This can't be undone.",
+            "Delete everything",
+            "Keep it",
+            { confirming.value = false },
+        ) { scope.launch { lockedOutDeleteEverything(app) } }
     }
 }
 

@@ -3,12 +3,10 @@ package com.beltenix.pads.desktop.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -112,22 +110,7 @@ internal fun WelcomeScreen(app: DesktopApp) {
                     style = MaterialTheme.typography.bodyLarge,
                     color = PadsTheme.colors.inkMuted,
                 )
-                phrase.words.withIndex().chunked(3).forEach { row ->
-                    Row(Modifier.fillMaxWidth()) {
-                        row.forEach { (i, word) ->
-                            Text(
-                                "${i + 1}. $word",
-                                Modifier.weight(1f),
-                                style = MaterialTheme.typography.titleMedium,
-                                color = PadsTheme.colors.ink,
-                            )
-                        }
-                    }
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = written.value, onCheckedChange = { written.value = it })
-                    Text("I've written them down", style = MaterialTheme.typography.bodyMedium, color = PadsTheme.colors.ink)
-                }
+                WordsToWriteDown(phrase, written)
                 PrimaryButton("Finish setup", {
                     busy.value = true
                     scope.launch {

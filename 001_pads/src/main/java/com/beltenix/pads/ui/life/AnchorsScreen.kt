@@ -18,8 +18,10 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
@@ -40,7 +42,7 @@ fun AnchorsScreen(actions: AppActions) {
         adding.value = false
         editing.value = null
     }
-    LifeScreenFrame("Anchors", actions.back) {
+    ScreenFrame("Anchors", actions.back) {
         item {
             Text(
                 "Up to ${ToolLimits.ANCHORS} steady things you come back to, like a walk or a call home. " +
@@ -78,7 +80,7 @@ fun AnchorsScreen(actions: AppActions) {
 
 @Composable
 private fun AnchorEditor(text: MutableState<String>, onSave: () -> Unit, onCancel: () -> Unit, onDelete: (() -> Unit)?) {
-    LifeField(text, "Anchor", singleLine = true)
+    PadsField(text, "Anchor", singleLine = true)
     Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
         PrimaryButton("Save", onSave, enabled = text.value.isNotBlank())
         if (onDelete != null) QuietButton("Delete", onDelete)

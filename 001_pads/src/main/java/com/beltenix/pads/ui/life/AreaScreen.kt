@@ -28,6 +28,7 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.padsViewModel
 import com.beltenix.pads.ui.theme.PadsTheme
@@ -66,7 +67,7 @@ fun AreaScreen(area: LifeArea, actions: AppActions) {
     val myGoals = goals.value.filter { LifeArea.from(it.category) == area }
     val myHabits = habits.value.filter { it.area == area }
 
-    LifeScreenFrame(area.title, actions.back) {
+    ScreenFrame(area.title, actions.back) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(Space.s2)) {
                 Text(area.summary, style = MaterialTheme.typography.titleMedium, color = c.ink)

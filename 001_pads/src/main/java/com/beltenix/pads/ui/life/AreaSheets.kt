@@ -33,6 +33,8 @@ import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.domain.MoneyMonths
 import com.beltenix.pads.domain.ScheduleType
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.sharing.ShareButton
@@ -64,7 +66,7 @@ internal fun GoalSheet(
     val idea = remember(goal) { mutableStateOf<GoalTemplate?>(null) }
     val addFirstStep = remember(goal) { mutableStateOf(true) }
     val addHabit = remember(goal) { mutableStateOf(true) }
-    LifeSheet(if (goal == null) "New goal" else "Edit goal", onDismiss) {
+    PadsSheet(if (goal == null) "New goal" else "Edit goal", onDismiss) {
         // Ideas are offered only for a new goal; picking one fills the title and the why.
         if (goal == null) {
             Text("Ideas to start from", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
@@ -78,8 +80,8 @@ internal fun GoalSheet(
                 }
             }
         }
-        LifeField(title, "Goal", singleLine = true)
-        LifeField(why, "Why it matters to me")
+        PadsField(title, "Goal", singleLine = true)
+        PadsField(why, "Why it matters to me")
         Text("Status", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             GoalStatus.entries.forEach { s -> PadsChip(s.label, status.value == s, { status.value = s }) }
@@ -134,8 +136,8 @@ internal fun HabitSheet(
     val days = remember(habit) { mutableStateOf(HabitSchedule.daysOf(habit?.weekdays ?: 0).toSet()) }
     val times = remember(habit) { mutableStateOf(habit?.timesPerWeek ?: 1) }
     val cue = remember(habit) { mutableStateOf(habit?.cue.orEmpty()) }
-    LifeSheet(if (habit == null) "New habit" else "Edit habit", onDismiss) {
-        LifeField(name, "Habit", placeholder = area.exampleHabit, singleLine = true)
+    PadsSheet(if (habit == null) "New habit" else "Edit habit", onDismiss) {
+        PadsField(name, "Habit", placeholder = area.exampleHabit, singleLine = true)
         Text("How often", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) { HabitTypeChips(type) }
         if (type.value == ScheduleType.WEEKDAYS) {
@@ -144,7 +146,7 @@ internal fun HabitSheet(
         if (type.value == ScheduleType.TIMES_PER_WEEK) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) { HabitTimesChips(times) }
         }
-        LifeField(cue, "Cue", placeholder = "After breakfast", singleLine = true)
+        PadsField(cue, "Cue", placeholder = "After breakfast", singleLine = true)
         Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             PrimaryButton("Save", {
                 scope.launch { HabitSaveAction(container, habit, area, onDismiss, toast, name, type, days, times, cue)() }
@@ -159,8 +161,8 @@ internal fun HabitSheet(
 @Composable
 internal fun WriteSheet(title: String, label: String, onSave: suspend (String) -> Unit, scope: CoroutineScope, onDismiss: () -> Unit) {
     val text = remember { mutableStateOf("") }
-    LifeSheet(title, onDismiss) {
-        LifeField(text, label)
+    PadsSheet(title, onDismiss) {
+        PadsField(text, label)
         PrimaryButton("Save", { scope.launch { onSave(text.value) } }, enabled = text.value.isNotBlank())
     }
 }
@@ -168,7 +170,7 @@ internal fun WriteSheet(title: String, label: String, onSave: suspend (String) -
 @Composable
 internal fun NotesSheet(notes: List<AreaNoteEntity>, container: AppContainer, scope: CoroutineScope, onDismiss: () -> Unit) {
     val c = PadsTheme.colors
-    LifeSheet("Notes", onDismiss) {
+    PadsSheet("Notes", onDismiss) {
         notes.forEach { n ->
             Column {
                 Text(LocalDays.shortLabel(LocalDays.dayOf(n.createdAt)), style = MaterialTheme.typography.labelMedium, color = c.inkMuted)
@@ -191,10 +193,10 @@ internal fun PlanSheet(
     val notice = remember { mutableStateOf(plan?.notice.orEmpty()) }
     val action = remember { mutableStateOf(plan?.action.orEmpty()) }
     val talkTo = remember { mutableStateOf(plan?.talkTo.orEmpty()) }
-    LifeSheet("Steadying plan", onDismiss) {
-        LifeField(notice, PLAN_LABELS[0])
-        LifeField(action, PLAN_LABELS[1])
-        LifeField(talkTo, PLAN_LABELS[2])
+    PadsSheet("Steadying plan", onDismiss) {
+        PadsField(notice, PLAN_LABELS[0])
+        PadsField(action, PLAN_LABELS[1])
+        PadsField(talkTo, PLAN_LABELS[2])
         PrimaryButton("Save", {
             scope.launch {
                 // All three left blank removes the plan.
@@ -216,8 +218,8 @@ internal fun MoneySheet(
     onDismiss: () -> Unit,
 ) {
     val fields = remember(monthKey) { (entry?.fields() ?: List(MONEY_LABELS.size) { "" }).map { mutableStateOf(it) } }
-    LifeSheet(MoneyMonths.label(monthKey), onDismiss) {
-        MONEY_LABELS.forEachIndexed { i, label -> LifeField(fields[i], label) }
+    PadsSheet(MoneyMonths.label(monthKey), onDismiss) {
+        MONEY_LABELS.forEachIndexed { i, label -> PadsField(fields[i], label) }
         PrimaryButton("Save", {
             scope.launch {
                 val v = fields.map { it.value }
@@ -239,7 +241,7 @@ internal fun MoneyHistorySheet(
     onDismiss: () -> Unit,
 ) {
     val c = PadsTheme.colors
-    LifeSheet("Earlier months", onDismiss) {
+    PadsSheet("Earlier months", onDismiss) {
         earlier.forEach { m ->
             Column {
                 Text(MoneyMonths.label(m.monthKey), style = MaterialTheme.typography.titleSmall, color = c.ink)

@@ -12,6 +12,7 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.Routes
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.ToolRow
 import com.beltenix.pads.ui.padsViewModel
 import com.beltenix.pads.ui.theme.PadsTheme
@@ -26,7 +27,7 @@ fun LifeScreen(actions: AppActions) {
     val habits = vm.habits.collectAsState()
     val goalCounts = goals.value.groupingBy { LifeArea.from(it.category) }.eachCount()
     val habitCounts = habits.value.groupingBy { it.area }.eachCount()
-    LifeScreenFrame("Life", back = null) {
+    ScreenFrame("Life", back = null) {
         item { with(LifeIntroItem(c)) { Content() } }
         item {
             PadsCard(padding = Space.s2) {

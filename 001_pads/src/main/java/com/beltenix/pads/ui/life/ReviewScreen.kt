@@ -22,8 +22,10 @@ import com.beltenix.pads.domain.SeasonReview
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.launch
@@ -61,13 +63,13 @@ fun ReviewScreen(id: Long, actions: AppActions) {
         loaded.value = true
     }
     val label = existing.value?.label ?: SeasonReview.label(LocalDays.today())
-    LifeScreenFrame(label, actions.back) {
+    ScreenFrame(label, actions.back) {
         item {
             PadsCard(padding = Space.s4) {
-                LifeField(wentWell, SeasonReview.WENT_WELL)
-                LifeField(learned, SeasonReview.LEARNED)
-                LifeField(carry, SeasonReview.CARRY_FORWARD)
-                LifeField(setDown, SeasonReview.SET_DOWN)
+                PadsField(wentWell, SeasonReview.WENT_WELL)
+                PadsField(learned, SeasonReview.LEARNED)
+                PadsField(carry, SeasonReview.CARRY_FORWARD)
+                PadsField(setDown, SeasonReview.SET_DOWN)
             }
         }
         item {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 
 /** The season reviews written so far, newest first, and a way to start one. */
@@ -13,7 +14,7 @@ fun ReviewsScreen(actions: AppActions) {
     val c = PadsTheme.colors
     val container = appContainer()
     val reviews = remember { container.tools.reviews }.collectAsState(emptyList())
-    LifeScreenFrame("Season reviews", actions.back) {
+    ScreenFrame("Season reviews", actions.back) {
         item { ReviewsIntroItem(c)(this) }
         item { ReviewsStartItem(actions)(this) }
         if (reviews.value.isNotEmpty()) item { ReviewsCard(reviews, c, actions)(this) }

@@ -19,8 +19,10 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.flow.first
@@ -45,7 +47,7 @@ fun WhatMattersScreen(actions: AppActions) {
             roles.value = CatchUp.splitLines(w.roles).toSet()
         }
     }
-    LifeScreenFrame("What matters", actions.back) {
+    ScreenFrame("What matters", actions.back) {
         item {
             Text(
                 "What you want your life to stand for, in your own words. Come back to it when a choice is hard.",
@@ -53,11 +55,11 @@ fun WhatMattersScreen(actions: AppActions) {
                 color = c.inkMuted,
             )
         }
-        item { PadsCard(padding = Space.s4) { LifeField(statement, "In a sentence or two") } }
+        item { PadsCard(padding = Space.s4) { PadsField(statement, "In a sentence or two") } }
         item {
             PadsCard(padding = Space.s4) {
                 Text("Values", style = MaterialTheme.typography.titleLarge, color = c.ink)
-                values.forEachIndexed { i, v -> LifeField(v, "Value ${i + 1}", singleLine = true) }
+                values.forEachIndexed { i, v -> PadsField(v, "Value ${i + 1}", singleLine = true) }
             }
         }
         item {
@@ -69,7 +71,7 @@ fun WhatMattersScreen(actions: AppActions) {
                         PadsChip(r, r in roles.value, { roles.value = if (r in roles.value) roles.value - r else roles.value + r })
                     }
                 }
-                LifeField(otherRole, "Another role", singleLine = true)
+                PadsField(otherRole, "Another role", singleLine = true)
                 QuietButton("Add role", {
                     roles.value = roles.value + otherRole.value.trim()
                     otherRole.value = ""

@@ -25,8 +25,11 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +45,7 @@ fun WordsScreen(actions: AppActions) {
     val filter = remember { mutableStateOf<LifeArea?>(null) }
     val adding = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf<WordsEntity?>(null) }
-    LifeScreenFrame("Words to keep", actions.back) {
+    ScreenFrame("Words to keep", actions.back) {
         item { WordsIntro(c)(this) }
         item { WordsFilters(filter)(this) }
         item { PrimaryButton("Keep some words", { adding.value = true }, Modifier.fillMaxWidth(), icon = Icons.Rounded.Add) }
@@ -79,9 +82,9 @@ private fun WordsSheet(
     val text = remember(existing) { mutableStateOf(existing?.text.orEmpty()) }
     val source = remember(existing) { mutableStateOf(existing?.source.orEmpty()) }
     val area = remember(existing) { mutableStateOf(LifeArea.fromOrNull(existing?.area)) }
-    LifeSheet(if (existing == null) "Keep some words" else "Edit words", onDismiss) {
-        LifeField(text, "The words")
-        LifeField(source, "Who said it, or where it's from", singleLine = true)
+    PadsSheet(if (existing == null) "Keep some words" else "Edit words", onDismiss) {
+        PadsField(text, "The words")
+        PadsField(source, "Who said it, or where it's from", singleLine = true)
         Text("Area", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2), verticalArrangement = Arrangement.spacedBy(Space.s2)) {
             LifeArea.entries.forEach { a ->

@@ -26,11 +26,12 @@ import com.beltenix.pads.ui.PlatformUi
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
+import com.beltenix.pads.ui.components.PadsField
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeField
-import com.beltenix.pads.ui.life.LifeSheet
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.launch
@@ -72,7 +73,7 @@ fun CatchUpScreen(id: Long, actions: AppActions) {
     val draft = CatchUp.Draft(goingWell.value, onMyMind.value, talkAbout.value, steps, CatchUp.splitLines(goalsText.value))
     val heading = MaterialTheme.typography.titleMedium
 
-    PeopleScreenFrame(if (existing.value == null) "Prepare a catch-up" else "Catch-up", actions.back, { CatchUpTopBarActions(actions) }) {
+    ScreenFrame(if (existing.value == null) "Prepare a catch-up" else "Catch-up", actions.back, { CatchUpTopBarActions(actions) }) {
         item {
             PadsCard {
                 Text("Who it's for", style = heading, color = c.ink)
@@ -87,13 +88,13 @@ fun CatchUpScreen(id: Long, actions: AppActions) {
         }
         item {
             PadsCard {
-                LifeField(goingWell, CatchUp.GOING_WELL)
-                LifeField(onMyMind, CatchUp.ON_MY_MIND)
-                LifeField(talkAbout, CatchUp.TALK_ABOUT)
+                PadsField(goingWell, CatchUp.GOING_WELL)
+                PadsField(onMyMind, CatchUp.ON_MY_MIND)
+                PadsField(talkAbout, CatchUp.TALK_ABOUT)
                 Text(CatchUp.TRY_NEXT, style = heading, color = c.ink)
-                LifeField(step1, "Step 1", singleLine = true)
-                LifeField(step2, "Step 2", singleLine = true)
-                LifeField(step3, "Step 3", singleLine = true)
+                PadsField(step1, "Step 1", singleLine = true)
+                PadsField(step2, "Step 2", singleLine = true)
+                PadsField(step3, "Step 3", singleLine = true)
                 if (steps.any { it.isNotBlank() }) {
                     QuietButton("Add steps to My Plan", {
                         scope.launch { addStepsToPlan(steps.filter { it.isNotBlank() }, actions, container) }
@@ -142,7 +143,7 @@ fun CatchUpScreen(id: Long, actions: AppActions) {
         }
     }
     if (choosingApp.value && contact != null) {
-        LifeSheet("Share with ${contact.name}", { choosingApp.value = false }) {
+        PadsSheet("Share with ${contact.name}", { choosingApp.value = false }) {
             val apps = helpApps(contact)
             if (apps.isEmpty()) Text("There's no number saved for ${contact.name} yet.", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
             apps.forEach { app ->

@@ -23,11 +23,12 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.components.TalkButton
-import com.beltenix.pads.ui.life.LifeField
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.flow.first
@@ -58,11 +59,11 @@ fun ContactEditScreen(id: Long, actions: AppActions) {
         availability.value = e.availability; knowsListed.value = e.knowsListed
     }
     val picker = rememberContactPicker({ n, p -> name.value = n; phone.value = p }, { actions.toast("Couldn't read that contact") })
-    PeopleScreenFrame(if (id == 0L) "Add someone" else "Edit contact", actions.back, { TalkButton { actions.talk(existing.value?.id, null) } }) {
+    ScreenFrame(if (id == 0L) "Add someone" else "Edit contact", actions.back, { TalkButton { actions.talk(existing.value?.id, null) } }) {
         item {
             PadsCard {
                 if (picker != null) SecondaryButton("Choose from contacts", picker)
-                LifeField(name, "Name", singleLine = true)
+                PadsField(name, "Name", singleLine = true)
                 Text("Who they are to you", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                     CONTACT_ROLES.forEach { r -> PadsChip(r, role.value == r, { role.value = r }) }
@@ -73,14 +74,14 @@ fun ContactEditScreen(id: Long, actions: AppActions) {
             PadsCard {
                 Text("How to reach them", style = MaterialTheme.typography.titleMedium, color = c.ink)
                 Text("Numbers start with + and the country code, like +44 7700 900123.", style = MaterialTheme.typography.bodySmall, color = c.inkMuted)
-                LifeField(whatsapp, "WhatsApp number", singleLine = true)
-                LifeField(signal, "Signal number or link", singleLine = true)
-                LifeField(phone, "Phone number", singleLine = true)
+                PadsField(whatsapp, "WhatsApp number", singleLine = true)
+                PadsField(signal, "Signal number or link", singleLine = true)
+                PadsField(phone, "Phone number", singleLine = true)
                 Text("Best way to reach them", style = MaterialTheme.typography.labelLarge, color = c.inkMuted)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                     ContactApp.entries.forEach { a -> PadsChip(a.label, preferred.value == a, { preferred.value = a }) }
                 }
-                LifeField(availability, "When they're usually free", singleLine = true)
+                PadsField(availability, "When they're usually free", singleLine = true)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("They know they're one of my people", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, color = c.ink)
                     Switch(knowsListed.value, { knowsListed.value = it })

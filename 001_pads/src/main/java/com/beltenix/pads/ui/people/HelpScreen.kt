@@ -22,10 +22,11 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeField
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
@@ -51,7 +52,7 @@ fun HelpScreen(actions: AppActions) {
     val chosen = app.value?.takeIf { it in apps } ?: apps.firstOrNull()
     val body = MaterialTheme.typography.bodyMedium
 
-    PeopleScreenFrame("Talk to someone", actions.back) {
+    ScreenFrame("Talk to someone", actions.back) {
         item {
             PadsCard {
                 when (step.value) {
@@ -63,7 +64,7 @@ fun HelpScreen(actions: AppActions) {
                         ChoiceRow("Write my own", { message.value = ""; step.value = Step.WRITE })
                     }
                     Step.WRITE -> {
-                        LifeField(message, "Your message")
+                        PadsField(message, "Your message")
                         PrimaryButton("Next", { step.value = afterMessage }, enabled = message.value.isNotBlank())
                     }
                     Step.CONTACT -> {

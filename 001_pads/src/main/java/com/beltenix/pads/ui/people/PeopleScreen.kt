@@ -18,6 +18,7 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.components.TalkButton
 import com.beltenix.pads.ui.sharing.MentorSection
@@ -31,7 +32,7 @@ fun PeopleScreen(actions: AppActions) {
     val container = appContainer()
     val contacts = remember { container.people.contacts }.collectAsState(emptyList())
     val catchUps = remember { container.catchUps.all }.collectAsState(emptyList())
-    PeopleScreenFrame("People", back = null, { TalkButton { actions.talk(null, null) } }) {
+    ScreenFrame("People", back = null, { TalkButton { actions.talk(null, null) } }) {
         item {
             PadsCard(padding = Space.s4) {
                 Text("Your people", style = MaterialTheme.typography.titleMedium, color = c.ink)

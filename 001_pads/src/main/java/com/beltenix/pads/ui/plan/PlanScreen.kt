@@ -9,23 +9,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.StarBorder
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -205,25 +199,4 @@ internal fun upcoming(tasks: List<TaskEntity>, today: LocalDate): Map<String, Li
 @Composable
 private fun Hint(text: String) {
     Text(text, style = MaterialTheme.typography.bodyMedium, color = PadsTheme.colors.inkMuted)
-}
-
-/** A bottom sheet with a title over a scrolling, spaced column; dismissing it calls [onDismiss]. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-internal fun PlanSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    val colors = PadsTheme.colors
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = colors.surfaceRaised,
-        contentColor = colors.ink,
-    ) {
-        Column(
-            Modifier.verticalScroll(rememberScrollState()).padding(start = Space.s5, end = Space.s5, bottom = Space.s5),
-            verticalArrangement = Arrangement.spacedBy(Space.s3),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleLarge, color = colors.ink)
-            content()
-        }
-    }
 }

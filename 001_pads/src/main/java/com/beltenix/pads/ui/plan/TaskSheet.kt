@@ -20,6 +20,7 @@ import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.domain.TaskState
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.SecondaryButton
@@ -47,7 +48,7 @@ internal fun TaskSheet(
     val title = remember(task.id) { mutableStateOf(task.title) }
     val state = TaskState.from(task.state)
     val inThree = task.threeDay == LocalDays.key(today)
-    PlanSheet("Task", onDismiss) {
+    PadsSheet("Task", onDismiss) {
         OutlinedTextField(
             title.value, { title.value = it },
             label = { Text("Title") }, singleLine = true, modifier = Modifier.fillMaxWidth(),

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.domain.TaskState
 import com.beltenix.pads.ui.appContainer
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ internal fun ThreePickerSheet(onDismiss: () -> Unit, toast: (String) -> Unit) {
     val tasks = remember(container) { container.plan.tasks }.collectAsState(emptyList())
     val todayKey = LocalDays.key(LocalDays.today())
     val open = tasks.value.filter { TaskState.from(it.state) !in listOf(TaskState.DONE, TaskState.ARCHIVED) }
-    PlanSheet("Pick today's three", onDismiss) {
+    PadsSheet("Pick today's three", onDismiss) {
         if (open.isEmpty()) {
             Text("No open tasks yet. Add one in Plan.", style = MaterialTheme.typography.bodyMedium, color = colors.inkMuted)
         }

@@ -16,6 +16,7 @@ import com.beltenix.pads.data.db.WeightEntity
 import com.beltenix.pads.domain.Impact
 import com.beltenix.pads.domain.WeightStatus
 import com.beltenix.pads.ui.AppActions
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.SecondaryButton
@@ -40,7 +41,7 @@ internal fun WeightSheet(
     val colors = PadsTheme.colors
     val next = remember(weight.id) { mutableStateOf(weight.nextStep) }
     val status = WeightStatus.from(weight.status)
-    PlanSheet(weight.title, onDismiss) {
+    PadsSheet(weight.title, onDismiss) {
         Text("${Impact.from(weight.impact).label} · ${status.label}", style = MaterialTheme.typography.bodyMedium, color = colors.inkMuted)
         OutlinedTextField(
             next.value, { next.value = it },

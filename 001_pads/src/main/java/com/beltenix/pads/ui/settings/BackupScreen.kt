@@ -26,8 +26,8 @@ import com.beltenix.pads.ui.LocalDesktopApp
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import java.io.File
 import java.time.Instant
@@ -62,7 +62,7 @@ fun BackupScreen(actions: AppActions) {
         }
     }
 
-    LifeScreenFrame("Backup and restore", back = actions.back) {
+    ScreenFrame("Backup and restore", back = actions.back) {
         item {
             PadsCard {
                 Text("Make a backup", style = MaterialTheme.typography.titleMedium, color = c.ink)

@@ -27,8 +27,8 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import com.beltenix.pads.ui.toolbox.PickedDocument
@@ -65,7 +65,7 @@ fun DataScreen(actions: AppActions) {
         }
     }
 
-    LifeScreenFrame("Your data", back = actions.back) {
+    ScreenFrame("Your data", back = actions.back) {
         item {
             PadsCard {
                 Text("Export", style = MaterialTheme.typography.titleMedium, color = c.ink)

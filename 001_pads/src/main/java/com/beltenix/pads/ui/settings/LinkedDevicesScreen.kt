@@ -2,24 +2,16 @@ package com.beltenix.pads.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Computer
 import androidx.compose.material.icons.rounded.Sync
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -42,6 +34,7 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
@@ -57,7 +50,6 @@ import kotlinx.coroutines.launch
  * Linked devices: this computer's sync status and the account's devices; turning sync on, linking
  * this computer or another device, renaming, removing and turning sync off everywhere.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LinkedDevicesScreen(actions: AppActions) {
     val c = PadsTheme.colors
@@ -122,96 +114,83 @@ fun LinkedDevicesScreen(actions: AppActions) {
         }
     }
 
-    Column(Modifier.fillMaxSize()) {
-        TopAppBar(
-            title = { Text("Linked devices", style = MaterialTheme.typography.titleLarge, color = c.ink) },
-            navigationIcon = {
-                IconButton(onClick = actions.back) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", tint = c.ink) }
-            },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = c.surface),
-        )
-        LazyColumn(
-            Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(Space.s4),
-            verticalArrangement = Arrangement.spacedBy(Space.s4),
-        ) {
+    ScreenFrame("Linked devices", actions.back) {
+        item {
+            Text(
+                "Keep PADS the same on your computers. Each one needs the same sharing sign-in. " +
+                    "Everything is sealed before it leaves, so the sharing service can't read it.",
+                style = MaterialTheme.typography.bodyLarge,
+                color = c.inkMuted,
+            )
+        }
+        problem.value?.let { text ->
+            item { Text(text, style = MaterialTheme.typography.bodyMedium, color = c.danger) }
+        }
+        item {
+            PadsCard {
+                Text("This computer", style = MaterialTheme.typography.titleMedium, color = c.ink)
+                val rename = renaming.value
+                if (rename == null) {
+                    Text(status.deviceName.ifBlank { "Not named yet" }, style = MaterialTheme.typography.bodyLarge, color = c.ink)
+                } else {
+                    OutlinedTextField(
+                        rename,
+                        { renaming.value = it.take(60) },
+                        Modifier.fillMaxWidth(),
+                        label = { Text("Name") },
+                        singleLine = true,
+                    )
+                }
+                Text(statusLine(status.label.text, status.lastSyncAt, status.waiting), style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
+                usage.value?.let { (rows, bytes) ->
+                    Text(
+                        "$rows item${if (rows == 1) "" else "s"} and ${"%.1f".format(bytes / 1_000_000.0)} MB held by the sharing service",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = c.inkMuted,
+                    )
+                }
+                status.problem?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = c.danger) }
+                Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
+                    if (rename != null) {
+                        PrimaryButton("Save", { run { container.deviceSync.rename(rename); renaming.value = null; reload.intValue++ } }, enabled = !busy.value)
+                        QuietButton("Cancel", { renaming.value = null })
+                    } else if (status.on) {
+                        PrimaryButton("Sync now", { run { syncNowAndReload(container, reload) } }, enabled = !busy.value, icon = Icons.Rounded.Sync)
+                        QuietButton("Rename", { renaming.value = status.deviceName })
+                    } else {
+                        PrimaryButton("Turn on sync here", { run { restartSyncHere(container, reload) } }, enabled = !busy.value)
+                        SecondaryButton("Link this device", { run { showLinkOffer(container, step) } }, enabled = !busy.value && step.value == LinkStep.None)
+                    }
+                }
+                if (status.removed) {
+                    Text(
+                        "Everything here stays. Turn sync on here, or link this device again from another one.",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = c.inkMuted,
+                    )
+                }
+            }
+        }
+        item { LinkStepCard(step, code, notFound, progress, busy, scan, run, actions, reload) }
+        devices.value?.takeIf { it.isNotEmpty() }?.let { list ->
             item {
-                Text(
-                    "Keep PADS the same on your computers. Each one needs the same sharing sign-in. " +
-                        "Everything is sealed before it leaves, so the sharing service can't read it.",
-                    style = MaterialTheme.typography.bodyLarge,
-                    color = c.inkMuted,
-                )
+                PadsCard(padding = Space.s4) {
+                    Text("Devices", style = MaterialTheme.typography.titleMedium, color = c.ink)
+                    list.forEach { d -> DeviceRow(d, status.on, busy, run, reload) }
+                }
             }
-            problem.value?.let { text ->
-                item { Text(text, style = MaterialTheme.typography.bodyMedium, color = c.danger) }
-            }
+        }
+        if (status.on) {
             item {
                 PadsCard {
-                    Text("This computer", style = MaterialTheme.typography.titleMedium, color = c.ink)
-                    val rename = renaming.value
-                    if (rename == null) {
-                        Text(status.deviceName.ifBlank { "Not named yet" }, style = MaterialTheme.typography.bodyLarge, color = c.ink)
-                    } else {
-                        OutlinedTextField(
-                            rename,
-                            { renaming.value = it.take(60) },
-                            Modifier.fillMaxWidth(),
-                            label = { Text("Name") },
-                            singleLine = true,
-                        )
-                    }
-                    Text(statusLine(status.label.text, status.lastSyncAt, status.waiting), style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
-                    usage.value?.let { (rows, bytes) ->
-                        Text(
-                            "$rows item${if (rows == 1) "" else "s"} and ${"%.1f".format(bytes / 1_000_000.0)} MB held by the sharing service",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = c.inkMuted,
-                        )
-                    }
-                    status.problem?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = c.danger) }
-                    Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
-                        if (rename != null) {
-                            PrimaryButton("Save", { run { container.deviceSync.rename(rename); renaming.value = null; reload.intValue++ } }, enabled = !busy.value)
-                            QuietButton("Cancel", { renaming.value = null })
-                        } else if (status.on) {
-                            PrimaryButton("Sync now", { run { syncNowAndReload(container, reload) } }, enabled = !busy.value, icon = Icons.Rounded.Sync)
-                            QuietButton("Rename", { renaming.value = status.deviceName })
-                        } else {
-                            PrimaryButton("Turn on sync here", { run { restartSyncHere(container, reload) } }, enabled = !busy.value)
-                            SecondaryButton("Link this device", { run { showLinkOffer(container, step) } }, enabled = !busy.value && step.value == LinkStep.None)
-                        }
-                    }
-                    if (status.removed) {
-                        Text(
-                            "Everything here stays. Turn sync on here, or link this device again from another one.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = c.inkMuted,
-                        )
-                    }
-                }
-            }
-            item { LinkStepCard(step, code, notFound, progress, busy, scan, run, actions, reload) }
-            devices.value?.takeIf { it.isNotEmpty() }?.let { list ->
-                item {
-                    PadsCard(padding = Space.s4) {
-                        Text("Devices", style = MaterialTheme.typography.titleMedium, color = c.ink)
-                        list.forEach { d -> DeviceRow(d, status.on, busy, run, reload) }
-                    }
-                }
-            }
-            if (status.on) {
-                item {
-                    PadsCard {
-                        Text("Turn off sync", style = MaterialTheme.typography.titleMedium, color = c.ink)
-                        Text(
-                            "Stops sync on every device and clears the sealed copy on the sharing service. " +
-                                "Everything on each computer stays.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = c.inkMuted,
-                        )
-                        QuietButton("Turn off everywhere", { run { turnOffDevices(container, devices) } }, enabled = !busy.value)
-                    }
+                    Text("Turn off sync", style = MaterialTheme.typography.titleMedium, color = c.ink)
+                    Text(
+                        "Stops sync on every device and clears the sealed copy on the sharing service. " +
+                            "Everything on each computer stays.",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = c.inkMuted,
+                    )
+                    QuietButton("Turn off everywhere", { run { turnOffDevices(container, devices) } }, enabled = !busy.value)
                 }
             }
         }

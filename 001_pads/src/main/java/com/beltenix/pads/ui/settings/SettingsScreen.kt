@@ -13,12 +13,10 @@ import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material.icons.rounded.Key
 import androidx.compose.material.icons.rounded.Password
 import androidx.compose.material.icons.rounded.Shield
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -39,12 +37,13 @@ import com.beltenix.pads.ui.LocalPlatformUi
 import com.beltenix.pads.ui.Routes
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.ChoiceRow
+import com.beltenix.pads.ui.components.ConfirmDialog
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
 import com.beltenix.pads.ui.sharing.SharingRoutes
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
@@ -75,7 +74,7 @@ fun SettingsScreen(actions: AppActions) {
     LaunchedEffect(Unit) { name.value = container.settings.current().name }
     val s = state.value
 
-    LifeScreenFrame("Settings", back = null) {
+    ScreenFrame("Settings", back = null) {
         item {
             PadsCard {
                 Heading("Your name")
@@ -211,18 +210,7 @@ fun SettingsScreen(actions: AppActions) {
         }
     }
     confirm.value?.let { ask ->
-        AlertDialog(
-            onDismissRequest = { confirm.value = null },
-            title = { Text(ask.title) },
-            text = { Text(ask.text) },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirm.value = null
-                    ask.onConfirm()
-                }) { Text(ask.action, color = c.danger) }
-            },
-            dismissButton = { TextButton(onClick = { confirm.value = null }) { Text("Keep it") } },
-        )
+        ConfirmDialog(ask.title, ask.text, ask.action, "Keep it", { confirm.value = null }, ask.onConfirm)
     }
 }
 

@@ -28,7 +28,7 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
@@ -61,10 +61,10 @@ fun ChatScreen(id: String, actions: AppActions) {
     }
 
     val name = m?.otherName?.ifBlank { null } ?: "Messages"
-    LifeScreenFrame(name, actions.back) {
+    ScreenFrame(name, actions.back) {
         if (m == null) {
             item { PadsCard { Text("This mentorship isn't here any more.", style = MaterialTheme.typography.bodyLarge, color = c.ink) } }
-            return@LifeScreenFrame
+            return@ScreenFrame
         }
         item {
             Text(

@@ -7,9 +7,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.beltenix.pads.ui.appContainer
+import com.beltenix.pads.ui.components.PadsField
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
-import com.beltenix.pads.ui.life.LifeField
-import com.beltenix.pads.ui.life.LifeSheet
 import com.beltenix.pads.ui.theme.PadsTheme
 import kotlinx.coroutines.launch
 
@@ -25,14 +25,14 @@ fun ClaimSheet(offer: Boolean, onDone: (String) -> Unit, onDismiss: () -> Unit) 
     val code = remember { mutableStateOf("") }
     val problem = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
-    LifeSheet(if (offer) "Enter your mentor's code" else "Enter an invite code", onDismiss) {
+    PadsSheet(if (offer) "Enter your mentor's code" else "Enter an invite code", onDismiss) {
         Text(
             if (offer) "The code your mentor sent you. They'll confirm it's you before anything is shared."
             else "The code the person you'll support sent you. They'll confirm it's you.",
             style = MaterialTheme.typography.bodyMedium,
             color = c.inkMuted,
         )
-        LifeField(code, "Code", singleLine = true)
+        PadsField(code, "Code", singleLine = true)
         problem.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = c.danger) }
         PrimaryButton("Connect", {
             busy.value = true

@@ -34,11 +34,11 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeField
-import com.beltenix.pads.ui.life.LifeScreenFrame
-import com.beltenix.pads.ui.life.LifeSheet
 import com.beltenix.pads.ui.settings.KeepOffScreenshots
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
@@ -72,10 +72,10 @@ fun MenteeScreen(id: String, actions: AppActions) {
     }
 
     val name = m?.otherName?.ifBlank { null } ?: "Someone"
-    LifeScreenFrame(name, actions.back) {
+    ScreenFrame(name, actions.back) {
         if (m == null) {
             item { PadsCard { Text("This mentorship isn't here any more.", style = MaterialTheme.typography.bodyLarge, color = c.ink) } }
-            return@LifeScreenFrame
+            return@ScreenFrame
         }
         item {
             PadsCard(padding = Space.s4) {
@@ -169,7 +169,7 @@ private fun ReceivedCard(item: ReceivedItem, who: String, actions: AppActions, o
             }
         }
         if (item.permission == SharePermission.COMMENT) {
-            LifeField(reply, "Comment")
+            PadsField(reply, "Comment")
             SecondaryButton("Send comment", {
                 scope.runBusy(busy, actions) {
                     container.sharing.addComment(item.remoteId, item.key, reply.value)
@@ -201,10 +201,10 @@ private fun SuggestSheet(m: Mentorship, actions: AppActions, onDismiss: () -> Un
     val area = remember { mutableStateOf(LifeArea.entries.first()) }
     val busy = remember { mutableStateOf(false) }
     val name = m.otherName.ifBlank { "them" }
-    LifeSheet("Suggest a goal to $name", onDismiss) {
+    PadsSheet("Suggest a goal to $name", onDismiss) {
         Text("It arrives as a suggestion. They decide whether to add it.", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
-        LifeField(title, "Goal", singleLine = true)
-        LifeField(why, "Why it might help")
+        PadsField(title, "Goal", singleLine = true)
+        PadsField(why, "Why it might help")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             LifeArea.entries.forEach { a -> PadsChip(a.title, area.value == a, { area.value = a }) }
         }

@@ -7,7 +7,7 @@ import com.beltenix.pads.domain.MentorGuides
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
-import com.beltenix.pads.ui.life.LifeScreenFrame
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
@@ -15,7 +15,7 @@ import com.beltenix.pads.ui.theme.Space
 @Composable
 fun MentorResourcesScreen(actions: AppActions) {
     val c = PadsTheme.colors
-    LifeScreenFrame("Mentor resources", actions.back) {
+    ScreenFrame("Mentor resources", actions.back) {
         item {
             Text("Short reads on supporting someone well.", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
         }

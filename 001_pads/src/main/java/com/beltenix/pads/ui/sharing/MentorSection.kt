@@ -8,10 +8,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.VolunteerActivism
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -28,12 +26,13 @@ import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.LocalPlatformUi
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.ChoiceRow
+import com.beltenix.pads.ui.components.ConfirmDialog
 import com.beltenix.pads.ui.components.PadsCard
+import com.beltenix.pads.ui.components.PadsField
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeField
-import com.beltenix.pads.ui.life.LifeSheet
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.launch
@@ -199,32 +198,22 @@ fun MentorSection(actions: AppActions) {
     }
     if (asking.value && m != null) RequestSheet(m, actions) { asking.value = false }
     ending.value?.let { e ->
-        AlertDialog(
-            onDismissRequest = { ending.value = null },
-            title = { Text("End the mentorship with $name?") },
-            text = { Text("Your shared items are taken back and your messages are deleted. This can't be undone.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    ending.value = null
-                    scope.runBusy(busy, actions) { endMentorship(container, e, actions) }
-                }) { Text("End it", color = c.danger) }
-            },
-            dismissButton = { TextButton(onClick = { ending.value = null }) { Text("Keep it") } },
-        )
+        ConfirmDialog(
+            "End the mentorship with $name?",
+            "Your shared items are taken back and your messages are deleted. This can't be undone.",
+            "End it",
+            "Keep it",
+            { ending.value = null },
+        ) { scope.runBusy(busy, actions) { endMentorship(container, e, actions) } }
     }
     if (stopping.value) {
-        AlertDialog(
-            onDismissRequest = { stopping.value = false },
-            title = { Text("Stop sharing everything?") },
-            text = { Text("$name no longer sees anything you shared. You can share again later.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    stopping.value = false
-                    scope.launch { stopSharingEverything(container, actions, shares, reload) }
-                }) { Text("Stop sharing", color = c.danger) }
-            },
-            dismissButton = { TextButton(onClick = { stopping.value = false }) { Text("Keep sharing") } },
-        )
+        ConfirmDialog(
+            "Stop sharing everything?",
+            "$name no longer sees anything you shared. You can share again later.",
+            "Stop sharing",
+            "Keep sharing",
+            { stopping.value = false },
+        ) { scope.launch { stopSharingEverything(container, actions, shares, reload) } }
     }
 }
 
@@ -247,9 +236,9 @@ private fun RequestSheet(m: Mentorship, actions: AppActions, onDismiss: () -> Un
     val text = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val name = m.otherName.ifBlank { "your mentor" }
-    LifeSheet("Ask $name for support", onDismiss) {
+    PadsSheet("Ask $name for support", onDismiss) {
         Text("They'll see it in their Mentor space and reply in your usual way.", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
-        LifeField(text, "What would help?")
+        PadsField(text, "What would help?")
         PrimaryButton("Send", {
             busy.value = true
             scope.launch {

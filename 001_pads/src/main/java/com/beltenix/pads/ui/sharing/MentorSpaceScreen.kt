@@ -21,8 +21,8 @@ import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
 import com.beltenix.pads.ui.settings.KeepOffScreenshots
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
@@ -56,7 +56,7 @@ fun MentorSpaceScreen(actions: AppActions) {
         container.sharingChanged.collect(MentorNotesCollector(this, container, notes))
     }
 
-    LifeScreenFrame("Mentor space", actions.back) {
+    ScreenFrame("Mentor space", actions.back) {
         if (!status.signedIn) {
             item {
                 PadsCard {
@@ -64,7 +64,7 @@ fun MentorSpaceScreen(actions: AppActions) {
                     PrimaryButton("Sign in", { actions.navigate(SharingRoutes.SIGN_IN) })
                 }
             }
-            return@LifeScreenFrame
+            return@ScreenFrame
         }
         val byId = status.mentorships.associateBy { it.id }
         status.mentees.filter { it.awaitingMyConfirmation }.forEach { m ->

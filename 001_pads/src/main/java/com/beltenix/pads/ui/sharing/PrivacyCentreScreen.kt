@@ -3,10 +3,8 @@ package com.beltenix.pads.ui.sharing
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -19,12 +17,13 @@ import com.beltenix.pads.data.sharing.Phone
 import com.beltenix.pads.data.sharing.ServerDatum
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
+import com.beltenix.pads.ui.components.ConfirmDialog
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeField
-import com.beltenix.pads.ui.life.LifeScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.launch
@@ -58,7 +57,7 @@ fun PrivacyCentreScreen(actions: AppActions) {
         data.value = runCatching { container.sharing.serverData() }.getOrDefault(data.value)
     }
 
-    LifeScreenFrame("Privacy centre", actions.back) {
+    ScreenFrame("Privacy centre", actions.back) {
         item {
             PadsCard {
                 Text("On this computer", style = MaterialTheme.typography.titleMedium, color = c.ink)
@@ -88,7 +87,7 @@ fun PrivacyCentreScreen(actions: AppActions) {
                     )
                 }
             }
-            return@LifeScreenFrame
+            return@ScreenFrame
         }
         item {
             PadsCard {
@@ -141,7 +140,7 @@ fun PrivacyCentreScreen(actions: AppActions) {
         item {
             PadsCard {
                 Text("Your name on sharing", style = MaterialTheme.typography.titleMedium, color = c.ink)
-                LifeField(name, "What your mentor or mentee sees", singleLine = true)
+                PadsField(name, "What your mentor or mentee sees", singleLine = true)
                 PrimaryButton("Save name", {
                     scope.runBusy(busy, actions) {
                         container.sharing.updateDisplayName(name.value)
@@ -153,17 +152,12 @@ fun PrivacyCentreScreen(actions: AppActions) {
     }
 
     if (stopping.value) {
-        AlertDialog(
-            onDismissRequest = { stopping.value = false },
-            title = { Text("Stop sharing everything?") },
-            text = { Text("Your mentor no longer sees anything you shared. You can share again later.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    stopping.value = false
-                    scope.launch { stopSharingEverything(container, actions, shares, reload) }
-                }) { Text("Stop sharing", color = c.danger) }
-            },
-            dismissButton = { TextButton(onClick = { stopping.value = false }) { Text("Keep sharing") } },
-        )
+        ConfirmDialog(
+            "Stop sharing everything?",
+            "Your mentor no longer sees anything you shared. You can share again later.",
+            "Stop sharing",
+            "Keep sharing",
+            { stopping.value = false },
+        ) { scope.launch { stopSharingEverything(container, actions, shares, reload) } }
     }
 }

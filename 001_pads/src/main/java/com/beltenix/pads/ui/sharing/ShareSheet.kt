@@ -24,10 +24,10 @@ import com.beltenix.pads.data.sharing.SharedComment
 import com.beltenix.pads.data.sharing.label
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeField
-import com.beltenix.pads.ui.life.LifeSheet
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
@@ -72,7 +72,7 @@ fun ShareSheet(type: ShareType, itemId: Long, name: String, toast: (String) -> U
     }
     val mentor = status.myMentor
     val who = mentor?.otherName?.ifBlank { null } ?: "your mentor"
-    LifeSheet("Share \"$name\"", onDismiss) {
+    PadsSheet("Share \"$name\"", onDismiss) {
         val s = share.value
         if (mentor?.status != "active") {
             Text(
@@ -121,7 +121,7 @@ fun ShareSheet(type: ShareType, itemId: Long, name: String, toast: (String) -> U
                     Text(cm.text, style = MaterialTheme.typography.bodyMedium, color = c.ink)
                 }
             }
-            LifeField(reply, "Reply to $who")
+            PadsField(reply, "Reply to $who")
             SecondaryButton("Send reply", {
                 scope.runBusy(busy, toast) { addShareComment(container, s, reply, comments) }
             }, enabled = !busy.value && reply.value.isNotBlank())

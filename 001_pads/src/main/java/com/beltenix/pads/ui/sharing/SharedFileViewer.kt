@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.beltenix.pads.data.sharing.ReceivedItem
 import com.beltenix.pads.ui.appContainer
-import com.beltenix.pads.ui.life.LifeSheet
+import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.toolbox.AudioControls
 import com.beltenix.pads.ui.toolbox.PdfDoc
@@ -55,7 +55,7 @@ fun SharedFileViewer(item: ReceivedItem, onDismiss: () -> Unit) {
         }
     }
 
-    LifeSheet(item.content.title, onDismiss) {
+    PadsSheet(item.content.title, onDismiss) {
         problem.value?.let { Text(it, style = MaterialTheme.typography.bodyLarge, color = c.ink) }
         if (pdf.value == null && player.value == null && problem.value == null) {
             Text("Opening…", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)

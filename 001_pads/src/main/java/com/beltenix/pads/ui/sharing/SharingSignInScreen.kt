@@ -15,10 +15,10 @@ import com.beltenix.pads.data.sharing.Phone
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
-import com.beltenix.pads.ui.life.LifeField
-import com.beltenix.pads.ui.life.LifeScreenFrame
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import kotlinx.coroutines.launch
 
@@ -41,7 +41,7 @@ fun SharingSignInScreen(actions: AppActions) {
     val otherPhones = remember { mutableStateOf<List<Phone>>(emptyList()) }
     LaunchedEffect(Unit) { name.value = container.settings.current().name }
 
-    LifeScreenFrame("Secure sharing", actions.back) {
+    ScreenFrame("Secure sharing", actions.back) {
         item {
             PadsCard {
                 when {
@@ -62,7 +62,7 @@ fun SharingSignInScreen(actions: AppActions) {
                             "Share chosen things with one person you trust. Your email is used only to sign in; what you share is encrypted on this computer first.",
                             style = MaterialTheme.typography.bodyMedium, color = c.inkMuted,
                         )
-                        LifeField(email, "Email", singleLine = true)
+                        PadsField(email, "Email", singleLine = true)
                         PrimaryButton("Send me a code", {
                             busy.value = true
                             problem.value = ""
@@ -71,8 +71,8 @@ fun SharingSignInScreen(actions: AppActions) {
                     }
                     else -> {
                         Text("We sent a code to ${email.value.trim()}.", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
-                        LifeField(code, "Code", singleLine = true)
-                        LifeField(name, "Your name, as your mentor or mentee sees it", singleLine = true)
+                        PadsField(code, "Code", singleLine = true)
+                        PadsField(name, "Your name, as your mentor or mentee sees it", singleLine = true)
                         PrimaryButton("Sign in", {
                             busy.value = true
                             problem.value = ""

@@ -24,7 +24,7 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
@@ -47,7 +47,7 @@ fun SummaryScreen(actions: AppActions) {
     val mentor = status.myMentor?.takeIf { it.status == "active" }
     val who = mentor?.otherName?.ifBlank { null } ?: "your mentor"
 
-    LifeScreenFrame("Share a summary", actions.back) {
+    ScreenFrame("Share a summary", actions.back) {
         item {
             PadsCard {
                 Text("Period", style = MaterialTheme.typography.titleSmall, color = c.inkMuted)

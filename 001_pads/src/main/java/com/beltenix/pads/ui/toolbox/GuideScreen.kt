@@ -9,14 +9,14 @@ import com.beltenix.pads.domain.Guides
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.QuietButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 
 /** One built-in guide, found by its id; an id no guide has gets a message and a way back. */
 @Composable
 fun GuideScreen(id: String, actions: AppActions) {
     val guide = remember(id) { Guides.byId(id) }
-    LifeScreenFrame(guide?.category ?: "Guide", back = actions.back) {
+    ScreenFrame(guide?.category ?: "Guide", back = actions.back) {
         item { if (guide != null) GuideBody(guide) else GuideMissing(actions) }
     }
 }

@@ -11,7 +11,7 @@ import com.beltenix.pads.data.db.ContentPackEntity
 import com.beltenix.pads.domain.Guide
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
-import com.beltenix.pads.ui.life.LifeScreenFrame
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 
 /** One guide from an installed content pack, with the pack's title and author under it. */
@@ -26,7 +26,7 @@ fun PackGuideScreen(id: Long, actions: AppActions) {
         guide.value = loadPackGuide(container.packs, id)
         loaded.value = true
     }
-    LifeScreenFrame(guide.value?.first?.category ?: "Guide", back = actions.back) {
+    ScreenFrame(guide.value?.first?.category ?: "Guide", back = actions.back) {
         val found = guide.value
         when {
             !loaded.value -> Unit

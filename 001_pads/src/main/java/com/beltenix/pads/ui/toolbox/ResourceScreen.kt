@@ -10,12 +10,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -34,10 +32,11 @@ import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.ResourceKind
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
+import com.beltenix.pads.ui.components.ConfirmDialog
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PrimaryButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.life.LifeScreenFrame
 import com.beltenix.pads.ui.sharing.ShareButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
@@ -81,7 +80,7 @@ fun ResourceScreen(id: Long, actions: AppActions) {
         onDispose { o?.close() }
     }
 
-    LifeScreenFrame(resource.value?.title ?: "Toolbox file", back = actions.back) {
+    ScreenFrame(resource.value?.title ?: "Toolbox file", back = actions.back) {
         item {
             PadsCard {
                 problem.value?.let { Text(it, style = MaterialTheme.typography.bodyLarge, color = c.ink) }
@@ -102,22 +101,13 @@ fun ResourceScreen(id: Long, actions: AppActions) {
 
     val r = resource.value
     if (confirmDelete.value && r != null) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete.value = false },
-            title = { Text("Delete ${r.title}?") },
-            text = { Text("It's removed from this computer's toolbox.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete.value = false
-                    scope.launch {
-                        container.toolbox.delete(r)
-                        actions.toast("Deleted ${r.title}.")
-                        actions.back()
-                    }
-                }) { Text("Delete", color = c.danger) }
-            },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("Keep it") } },
-        )
+        ConfirmDialog("Delete ${r.title}?", "It's removed from this computer's toolbox.", "Delete", "Keep it", { confirmDelete.value = false }) {
+            scope.launch {
+                container.toolbox.delete(r)
+                actions.toast("Deleted ${r.title}.")
+                actions.back()
+            }
+        }
     }
 }
 

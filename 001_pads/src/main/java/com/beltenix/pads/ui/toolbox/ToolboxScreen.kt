@@ -35,9 +35,9 @@ import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
+import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.components.ToolRow
-import com.beltenix.pads.ui.life.LifeScreenFrame
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import java.io.File
@@ -62,7 +62,7 @@ fun ToolboxScreen(actions: AppActions) {
     // Packs and older files may name categories the built-in list doesn't have; they follow it.
     val categories = (Guides.categories + packGuides.value.map { it.category } + files.value.map { it.category }).distinct()
 
-    LifeScreenFrame("Toolbox", back = null) {
+    ScreenFrame("Toolbox", back = null) {
         items(categories) { category ->
             PadsCard(padding = Space.s4) {
                 Text(category, style = MaterialTheme.typography.titleMedium, color = c.ink)

@@ -1,9 +1,10 @@
-package com.beltenix.pads.ui.life
+package com.beltenix.pads.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -30,12 +31,17 @@ import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
 /**
- * The frame every Life screen shares: a top bar (with a back arrow when [back] is given) over a
- * padded lazy list.
+ * The frame the screens share: a top bar (a back arrow when [back] is given, and [topActions],
+ * such as the talk button, at its end) over a padded lazy list.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun LifeScreenFrame(title: String, back: (() -> Unit)?, content: LazyListScope.() -> Unit) {
+internal fun ScreenFrame(
+    title: String,
+    back: (() -> Unit)?,
+    topActions: @Composable RowScope.() -> Unit = {},
+    content: LazyListScope.() -> Unit,
+) {
     val c = PadsTheme.colors
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
@@ -45,6 +51,7 @@ internal fun LifeScreenFrame(title: String, back: (() -> Unit)?, content: LazyLi
                     IconButton(onClick = back) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", tint = c.ink) }
                 }
             },
+            actions = topActions,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = c.surface),
         )
         LazyColumn(
@@ -56,10 +63,10 @@ internal fun LifeScreenFrame(title: String, back: (() -> Unit)?, content: LazyLi
     }
 }
 
-/** A bottom sheet with a title over a spaced column; dismissing it calls [onDismiss]. */
+/** A bottom sheet with a title over a scrolling, spaced column; dismissing it calls [onDismiss]. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun LifeSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun PadsSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val c = PadsTheme.colors
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -79,7 +86,7 @@ internal fun LifeSheet(title: String, onDismiss: () -> Unit, content: @Composabl
 
 /** A labelled text field bound to [state]. */
 @Composable
-internal fun LifeField(state: MutableState<String>, label: String, placeholder: String? = null, singleLine: Boolean = false) {
+internal fun PadsField(state: MutableState<String>, label: String, placeholder: String? = null, singleLine: Boolean = false) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },
