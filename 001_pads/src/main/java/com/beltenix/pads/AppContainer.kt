@@ -182,11 +182,15 @@ class AppContainer(
         if (liveJob?.isActive == true) return
         liveJob = appScope.launch {
             val collector = LiveTableCollector(this@AppContainer, this)
-            // Changes less than 1.2 s apart give one pass, over every table named in the burst.
+            // Changes less than 1.2 s apart give one pass: one device-sync request and one sharing
+            // refresh and news check, while every other table named in the burst reaches the screens.
             val burst = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
             realtime.events.onEach { burst += it }.debounce(1200).collect {
                 val tables = synchronized(burst) { burst.toList().also { burst.clear() } }
-                tables.forEach { collector.emit(it) }
+                val (device, shared) = tables.partition { it.startsWith("sync_") }
+                device.firstOrNull()?.let { collector.emit(it) }
+                shared.dropLast(1).forEach { _sharingChanged.tryEmit(it) }
+                shared.lastOrNull()?.let { collector.emit(it) }
             }
         }
     }
