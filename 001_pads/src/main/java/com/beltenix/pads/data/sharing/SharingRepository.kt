@@ -858,7 +858,7 @@ class SharingRepository(
                 title
             }
             // The details keep the lines after the state and the due line, when there is one.
-            ShareType.TASK -> { d.tasks().insert(TaskEntity(title = title, details = theirs.lines.drop(1).dropWhile { it.startsWith("Due ") }.joinToString("\n"), state = "INBOX", createdAt = now, updatedAt = now)); title }
+            ShareType.TASK -> { d.tasks().insert(TaskEntity(title = title, details = theirs.lines.drop(if (theirs.lines.getOrNull(1)?.startsWith("Due ") == true) 2 else 1).joinToString("\n"), state = "INBOX", createdAt = now, updatedAt = now)); title }
             // With no line matching an impact label, the level is 2.
             ShareType.NOTE -> { val impact = Impact.entries.firstOrNull { i -> theirs.lines.any { it == i.label } }; d.weights().insert(WeightEntity(title = title, impact = impact?.level ?: 2, status = "SET_DOWN", createdAt = now, updatedAt = now)); title }
             else -> null
