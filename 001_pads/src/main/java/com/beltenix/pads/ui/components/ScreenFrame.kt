@@ -25,8 +25,10 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import com.beltenix.pads.desktop.ui.BackKeys
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 
@@ -63,11 +65,19 @@ internal fun ScreenFrame(
     }
 }
 
-/** A bottom sheet with a title over a scrolling, spaced column; dismissing it calls [onDismiss]. */
+/**
+ * A bottom sheet with a title over a scrolling, spaced column; dismissing it, or the back key while
+ * it is open, calls [onDismiss].
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun PadsSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val c = PadsTheme.colors
+    DisposableEffect(Unit) {
+        val close = { onDismiss(); true }
+        BackKeys.push(close)
+        onDispose { BackKeys.remove(close) }
+    }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
