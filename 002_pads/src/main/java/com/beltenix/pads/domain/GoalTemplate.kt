@@ -7,5 +7,5 @@ data class GoalTemplate(
     val title: String,
     val why: String,
     val firstStep: String,
-    val firstHabit: String? = null,
+    val firstHabit: String?,
 )

@@ -257,8 +257,7 @@ internal fun Db.delete(name: String, uid: String, query: Map<String, List<String
     val rule = t.delete ?: denied(t)
     val gone = pick(t, uid, query).filter { rule(this, uid, it) }.toSet()
     if (t.name == "shared_items") return dropItems { it in gone }
-    gone.forEach { changed(t.name, "DELETE", t.parties(this, it)) }
-    rows(t.name).removeAll(gone)
+    drop(t.name) { it in gone }.forEach { changed(t.name, "DELETE", t.parties(this, it)) }
 }
 
 /** Deletes shared items with their file parts and comments (the foreign keys cascade). */

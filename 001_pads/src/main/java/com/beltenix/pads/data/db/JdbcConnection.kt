@@ -43,7 +43,7 @@ internal class JdbcConnection(private val conn: Connection) : SQLiteConnection {
 
     /** True for BEGIN, false for COMMIT/END/ROLLBACK, null otherwise (ROLLBACK TO stays inside). */
     private fun transactionChange(sql: String): Boolean? {
-        val words = sql.trim().uppercase().split(Regex("\\s+"))
+        val words = sql.trimStart().split(WHITESPACE, limit = 4).map { it.uppercase() }
         return when (words.first()) {
             "BEGIN" -> true
             "COMMIT", "END" -> false
@@ -52,3 +52,5 @@ internal class JdbcConnection(private val conn: Connection) : SQLiteConnection {
         }
     }
 }
+
+private val WHITESPACE = Regex("\\s+")

@@ -8,7 +8,6 @@ import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
-import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
@@ -167,7 +166,7 @@ class PinVault(private val file: File) {
                     .put("salt", b64(salt))
                     .put("memoryKib", MEMORY_KIB)
                     .put("iterations", ITERATIONS)
-                    .put("key", b64(wrap(backup, backupWrapKey(databaseKey)))),
+                    .put("key", b64(LocalSeal({ databaseKey }, "backup").seal(backup))),
             )
             .put("recoveryFails", 0)
             .put("recoveryLastFail", 0L)
@@ -179,7 +178,7 @@ class PinVault(private val file: File) {
     fun backupKey(databaseKey: ByteArray): BackupKey? {
         val b = read().optJSONObject("backup") ?: return null
         return BackupKey(
-            unwrap(unb64(b.getString("key")), backupWrapKey(databaseKey)),
+            LocalSeal({ databaseKey }, "backup").open(unb64(b.getString("key"))),
             unb64(b.getString("salt")),
             b.getInt("memoryKib"),
             b.getInt("iterations"),
@@ -264,11 +263,6 @@ class PinVault(private val file: File) {
         c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, b, 0, 12))
         return c.doFinal(b, 12, b.size - 12)
     }
-
-    /** HMAC of the database key: what the backup key is wrapped under. */
-    private fun backupWrapKey(databaseKey: ByteArray): ByteArray =
-        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(databaseKey, "HmacSHA256")) }
-            .doFinal("pads-backup-v1".toByteArray())
 
     companion object {
         /** Wrong PINs in a row after which the vault takes no more. */

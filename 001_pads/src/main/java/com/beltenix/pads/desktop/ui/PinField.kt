@@ -28,7 +28,7 @@ import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.launch
 
-private const val PIN_LENGTH = 6
+internal const val PIN_LENGTH = 6
 
 /**
  * Six masked digits, one box each, for setup, unlock and PIN changes. Anything but a digit is

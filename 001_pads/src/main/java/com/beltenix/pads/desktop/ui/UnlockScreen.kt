@@ -68,7 +68,7 @@ internal fun UnlockScreen(app: DesktopApp) {
                     value = pin.value,
                     onValueChange = {
                         pin.value = it
-                        if (it.length == 6 && !busy.value && !waiting) {
+                        if (it.length == PIN_LENGTH && !busy.value && !waiting) {
                             busy.value = true
                             scope.launch { unlockAttempt(app, it, error, message, waitUntil, lockedOut, clear, busy) }
                         }

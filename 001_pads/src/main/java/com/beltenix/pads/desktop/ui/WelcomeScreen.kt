@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -21,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.beltenix.pads.DesktopApp
 import com.beltenix.pads.domain.RecoveryPhrase
 import com.beltenix.pads.ui.Routes
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.settings.KeepOffScreenshots
@@ -70,13 +70,7 @@ internal fun WelcomeScreen(app: DesktopApp) {
             }
             SetupStep.NAME -> {
                 Text("What should PADS call you?", style = MaterialTheme.typography.headlineSmall, color = PadsTheme.colors.ink)
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = { name.value = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                    label = { Text("Your name") },
-                )
+                PadsField(name, "Your name", singleLine = true)
                 PrimaryButton("Next", {
                     step.value = if (app.pin.isSetUp()) SetupStep.WORDS else SetupStep.PIN
                 }, Modifier.fillMaxWidth())

@@ -11,12 +11,10 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -42,6 +40,7 @@ import com.beltenix.pads.ui.Routes
 import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.padsViewModel
@@ -137,11 +136,7 @@ private fun CheckInCard(checkIn: CheckInEntity?, vm: HomeViewModel, actions: App
                     PadsChip(t, t in tags.value, { tags.value = if (t in tags.value) tags.value - t else tags.value + t })
                 }
             }
-            OutlinedTextField(
-                note.value, { note.value = it },
-                label = { Text("A note, if you like") },
-                modifier = Modifier.fillMaxWidth(),
-            )
+            PadsField(note, "A note, if you like")
             PrimaryButton("Save", onClick = {
                 vm.saveExtras(energy.value, tags.value, note.value)
                 actions.toast("Saved")

@@ -4,9 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,6 +18,7 @@ import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.domain.TaskState
 import com.beltenix.pads.ui.components.PadsChip
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
@@ -49,10 +48,7 @@ internal fun TaskSheet(
     val state = TaskState.from(task.state)
     val inThree = task.threeDay == LocalDays.key(today)
     PadsSheet("Task", onDismiss) {
-        OutlinedTextField(
-            title.value, { title.value = it },
-            label = { Text("Title") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-        )
+        PadsField(title, "Title", singleLine = true)
         Text("When", style = MaterialTheme.typography.titleSmall, color = colors.inkMuted)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
             TaskSheetChips(today, task.dueDay?.let(LocalDays::parse), scope, container, task, title)

@@ -3,19 +3,17 @@ package com.beltenix.pads.ui.plan
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.db.WeightEntity
 import com.beltenix.pads.domain.Impact
 import com.beltenix.pads.domain.WeightStatus
 import com.beltenix.pads.ui.AppActions
+import com.beltenix.pads.ui.components.PadsField
 import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
@@ -43,10 +41,7 @@ internal fun WeightSheet(
     val status = WeightStatus.from(weight.status)
     PadsSheet(weight.title, onDismiss) {
         Text("${Impact.from(weight.impact).label} · ${status.label}", style = MaterialTheme.typography.bodyMedium, color = colors.inkMuted)
-        OutlinedTextField(
-            next.value, { next.value = it },
-            label = { Text("A next step") }, modifier = Modifier.fillMaxWidth(),
-        )
+        PadsField(next, "A next step")
         PrimaryButton("Add as a task", { scope.launch { addAsTask(container, weight, next.value, onDismiss, actions.toast) } })
         Text("How heavy is it?", style = MaterialTheme.typography.titleSmall, color = colors.inkMuted)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s2)) { ImpactChips(weight, scope, container) }

@@ -73,7 +73,7 @@ fun BackupScreen(actions: AppActions) {
                     color = c.inkMuted,
                 )
                 Text(
-                    if (s.lastBackupAt > 0) "Last backup: ${timeLabel(s.lastBackupAt)}" else "No backup made yet.",
+                    if (s.lastBackupAt > 0) "Last backup: ${dayAndTime(s.lastBackupAt)}" else "No backup made yet.",
                     style = MaterialTheme.typography.bodyMedium,
                     color = c.ink,
                 )
@@ -171,7 +171,7 @@ internal suspend fun restoreFrom(container: AppContainer, file: File, words: Str
         }
     }
 
-/** "Today at 14:05", "Sat 4 Jul at 09:30". */
-private fun timeLabel(millis: Long): String =
-    LocalDays.relativeLabel(LocalDays.dayOf(millis), LocalDays.today()) + " at " +
+/** A day and time: "Today at 14:05", "Sat 4 Jul at 09:30", or with another [joiner]. */
+internal fun dayAndTime(millis: Long, joiner: String = " at "): String =
+    LocalDays.relativeLabel(LocalDays.dayOf(millis), LocalDays.today()) + joiner +
         DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))

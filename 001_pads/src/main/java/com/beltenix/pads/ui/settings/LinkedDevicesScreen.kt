@@ -26,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.beltenix.pads.data.sync.LinkProgress
 import com.beltenix.pads.data.sync.SyncDeviceInfo
-import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.sync.LinkCodes
 import com.beltenix.pads.sync.SafetyCodes
 import com.beltenix.pads.ui.AppActions
@@ -38,9 +37,6 @@ import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -354,8 +350,4 @@ private fun statusLine(label: String, lastSyncAt: Long, waiting: Int): String =
     ).joinToString(" · ")
 
 /** A day and time such as "Today 14:05"; "not yet" for 0. */
-private fun clock(millis: Long): String {
-    if (millis <= 0) return "not yet"
-    val day = LocalDays.relativeLabel(LocalDays.dayOf(millis), LocalDays.today())
-    return day + " " + DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
-}
+private fun clock(millis: Long): String = if (millis <= 0) "not yet" else dayAndTime(millis, " ")

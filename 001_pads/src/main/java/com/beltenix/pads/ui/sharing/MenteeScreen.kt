@@ -3,7 +3,6 @@ package com.beltenix.pads.ui.sharing
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -162,12 +161,7 @@ private fun ReceivedCard(item: ReceivedItem, who: String, actions: AppActions, o
             Text("This wasn't signed by $who, so PADS can't vouch that it's from them.", style = MaterialTheme.typography.bodySmall, color = c.danger)
         }
         if (content.file != null) SecondaryButton("Open", onOpen)
-        comments.value.forEach { cm ->
-            Column {
-                Text("${if (cm.mine) "You" else who} · ${day(cm.at)}", style = MaterialTheme.typography.labelMedium, color = c.inkMuted)
-                Text(cm.text, style = MaterialTheme.typography.bodyMedium, color = c.ink)
-            }
-        }
+        SharedComments(comments.value, who)
         if (item.permission == SharePermission.COMMENT) {
             PadsField(reply, "Comment")
             SecondaryButton("Send comment", {

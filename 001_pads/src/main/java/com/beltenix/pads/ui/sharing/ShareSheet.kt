@@ -115,16 +115,23 @@ fun ShareSheet(type: ShareType, itemId: Long, name: String, toast: (String) -> U
                     scope.runBusy(busy, toast) { unshareItem(container, s, toast, who, onDismiss) }
                 }, enabled = !busy.value)
             }
-            comments.value.forEach { cm ->
-                Column {
-                    Text("${if (cm.mine) "You" else who} · ${day(cm.at)}", style = MaterialTheme.typography.labelMedium, color = c.inkMuted)
-                    Text(cm.text, style = MaterialTheme.typography.bodyMedium, color = c.ink)
-                }
-            }
+            SharedComments(comments.value, who)
             PadsField(reply, "Reply to $who")
             SecondaryButton("Send reply", {
                 scope.runBusy(busy, toast) { addShareComment(container, s, reply, comments) }
             }, enabled = !busy.value && reply.value.isNotBlank())
+        }
+    }
+}
+
+/** An item's comments, oldest first: "You" or [who], the day, then the text. */
+@Composable
+internal fun SharedComments(comments: List<SharedComment>, who: String) {
+    val c = PadsTheme.colors
+    comments.forEach { cm ->
+        Column {
+            Text("${if (cm.mine) "You" else who} · ${day(cm.at)}", style = MaterialTheme.typography.labelMedium, color = c.inkMuted)
+            Text(cm.text, style = MaterialTheme.typography.bodyMedium, color = c.ink)
         }
     }
 }

@@ -12,9 +12,8 @@ import com.beltenix.pads.ui.appContainer
 import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.toolbox.AudioControls
-import com.beltenix.pads.ui.toolbox.PdfDoc
+import com.beltenix.pads.ui.toolbox.OpenedResource
 import com.beltenix.pads.ui.toolbox.PdfPage
-import com.beltenix.pads.ui.toolbox.StreamPlayer
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,15 +27,14 @@ import kotlinx.coroutines.withContext
 fun SharedFileViewer(item: ReceivedItem, onDismiss: () -> Unit) {
     val c = PadsTheme.colors
     val container = appContainer()
-    val pdf = remember(item.remoteId) { mutableStateOf<PdfDoc?>(null) }
-    val player = remember(item.remoteId) { mutableStateOf<StreamPlayer?>(null) }
+    val opened = remember(item.remoteId) { mutableStateOf<OpenedResource?>(null) }
     val problem = remember(item.remoteId) { mutableStateOf<String?>(null) }
     LaunchedEffect(item.remoteId) {
         try {
             val bytes = container.sharing.openSharedFile(item)
             withContext(Dispatchers.IO) {
                 val file = cacheSharedFile(container, bytes, item.content.file)
-                if (item.content.file?.kind == "PDF") pdf.value = PdfDoc(file) else player.value = StreamPlayer(file)
+                opened.value = OpenedResource(item.content.file?.kind == "PDF", file)
             }
         } catch (e: CancellationException) {
             throw e
@@ -46,21 +44,17 @@ fun SharedFileViewer(item: ReceivedItem, onDismiss: () -> Unit) {
     }
     // Declared first so it is let go last, once the viewer below has closed the copy.
     DisposableEffect(item.remoteId) { SharedFileViewerDisposable(container) }
-    DisposableEffect(pdf.value, player.value) {
-        val open = pdf.value
-        val playing = player.value
-        onDispose {
-            open?.close()
-            playing?.release()
-        }
+    DisposableEffect(opened.value) {
+        val open = opened.value
+        onDispose { open?.close() }
     }
 
     PadsSheet(item.content.title, onDismiss) {
         problem.value?.let { Text(it, style = MaterialTheme.typography.bodyLarge, color = c.ink) }
-        if (pdf.value == null && player.value == null && problem.value == null) {
+        if (opened.value == null && problem.value == null) {
             Text("Opening…", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
         }
-        player.value?.let { AudioControls(it) }
-        pdf.value?.let { doc -> repeat(doc.pageCount) { PdfPage(doc, it) } }
+        opened.value?.player?.let { AudioControls(it) }
+        opened.value?.pdf?.let { doc -> repeat(doc.pageCount) { PdfPage(doc, it) } }
     }
 }

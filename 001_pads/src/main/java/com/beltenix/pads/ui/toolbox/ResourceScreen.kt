@@ -111,9 +111,9 @@ fun ResourceScreen(id: Long, actions: AppActions) {
     }
 }
 
-/** A toolbox file opened for reading: its row, its decrypted copy and the viewer over that copy. */
-internal class OpenedResource(val resource: ResourceEntity, val file: File) {
-    val pdf: PdfDoc? = if (resource.kind == ResourceKind.PDF.name) PdfDoc(file) else null
+/** A toolbox file opened for reading: its decrypted copy and the viewer over that copy. */
+internal class OpenedResource(isPdf: Boolean, val file: File) {
+    val pdf: PdfDoc? = if (isPdf) PdfDoc(file) else null
     val player: StreamPlayer? = if (pdf == null) StreamPlayer(file) else null
 
     /** Stops the viewer and removes the decrypted copy. */
@@ -136,7 +136,7 @@ internal suspend fun openResource(vault: FileVault, r: ResourceEntity): OpenedRe
     }
     val file = vault.openToCache(r.fileName, extension)
     try {
-        OpenedResource(r, file)
+        OpenedResource(r.kind == ResourceKind.PDF.name, file)
     } catch (e: Exception) {
         file.delete()
         throw e
