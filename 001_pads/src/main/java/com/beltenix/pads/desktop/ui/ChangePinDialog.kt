@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.DesktopApp
+import com.beltenix.pads.ui.components.CloseOnBackKey
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.launch
@@ -26,6 +27,7 @@ internal fun ChangePinDialog(app: DesktopApp, container: AppContainer, onDone: (
     val checked = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    CloseOnBackKey { if (!busy.value) onDone(false) }
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDone(false) },
         title = { Text("Change your PIN") },

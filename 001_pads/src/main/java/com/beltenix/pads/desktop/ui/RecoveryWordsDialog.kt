@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.DesktopApp
 import com.beltenix.pads.domain.RecoveryPhrase
+import com.beltenix.pads.ui.components.CloseOnBackKey
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.settings.KeepOffScreenshots
 import com.beltenix.pads.ui.theme.PadsTheme
@@ -35,6 +36,7 @@ internal fun RecoveryWordsDialog(app: DesktopApp, container: AppContainer, onDon
     val checked = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    CloseOnBackKey { if (!busy.value) onDone(false) }
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDone(false) },
         title = { Text("Recovery words") },

@@ -19,6 +19,7 @@ internal fun ConfirmDialog(
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
 ) {
+    CloseOnBackKey(onDismiss)
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },

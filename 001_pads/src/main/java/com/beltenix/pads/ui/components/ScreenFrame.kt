@@ -73,11 +73,7 @@ internal fun ScreenFrame(
 @Composable
 internal fun PadsSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val c = PadsTheme.colors
-    DisposableEffect(Unit) {
-        val close = { onDismiss(); true }
-        BackKeys.push(close)
-        onDispose { BackKeys.remove(close) }
-    }
+    CloseOnBackKey(onDismiss)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -91,6 +87,16 @@ internal fun PadsSheet(title: String, onDismiss: () -> Unit, content: @Composabl
             Text(title, style = MaterialTheme.typography.titleLarge, color = c.ink)
             content()
         }
+    }
+}
+
+/** While this is shown, the back key (Esc, Alt+←) calls [onClose] instead of leaving the screen. */
+@Composable
+internal fun CloseOnBackKey(onClose: () -> Unit) {
+    DisposableEffect(Unit) {
+        val close = { onClose(); true }
+        BackKeys.push(close)
+        onDispose { BackKeys.remove(close) }
     }
 }
 

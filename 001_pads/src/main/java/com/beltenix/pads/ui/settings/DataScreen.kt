@@ -24,6 +24,7 @@ import com.beltenix.pads.desktop.ui.FileDialogs
 import com.beltenix.pads.domain.LocalDays
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
+import com.beltenix.pads.ui.components.CloseOnBackKey
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
@@ -138,6 +139,7 @@ fun DataScreen(actions: AppActions) {
             pending.value = null
             run { mergeSummary(container, data, withContacts) }
         }
+        CloseOnBackKey { pending.value = null }
         AlertDialog(
             onDismissRequest = { pending.value = null },
             title = { Text("Bring your contacts too?") },
