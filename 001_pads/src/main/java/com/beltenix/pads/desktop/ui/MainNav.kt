@@ -118,7 +118,8 @@ internal fun MainNav(app: DesktopApp, container: AppContainer, onBackHandler: ((
                             nav.navigate(tab.route) {
                                 popUpTo(Routes.HOME) { saveState = true }
                                 launchSingleTop = true
-                                restoreState = true
+                                // Home's own saved stack is what its links pushed; Home always shows Home.
+                                restoreState = tab.route != Routes.HOME
                             }
                         },
                         icon = { Icon(tab.icon, contentDescription = null) },

@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.beltenix.pads.data.export.DataExport
 import com.beltenix.pads.data.export.DataImport
 import com.beltenix.pads.data.export.ExportData
 import com.beltenix.pads.data.export.ImportProblem
@@ -80,8 +81,9 @@ fun DataScreen(actions: AppActions) {
                     ExportKind.entries.forEach { k -> PadsChip(k.name, kind.value == k, { kind.value = k }) }
                 }
                 PrimaryButton("Export", {
-                    val ext = kind.value.name.lowercase()
-                    val file = FileDialogs.save("Export your data", "PADS export ${LocalDays.today()}.$ext")
+                    val day = LocalDays.today()
+                    val name = if (kind.value == ExportKind.CSV) DataExport.csvFileName(day) else DataExport.jsonFileName(day)
+                    val file = FileDialogs.save("Export your data", name)
                     if (file != null) run {
                         writeExport(kind.value, container, file)
                         "Saved ${file.name}."
