@@ -35,6 +35,7 @@ import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
+import com.beltenix.pads.ui.sharing.SharingRoutes
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlin.coroutines.cancellation.CancellationException
@@ -52,6 +53,7 @@ fun LinkedDevicesScreen(actions: AppActions) {
     val container = appContainer()
     val scope = rememberCoroutineScope()
     val status by container.deviceSync.status.collectAsState()
+    val sharing by container.sharing.status.collectAsState()
     val step = remember { mutableStateOf<LinkStep>(LinkStep.None) }
     val code = remember { mutableStateOf("") }
     val notFound = remember { mutableStateOf(false) }
@@ -118,6 +120,15 @@ fun LinkedDevicesScreen(actions: AppActions) {
                 style = MaterialTheme.typography.bodyLarge,
                 color = c.inkMuted,
             )
+        }
+        if (!sharing.signedIn) {
+            item {
+                PadsCard {
+                    Text("Sign in to secure sharing to link this computer.", style = MaterialTheme.typography.bodyLarge, color = c.ink)
+                    PrimaryButton("Sign in", { actions.navigate(SharingRoutes.SIGN_IN) })
+                }
+            }
+            return@ScreenFrame
         }
         problem.value?.let { text ->
             item { Text(text, style = MaterialTheme.typography.bodyMedium, color = c.danger) }
@@ -251,7 +262,7 @@ private fun LinkStepCard(
         is LinkStep.Confirm -> PadsCard {
             Text("Link ${s.device.name.ifBlank { "this device" }}?", style = MaterialTheme.typography.titleMedium, color = c.ink)
             Text(
-                "Check that ${s.device.platform.ifBlank { "the other device" }} shows this same safety code. " +
+                "Check that ${s.device.name.ifBlank { "the other device" }} shows this same safety code. " +
                     "If it doesn't, cancel.",
                 style = MaterialTheme.typography.bodyMedium,
                 color = c.inkMuted,
