@@ -203,18 +203,20 @@ class AppContainer(
 
     /** Keeps a signed-in session's shared data pulled in the background. */
     fun startSharingSync() {
-        if (sharingSyncJob?.isActive == true || key == null) return
-        if (!sharing.status.value.signedIn) return
-        // Reading db here opens the database on the calling thread. The background job then uses
-        // this same instance.
-        val sharedDb = db
-        // Habit entries and check-ins from the last two weeks are watched, the window a share shows.
-        val since = LocalDays.key(LocalDays.today().minusDays(14L))
-        sharingSyncJob = appScope.launch {
-            launch { runSharingSync(this@AppContainer) }
-            launch { runSharingSync(sharedDb, since, this@AppContainer) }
-            sharing.pull()
+        if (key == null || !sharing.status.value.signedIn) return
+        // The watchers start once; every sign-in pulls and goes live again.
+        if (sharingSyncJob?.isActive != true) {
+            // Reading db here opens the database on the calling thread. The background job then
+            // uses this same instance.
+            val sharedDb = db
+            // Habit entries and check-ins from the last two weeks are watched, the window a share shows.
+            val since = LocalDays.key(LocalDays.today().minusDays(14L))
+            sharingSyncJob = appScope.launch {
+                launch { runSharingSync(this@AppContainer) }
+                launch { runSharingSync(sharedDb, since, this@AppContainer) }
+            }
         }
+        appScope.launch(sharingSyncJob!!) { sharing.pull() }
         startLive()
     }
 

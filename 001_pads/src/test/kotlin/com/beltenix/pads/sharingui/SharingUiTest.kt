@@ -11,6 +11,7 @@ import com.beltenix.pads.data.sharing.SharingRepository
 import com.beltenix.pads.desktop.DesktopPaths
 import com.beltenix.pads.stubs.StandInServer
 import com.beltenix.pads.ui.AppActions
+import com.beltenix.pads.ui.settings.signOutOfSharing
 import com.beltenix.pads.ui.sharing.CreateInviteAction
 import com.beltenix.pads.ui.sharing.MentorAcceptClaim
 import com.beltenix.pads.ui.sharing.addShareComment
@@ -26,6 +27,10 @@ import com.beltenix.pads.ui.sharing.verifySignIn
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -152,6 +157,25 @@ class SharingUiTest {
         assertEquals("30", b.ask("kept"))
     }
 
+    @Test
+    @Order(7)
+    fun `after signing out and in again, the other side's message arrives live`() {
+        assertEquals("Signed out. Your shared items stay shared until you stop them.", b.ask("signout"))
+        // A message while B is signed out ends B's realtime connection for good.
+        assertEquals("sent", a.ask("chat still there?"))
+        Thread.sleep(3000)
+        b.signIn("Ben")
+        assertEquals("listening", b.ask("listen"))
+        // The socket joins in the background, so A writes until B hears of it; each write is
+        // given longer than the 1.2 s a burst of changes settles in.
+        val until = System.currentTimeMillis() + 30_000
+        while (b.ask("heard") != "yes" && System.currentTimeMillis() < until) {
+            assertEquals("sent", a.ask("chat are you there?"))
+            Thread.sleep(2500)
+        }
+        assertEquals("yes", b.ask("heard"))
+    }
+
     companion object {
         private const val A_MAIL = "ana@example.com"
         private const val B_MAIL = "ben@example.com"
@@ -176,6 +200,7 @@ class SharingUiTest {
             suspend fun tie() = app.sharing.refresh().mentorships.single()
             suspend fun item() = app.sharing.receivedFrom(tie()).items.single()
             suspend fun share() = app.sharing.shares.first().single()
+            var heard: Deferred<String>? = null
             while (true) {
                 val line = readlnOrNull() ?: break
                 val command = line.substringBefore(' ')
@@ -257,6 +282,15 @@ class SharingUiTest {
                             "${toasts.joinToString()} / ${keep.value} / ${app.sharing.keepDays()}"
                         }
                         "kept" -> "${app.sharing.conversationKeepDays(tie())}"
+                        "signout" -> {
+                            signOutOfSharing(app, actions)
+                            toasts.joinToString()
+                        }
+                        "listen" -> {
+                            heard = CoroutineScope(Dispatchers.IO).async { app.sharingChanged.first { it == "messages" } }
+                            "listening"
+                        }
+                        "heard" -> if (heard?.isCompleted == true) "yes" else "no"
                         else -> "unknown: $command"
                     }
                 }.getOrElse { "failed: $it" }

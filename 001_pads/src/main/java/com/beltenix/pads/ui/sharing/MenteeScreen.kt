@@ -90,13 +90,7 @@ fun MenteeScreen(id: String, actions: AppActions) {
                     SecondaryButton("Messages", { actions.navigate(SharingRoutes.chat(m.id)) })
                     if (m.status == "active") SecondaryButton("Suggest a goal", { suggesting.value = true })
                 }
-                Text("Safety codes", style = MaterialTheme.typography.titleSmall, color = c.ink)
-                Text("$name: ${container.sharing.safetyCodeOf(m) ?: "not set up yet"}", style = MaterialTheme.typography.bodyMedium, color = c.ink)
-                Text("Yours: ${status.mySafetyCode ?: "not set up yet"}", style = MaterialTheme.typography.bodyMedium, color = c.ink)
-                Text(
-                    "When these match what $name sees, only the two of you can read what passes between you.",
-                    style = MaterialTheme.typography.bodySmall, color = c.inkMuted,
-                )
+                SafetyCodesBlock(m, name)
                 if (m.id in status.keyChanged) {
                     Text(
                         "$name's security key changed, as it does on a new phone. Check their code with them.",
@@ -210,4 +204,19 @@ private fun SuggestSheet(m: Mentorship, actions: AppActions, onDismiss: () -> Un
             }
         }, enabled = !busy.value && title.value.isNotBlank())
     }
+}
+
+/** Both safety codes of a tie, theirs and yours, for the two to compare crosswise. */
+@Composable
+internal fun SafetyCodesBlock(m: Mentorship, name: String) {
+    val c = PadsTheme.colors
+    val container = appContainer()
+    val status by container.sharing.status.collectAsState()
+    Text("Safety codes", style = MaterialTheme.typography.titleSmall, color = c.ink)
+    Text("$name: ${container.sharing.safetyCodeOf(m) ?: "not set up yet"}", style = MaterialTheme.typography.bodyMedium, color = c.ink)
+    Text("Yours: ${status.mySafetyCode ?: "not set up yet"}", style = MaterialTheme.typography.bodyMedium, color = c.ink)
+    Text(
+        "When these match what $name sees, only the two of you can read what passes between you.",
+        style = MaterialTheme.typography.bodySmall, color = c.inkMuted,
+    )
 }

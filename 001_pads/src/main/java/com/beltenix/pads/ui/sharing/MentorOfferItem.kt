@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.VolunteerActivism
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 
 import com.beltenix.pads.AppContainer
@@ -22,6 +24,9 @@ internal fun OfferAction(
     busy: MutableState<Boolean>,
     offer: MutableState<SharingRepository.Invite?>,
 ) {
+    val waiting = container.sharing.status.collectAsState().value.waitingOffers.isNotEmpty()
+    // A used offer code leaves the screen once no offer waits any more.
+    LaunchedEffect(waiting) { if (!waiting) offer.value = null }
     // Disabled whenever busy is true, the state runBusy receives alongside the create call.
     SecondaryButton(
         "Offer to mentor someone",

@@ -69,6 +69,8 @@ fun MentorSection(actions: AppActions) {
         // The alerts lead here or to Mentor space; being here means they are seen.
         container.settings.clearSharingUnseen()
         platform.clearSharingNotification()
+        // A new suggestion shows while this screen is open.
+        container.sharingChanged.collect(MentorNotesCollector(this, container, suggestions))
     }
 
     if (!status.signedIn) {
@@ -85,6 +87,8 @@ fun MentorSection(actions: AppActions) {
 
     val m = status.myMentor
     val name = m?.otherName?.ifBlank { null } ?: "Your mentor"
+    // A used invite code leaves the screen once its tie appears.
+    LaunchedEffect(m?.otherId) { if (m?.otherId != null) invite.value = null }
     Column(verticalArrangement = Arrangement.spacedBy(Space.s4)) {
         PadsCard(padding = Space.s4) {
             Text("Your mentor", style = MaterialTheme.typography.titleMedium, color = c.ink)
@@ -130,9 +134,10 @@ fun MentorSection(actions: AppActions) {
                         else "Paused: $name can't see your shared items.",
                         style = MaterialTheme.typography.bodyMedium, color = c.inkMuted,
                     )
+                    SafetyCodesBlock(m, name)
                     if (m.id in status.keyChanged) {
                         Text(
-                            "$name's security key changed, as it does on a new phone. Check these numbers with them before anything more is sent: ${container.sharing.safetyCodeOf(m) ?: "none yet"}",
+                            "$name's security key changed, as it does on a new phone. Check their code above with them before anything more is sent.",
                             style = MaterialTheme.typography.bodyMedium, color = c.danger,
                         )
                         PrimaryButton("They match", {

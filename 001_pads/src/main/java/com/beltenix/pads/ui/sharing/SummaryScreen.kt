@@ -14,13 +14,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import com.beltenix.pads.data.db.ShareSummaryEntity
 import com.beltenix.pads.data.sharing.ShareOutcome
 import com.beltenix.pads.data.sharing.SharePermission
+import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.data.sharing.SharedContent
 import com.beltenix.pads.domain.PeriodSummary
 import com.beltenix.pads.domain.TrendPeriod
 import com.beltenix.pads.ui.AppActions
 import com.beltenix.pads.ui.appContainer
+import com.beltenix.pads.ui.components.ChoiceRow
 import com.beltenix.pads.ui.components.PadsCard
 import com.beltenix.pads.ui.components.PadsChip
 import com.beltenix.pads.ui.components.PrimaryButton
@@ -41,6 +44,9 @@ fun SummaryScreen(actions: AppActions) {
     val permission = remember { mutableStateOf(SharePermission.COMMENT) }
     val preview = remember { mutableStateOf<SharedContent?>(null) }
     val busy = remember { mutableStateOf(false) }
+    val shares by remember { container.sharing.shares }.collectAsState(emptyList())
+    val summaries by remember { container.db.sharing().observeSummaries() }.collectAsState(emptyList())
+    val opened = remember { mutableStateOf<ShareSummaryEntity?>(null) }
     LaunchedEffect(period.value, parts.value) {
         preview.value = runCatching { container.sharing.previewSummary(period.value, parts.value) }.getOrNull()
     }
@@ -90,5 +96,14 @@ fun SummaryScreen(actions: AppActions) {
                 }
             }, Modifier.fillMaxWidth(), enabled = mentor != null && !busy.value && parts.value.isNotEmpty())
         }
+        // Summaries already shared, each with its comments and a way to stop sharing it.
+        val shared = summaries.filter { sum -> shares.any { it.itemType == ShareType.SUMMARY.wire && it.itemId == sum.id } }
+        if (shared.isNotEmpty()) item {
+            PadsCard {
+                Text("Shared summaries", style = MaterialTheme.typography.titleSmall, color = c.inkMuted)
+                shared.forEach { sum -> ChoiceRow(sum.label, { opened.value = sum }, supporting = "${sum.fromDay} to ${sum.toDay}") }
+            }
+        }
     }
+    opened.value?.let { sum -> ShareSheet(ShareType.SUMMARY, sum.id, sum.label, actions.toast) { opened.value = null } }
 }
