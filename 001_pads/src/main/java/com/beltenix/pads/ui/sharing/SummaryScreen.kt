@@ -101,7 +101,7 @@ fun SummaryScreen(actions: AppActions) {
         if (shared.isNotEmpty()) item {
             PadsCard {
                 Text("Shared summaries", style = MaterialTheme.typography.titleSmall, color = c.inkMuted)
-                shared.forEach { sum -> ChoiceRow(sum.label, { opened.value = sum }, supporting = "${sum.fromDay} to ${sum.toDay}") }
+                shared.forEach { sum -> ChoiceRow(sum.label, { opened.value = sum }) }
             }
         }
     }
