@@ -35,7 +35,7 @@ import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.ScreenFrame
 import com.beltenix.pads.ui.components.SecondaryButton
-import com.beltenix.pads.ui.sharing.SharingRoutes
+import com.beltenix.pads.ui.sharing.SignInCard
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlin.coroutines.cancellation.CancellationException
@@ -122,12 +122,7 @@ fun LinkedDevicesScreen(actions: AppActions) {
             )
         }
         if (!sharing.signedIn) {
-            item {
-                PadsCard {
-                    Text("Sign in to secure sharing to link this computer.", style = MaterialTheme.typography.bodyLarge, color = c.ink)
-                    PrimaryButton("Sign in", { actions.navigate(SharingRoutes.SIGN_IN) })
-                }
-            }
+            item { SignInCard("Sign in to secure sharing to link this computer.", actions) }
             return@ScreenFrame
         }
         problem.value?.let { text ->

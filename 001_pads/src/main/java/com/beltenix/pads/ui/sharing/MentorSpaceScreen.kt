@@ -58,12 +58,7 @@ fun MentorSpaceScreen(actions: AppActions) {
 
     ScreenFrame("Mentor space", actions.back) {
         if (!status.signedIn) {
-            item {
-                PadsCard {
-                    Text("Sign in to secure sharing to support someone.", style = MaterialTheme.typography.bodyLarge, color = c.ink)
-                    PrimaryButton("Sign in", { actions.navigate(SharingRoutes.SIGN_IN) })
-                }
-            }
+            item { SignInCard("Sign in to secure sharing to support someone.", actions) }
             return@ScreenFrame
         }
         val byId = status.mentorships.associateBy { it.id }
@@ -126,5 +121,14 @@ fun MentorSpaceScreen(actions: AppActions) {
             claiming.value = false
             actions.toast(it)
         }) { claiming.value = false }
+    }
+}
+
+/** Why a screen needs the sharing sign-in, with the way to it. */
+@Composable
+internal fun SignInCard(why: String, actions: AppActions) {
+    PadsCard {
+        Text(why, style = MaterialTheme.typography.bodyLarge, color = PadsTheme.colors.ink)
+        PrimaryButton("Sign in", { actions.navigate(SharingRoutes.SIGN_IN) })
     }
 }
