@@ -174,6 +174,7 @@ class AppContainer(
 
     /** Live updates: a burst of realtime changes is debounced into one pass over its tables. */
     @OptIn(kotlinx.coroutines.FlowPreview::class)
+    @Synchronized
     private fun startLive() {
         // Live updates run only while signed in or while device sync is on. realtime.start() is
         // called on every call, but the collector is launched only once.
@@ -195,6 +196,7 @@ class AppContainer(
         }
     }
 
+    @Synchronized
     private fun stopLive() {
         liveJob?.cancel()
         liveJob = null

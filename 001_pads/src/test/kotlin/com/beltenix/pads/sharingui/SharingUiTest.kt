@@ -259,7 +259,7 @@ class SharingUiTest {
                         }
                         "request" -> {
                             var sent = false
-                            sendMentorRequest(app, tie(), { sent = true }, mutableStateOf(arg), busy)
+                            sendMentorRequest(app, tie(), { sent = true }, mutableStateOf(arg), busy, mutableStateOf(null))
                             if (sent) "sent" else "not sent"
                         }
                         "seen" -> {

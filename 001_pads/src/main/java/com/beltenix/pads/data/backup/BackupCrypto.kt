@@ -282,10 +282,13 @@ object BackupCrypto {
             // Set before flushing, so a second close returns at once and a second final record is
             // never written, even if the first flush threw.
             closed = true
-            flushRecord(last = true)
-            out.flush()
-            // Closing also closes the wrapped stream.
-            out.close()
+            try {
+                flushRecord(last = true)
+                out.flush()
+            } finally {
+                // Closing also closes the wrapped stream, even when the final record failed.
+                out.close()
+            }
         }
     }
 

@@ -240,17 +240,20 @@ private fun RequestSheet(m: Mentorship, actions: AppActions, onDismiss: () -> Un
     val scope = rememberCoroutineScope()
     val text = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
     val name = m.otherName.ifBlank { "your mentor" }
     PadsSheet("Ask $name for support", onDismiss) {
         Text("They'll see it in their Mentor space and reply in your usual way.", style = MaterialTheme.typography.bodyMedium, color = c.inkMuted)
         PadsField(text, "What would help?")
+        problem.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = c.danger) }
         PrimaryButton("Send", {
             busy.value = true
+            problem.value = null
             scope.launch {
                 sendMentorRequest(container, m, {
                     actions.toast("Sent to $name")
                     onDismiss()
-                }, text, busy)
+                }, text, busy, problem)
             }
         }, enabled = !busy.value && text.value.isNotBlank())
     }
