@@ -26,7 +26,7 @@ object SyncCrypto {
     private val random = SecureRandom()
 
     /** A fresh 32-byte root key. */
-    fun newKey(): ByteArray = ByteArray(32).also { random.nextBytes(it) }
+    fun newKey(): ByteArray = ByteArray(KEY_BYTES).also { random.nextBytes(it) }
 
     const val KEY_BYTES = 32
 
