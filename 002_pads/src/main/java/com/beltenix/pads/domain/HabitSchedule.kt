@@ -52,7 +52,7 @@ object HabitSchedule {
                 days.isEmpty() || days.size == 7 -> "Every day"
                 // Five days with neither Saturday nor Sunday can only be Monday to Friday.
                 days.size == 5 && !days.contains(DayOfWeek.SATURDAY) && !days.contains(DayOfWeek.SUNDAY) -> "Weekdays"
-                days.size == 1 -> "${plural(days.first())}"
+                days.size == 1 -> plural(days.first())
                 else -> days.joinToString(", ") { short(it) }
             }
         }
