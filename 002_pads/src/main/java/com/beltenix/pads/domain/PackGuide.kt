@@ -1,6 +1,6 @@
 package com.beltenix.pads.domain
 
-/** One pack's at-a-glance description. */
+/** One guide as a content pack holds it. */
 data class PackGuide(
     val category: String,
     val title: String,
