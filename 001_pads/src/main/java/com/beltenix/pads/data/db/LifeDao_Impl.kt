@@ -1,6 +1,5 @@
 package com.beltenix.pads.data.db
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.EntityUpsertAdapter
@@ -17,7 +16,6 @@ import kotlinx.coroutines.flow.Flow
  * once in init and reused per call.
  */
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
-@StabilityInferred(parameters = 0)
 public class LifeDao_Impl(
   __db: RoomDatabase,
 ) : LifeDao {

@@ -1,6 +1,5 @@
 package com.beltenix.pads.data.db
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,7 +8,6 @@ import androidx.room.PrimaryKey
  * alongside the per-area lines and the creation time.
  */
 @Entity(tableName = "season_reviews")
-@StabilityInferred(parameters = 1)
 data class SeasonReviewEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val label: String,

@@ -1,6 +1,5 @@
 package com.beltenix.pads.data.db
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 
@@ -15,7 +14,6 @@ import androidx.room.Entity
  * Because itemType and itemId form the primary key, each item has at most one share row. The
  * column defaults match the Kotlin defaults, so rows stored without those columns read the same.
  */
-@StabilityInferred(parameters = 1)
 data class ShareEntity(
     val itemType: String,
     val itemId: Long,

@@ -1,6 +1,5 @@
 package com.beltenix.pads.data.db
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,7 +8,6 @@ import androidx.room.PrimaryKey
  * content held in [payload].
  */
 @Entity(tableName = "share_summaries")
-@StabilityInferred(parameters = 1)
 data class ShareSummaryEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val label: String,
