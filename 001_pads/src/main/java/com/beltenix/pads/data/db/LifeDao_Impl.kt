@@ -1138,7 +1138,6 @@ public class LifeDao_Impl(
     /**
      * No type converters are needed. Every column maps to a Long, Int, Boolean or String.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -971,7 +971,7 @@ public class PadsDatabase_Impl : PadsDatabase() {
     _typeConvertersMap.put(CheckInDao::class, CheckInDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(TaskDao::class, TaskDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(WeightDao::class, WeightDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(LifeDao::class, LifeDao_Impl.requiredConverters)
+    _typeConvertersMap.put(LifeDao::class, LifeDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ContactDao::class, ContactDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ResourceDao::class, ResourceDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ToolsDao::class, ToolsDao_Impl.getRequiredConverters())
