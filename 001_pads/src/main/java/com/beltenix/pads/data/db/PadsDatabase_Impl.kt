@@ -70,7 +70,7 @@ public class PadsDatabase_Impl : PadsDatabase() {
     // Version 4 and both hash strings describe the schema as a whole. Any change to a CREATE
     // statement or to the expected TableInfo below needs a new version and new hashes together;
     // otherwise existing installs either skip a needed migration or fail validation.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(PadsDatabase.VERSION,
         "a09ccdfdc6f619d0fa0594d34b0c6f6f", "79571ee010eb1b66a15cd732598b450a") {
       // Every statement uses IF NOT EXISTS, so running this against a database that already holds
       // some of these tables leaves them unchanged. It does not alter them to match, which is why
