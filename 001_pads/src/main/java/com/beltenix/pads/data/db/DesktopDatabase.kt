@@ -5,6 +5,10 @@ import androidx.room.Transactor
 import androidx.room.immediateTransaction
 import androidx.room.migration.Migration
 import androidx.room.useWriterConnection
+import androidx.sqlite.SQLITE_DATA_BLOB
+import androidx.sqlite.SQLITE_DATA_FLOAT
+import androidx.sqlite.SQLITE_DATA_INTEGER
+import androidx.sqlite.SQLITE_DATA_NULL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.execSQL
@@ -65,10 +69,10 @@ private class DesktopRawTx(private val t: Transactor) : RawTx {
                 row.put(
                     st.getColumnName(i),
                     when (st.getColumnType(i)) {
-                        1 -> st.getLong(i)
-                        2 -> st.getDouble(i)
-                        4 -> st.getBlob(i)
-                        5 -> null
+                        SQLITE_DATA_INTEGER -> st.getLong(i)
+                        SQLITE_DATA_FLOAT -> st.getDouble(i)
+                        SQLITE_DATA_BLOB -> st.getBlob(i)
+                        SQLITE_DATA_NULL -> null
                         else -> st.getText(i)
                     },
                 )

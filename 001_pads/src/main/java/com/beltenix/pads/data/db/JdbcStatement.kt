@@ -1,5 +1,10 @@
 package com.beltenix.pads.data.db
 
+import androidx.sqlite.SQLITE_DATA_BLOB
+import androidx.sqlite.SQLITE_DATA_FLOAT
+import androidx.sqlite.SQLITE_DATA_INTEGER
+import androidx.sqlite.SQLITE_DATA_NULL
+import androidx.sqlite.SQLITE_DATA_TEXT
 import androidx.sqlite.SQLiteException
 import androidx.sqlite.SQLiteStatement
 import java.sql.PreparedStatement
@@ -92,11 +97,11 @@ internal class JdbcStatement(private val ps: PreparedStatement) : SQLiteStatemen
     ) {
         // Type is judged from the driver's Java object, so Boolean counts as integer and any
         // unlisted type as text.
-        null -> 5
-        is Int, is Long, is Short, is Byte, is Boolean -> 1
-        is Double, is Float -> 2
-        is ByteArray -> 4
-        else -> 3
+        null -> SQLITE_DATA_NULL
+        is Int, is Long, is Short, is Byte, is Boolean -> SQLITE_DATA_INTEGER
+        is Double, is Float -> SQLITE_DATA_FLOAT
+        is ByteArray -> SQLITE_DATA_BLOB
+        else -> SQLITE_DATA_TEXT
     }
 
     override fun step(): Boolean {
