@@ -35,7 +35,7 @@ private fun sqlMigration(from: Int, to: Int, sql: List<String>) = object : Migra
 
 // Runs [block] inside an IMMEDIATE write transaction on Room's writer connection.
 suspend fun <R> PadsDatabase.tx(block: suspend () -> R): R =
-    useWriterConnection { t -> t.immediateTransaction { block() } }
+    useWriterConnection { transactor -> transactor.immediateTransaction { block() } }
 
 /**
  * Like tx, but hands block a RawTx bound to this transaction's connection.
@@ -44,11 +44,11 @@ suspend fun <R> PadsDatabase.rawTransaction(
     block: suspend (
         RawTx,
     ) -> R,
-): R = useWriterConnection { t -> t.immediateTransaction { block(DesktopRawTx(t)) } }
+): R = useWriterConnection { transactor -> transactor.immediateTransaction { block(DesktopRawTx(transactor)) } }
 
-private class DesktopRawTx(private val t: Transactor) : RawTx {
+private class DesktopRawTx(private val transactor: Transactor) : RawTx {
     override suspend fun exec(sql: String, args: List<Any?>) {
-        t.usePrepared(sql) { st ->
+        transactor.usePrepared(sql) { st ->
             bind(st, args)
             // Stepping until false runs the statement to completion.
             while (st.step()) {
@@ -57,7 +57,7 @@ private class DesktopRawTx(private val t: Transactor) : RawTx {
         }
     }
 
-    override suspend fun query(sql: String, args: List<Any?>): List<Map<String, Any?>> = t.usePrepared(sql) { st ->
+    override suspend fun query(sql: String, args: List<Any?>): List<Map<String, Any?>> = transactor.usePrepared(sql) { st ->
         bind(st, args)
         val out = ArrayList<Map<String, Any?>>()
         while (st.step()) {
