@@ -37,3 +37,12 @@ class SqlCipherJdbcDriver(private val key: ByteArray) : SQLiteDriver {
         }
     }
 }
+
+/** Run a JDBC call, translating its SQLException into the driver-neutral SQLiteException. */
+inline fun <T> sqlite(block: () -> T): T =
+    try {
+        block()
+    } catch (e: SQLException) {
+        // Keeps the error code in the message when the driver gives none.
+        throw SQLiteException(e.message ?: "SQLite error ${e.errorCode}")
+    }
