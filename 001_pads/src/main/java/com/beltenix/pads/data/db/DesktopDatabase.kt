@@ -5,6 +5,10 @@ import androidx.room.Transactor
 import androidx.room.immediateTransaction
 import androidx.room.migration.Migration
 import androidx.room.useWriterConnection
+import androidx.sqlite.SQLITE_DATA_BLOB
+import androidx.sqlite.SQLITE_DATA_FLOAT
+import androidx.sqlite.SQLITE_DATA_INTEGER
+import androidx.sqlite.SQLITE_DATA_NULL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.execSQL
@@ -31,7 +35,7 @@ private fun sqlMigration(from: Int, to: Int, sql: List<String>) = object : Migra
 
 // Runs [block] inside an IMMEDIATE write transaction on Room's writer connection.
 suspend fun <R> PadsDatabase.tx(block: suspend () -> R): R =
-    useWriterConnection { t -> t.immediateTransaction { block() } }
+    useWriterConnection { transactor -> transactor.immediateTransaction { block() } }
 
 /**
  * Like tx, but hands block a RawTx bound to this transaction's connection.
@@ -40,11 +44,11 @@ suspend fun <R> PadsDatabase.rawTransaction(
     block: suspend (
         RawTx,
     ) -> R,
-): R = useWriterConnection { t -> t.immediateTransaction { block(DesktopRawTx(t)) } }
+): R = useWriterConnection { transactor -> transactor.immediateTransaction { block(DesktopRawTx(transactor)) } }
 
-private class DesktopRawTx(private val t: Transactor) : RawTx {
+private class DesktopRawTx(private val transactor: Transactor) : RawTx {
     override suspend fun exec(sql: String, args: List<Any?>) {
-        t.usePrepared(sql) { st ->
+        transactor.usePrepared(sql) { st ->
             bind(st, args)
             // Stepping until false runs the statement to completion.
             while (st.step()) {
@@ -53,7 +57,7 @@ private class DesktopRawTx(private val t: Transactor) : RawTx {
         }
     }
 
-    override suspend fun query(sql: String, args: List<Any?>): List<Map<String, Any?>> = t.usePrepared(sql) { st ->
+    override suspend fun query(sql: String, args: List<Any?>): List<Map<String, Any?>> = transactor.usePrepared(sql) { st ->
         bind(st, args)
         val out = ArrayList<Map<String, Any?>>()
         while (st.step()) {
@@ -65,10 +69,10 @@ private class DesktopRawTx(private val t: Transactor) : RawTx {
                 row.put(
                     st.getColumnName(i),
                     when (st.getColumnType(i)) {
-                        1 -> st.getLong(i)
-                        2 -> st.getDouble(i)
-                        4 -> st.getBlob(i)
-                        5 -> null
+                        SQLITE_DATA_INTEGER -> st.getLong(i)
+                        SQLITE_DATA_FLOAT -> st.getDouble(i)
+                        SQLITE_DATA_BLOB -> st.getBlob(i)
+                        SQLITE_DATA_NULL -> null
                         else -> st.getText(i)
                     },
                 )
