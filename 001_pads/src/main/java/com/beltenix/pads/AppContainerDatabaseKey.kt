@@ -4,7 +4,7 @@ package com.beltenix.pads
  * Each call reads the container's current database key instead of capturing it once.
  */
 internal class AppContainerDatabaseKey(
-    private val it: AppContainer,
+    private val appContainer: AppContainer,
 ) : () -> ByteArray {
-    override fun invoke(): ByteArray = it.databaseKey()
+    override fun invoke(): ByteArray = appContainer.databaseKey()
 }

@@ -1,10 +1,10 @@
 package com.beltenix.pads
 
 private class AppContainerSessionsKey(
-    private val it: AppContainer,
+    private val appContainer: AppContainer,
 ) : () -> ByteArray {
     /**
      * Sessions reuse the database key itself rather than holding a separate key.
      */
-    override fun invoke(): ByteArray = it.databaseKey()
+    override fun invoke(): ByteArray = appContainer.databaseKey()
 }

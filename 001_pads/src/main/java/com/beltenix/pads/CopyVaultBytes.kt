@@ -5,9 +5,9 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun copyVaultBytes(it: AppContainer, relativePath: String): ByteArray =
+internal suspend fun copyVaultBytes(appContainer: AppContainer, relativePath: String): ByteArray =
     withContext(Dispatchers.IO) {
         val out = ByteArrayOutputStream()
-        it.vault.copyPlainTo(relativePath, out)
+        appContainer.vault.copyPlainTo(relativePath, out)
         out.toByteArray()
     }

@@ -3,5 +3,5 @@ package com.beltenix.pads
 /**
  * A computer name "DESK" becomes "DESK (Windows)" and is paired with the stored phone id.
  */
-internal suspend fun phoneAndComputerName(it: AppContainer): Pair<String, String> =
-    it.settings.phoneId() to "${it.computerName} (Windows)"
+internal suspend fun phoneAndComputerName(appContainer: AppContainer): Pair<String, String> =
+    appContainer.settings.phoneId() to "${appContainer.computerName} (Windows)"

@@ -2,7 +2,7 @@ package com.beltenix.pads
 
 import com.beltenix.pads.desktop.security.PinVault
 
-private suspend fun saveBackupKey(pins: PinVault, it: AppContainer): PinVault.BackupKey? {
+private suspend fun saveBackupKey(pins: PinVault, appContainer: AppContainer): PinVault.BackupKey? {
     // Passes the container's database key to the vault to get the backup key.
-    return pins.backupKey(it.databaseKey())
+    return pins.backupKey(appContainer.databaseKey())
 }

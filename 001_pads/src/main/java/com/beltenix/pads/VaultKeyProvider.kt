@@ -3,6 +3,6 @@ package com.beltenix.pads
 /**
  * Reads the key from the container on every invoke rather than keeping a copy.
  */
-class VaultKeyProvider(private val receiver: AppContainer) : () -> ByteArray {
-    override fun invoke(): ByteArray = receiver.databaseKey()
+class VaultKeyProvider(private val appContainer: AppContainer) : () -> ByteArray {
+    override fun invoke(): ByteArray = appContainer.databaseKey()
 }
