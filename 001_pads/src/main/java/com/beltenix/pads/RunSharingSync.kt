@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
 suspend fun CoroutineScope.runSharingSync(
-    d: PadsDatabase,
+    db: PadsDatabase,
     since: String,
     appContainer: AppContainer,
 ) {
@@ -17,13 +17,13 @@ suspend fun CoroutineScope.runSharingSync(
     launch { appContainer.sharing.sync() }
     // Any change in the shared tables triggers a sync, settled over two seconds.
     val flows = listOf(
-        d.life().observeGoals().map {},
-        d.life().observeHabits().map {},
-        d.life().observeEntriesSince(since).map {},
-        d.tasks().observeAll().map {},
-        d.weights().observeAll().map {},
-        d.sharing().observeShares().map {},
-        d.checkIns().observeSince(since).map {},
+        db.life().observeGoals().map {},
+        db.life().observeHabits().map {},
+        db.life().observeEntriesSince(since).map {},
+        db.tasks().observeAll().map {},
+        db.weights().observeAll().map {},
+        db.sharing().observeShares().map {},
+        db.checkIns().observeSince(since).map {},
     )
     // Each flow is mapped to Unit so tables of different types can merge. This call suspends for
     // as long as the scope stays active.
