@@ -214,7 +214,7 @@ class AppContainer(
             // Habit entries and check-ins from the last two weeks are watched, the window a share shows.
             val since = LocalDays.key(LocalDays.today().minusDays(14L))
             sharingSyncJob = appScope.launch {
-                launch { runSharingSync(this@AppContainer) }
+                launch { periodicSharingSync(this@AppContainer) }
                 launch { runSharingSync(sharedDb, since, this@AppContainer) }
             }
         }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Syncs shared data every 15 minutes; failures are ignored. */
-internal suspend fun CoroutineScope.runSharingSync(
+internal suspend fun CoroutineScope.periodicSharingSync(
     appContainer: AppContainer,
 ) {
     while (true) {
