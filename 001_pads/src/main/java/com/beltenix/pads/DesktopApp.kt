@@ -38,10 +38,10 @@ class DesktopApp {
 
     /** Closes the open container without wiping local data. */
     fun lock() {
-        val c = _open.value ?: return
+        val container = _open.value ?: return
         // Cleared before closing, so observers drop the container before it shuts down.
         _open.value = null
-        c.close()
+        container.close()
     }
 
     /**
@@ -50,10 +50,10 @@ class DesktopApp {
      */
     suspend fun deleteEverything() {
         // Drop the open container before wiping.
-        val c = _open.value
+        val container = _open.value
         // Observers lose the container before its data is deleted, matching the order in lock.
         _open.value = null
-        c?.deleteEverything()
+        container?.deleteEverything()
         settings.clear()
         // Settings are cleared first; their file survives the wipe.
         DesktopPaths.wipeAllExceptSettings()

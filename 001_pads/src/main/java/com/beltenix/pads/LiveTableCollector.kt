@@ -21,14 +21,14 @@ class LiveTableCollector(
             val before = System.currentTimeMillis()
             scope.runCatching {
                 val muted = appContainer.settings.current().mutedMentees
-                val r =
+                val updates =
                     appContainer.sharing.checkUpdates(
                         appContainer.liveCheckedAt - 60_000, muted,
                     )
-                if (r != null) {
-                    appContainer.settings.addSharingUnseen(r.total)
-                    if (r.total > 0 && appContainer.settings.current().sharingAlerts) {
-                        appContainer._sharingNews.tryEmit(r.total)
+                if (updates != null) {
+                    appContainer.settings.addSharingUnseen(updates.total)
+                    if (updates.total > 0 && appContainer.settings.current().sharingAlerts) {
+                        appContainer._sharingNews.tryEmit(updates.total)
                     }
                 }
                 // Skipped if the check throws, so the next check reuses the old start time.

@@ -18,9 +18,9 @@ internal class UpdateCollector(
      * The emitted value is ignored, so each emission sends at most one ping.
      */
     override suspend fun emit(value: Int) {
-        val s = app.settings.current()
+        val settings = app.settings.current()
         // A ping suppressed by quiet hours is dropped, not sent later.
-        if (!s.quietHoursEnabled || !quiet(LocalTime.now())) {
+        if (!settings.quietHoursEnabled || !quiet(LocalTime.now())) {
             trayState.sendNotification(Notification("PADS", "You have an update in PADS", Notification.Type.None))
         }
     }
