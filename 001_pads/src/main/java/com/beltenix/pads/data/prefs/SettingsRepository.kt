@@ -175,9 +175,9 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
 
     /** Mute or re-enable alerts from one mentorship. */
     suspend fun setMuted(mentorshipId: String, muted: Boolean) = dataStore.edit {
-        val now = it[K.muted] ?: emptySet()
+        val mutedIds = it[K.muted] ?: emptySet()
         // Stored as a set, so muting twice or unmuting an absent id changes nothing.
-        it[K.muted] = if (muted) now + mentorshipId else now - mentorshipId
+        it[K.muted] = if (muted) mutedIds + mentorshipId else mutedIds - mentorshipId
     }
 
     /** Add to the unseen count after a check. Does not move the checked time. */
