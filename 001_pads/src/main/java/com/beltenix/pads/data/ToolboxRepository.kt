@@ -55,7 +55,7 @@ class ToolboxRepository(
                     category = category,
                     fileName = storedName,
                     mimeType = mimeType,
-                    sizeBytes = size.toLong(),
+                    sizeBytes = size,
                     createdAt = System.currentTimeMillis()
                 )
             )
