@@ -7,7 +7,6 @@ import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
-import java.awt.Component
 import java.awt.Window
 
 /**
@@ -59,7 +58,7 @@ object WindowGuard {
         runCatching {
             // Exceptions are swallowed, so the caller learns nothing about whether the affinity
             // took effect.
-            val hwnd = WinDef.HWND(Native.getComponentPointer(window as Component))
+            val hwnd = WinDef.HWND(Native.getComponentPointer(window))
             u.SetWindowDisplayAffinity(hwnd, if (enabled) WDA_EXCLUDEFROMCAPTURE else WDA_NONE)
         }
     }
