@@ -315,8 +315,7 @@ object DesktopBackup {
 
         val payload = exportJson
             ?: throw BackupProblem("This backup is incomplete or damaged. Try another copy.")
-        val data = DataImport.readExport(ByteArrayInputStream(payload.toByteArray(Charsets.UTF_8)))
-        return data
+        return DataImport.readExport(ByteArrayInputStream(payload.toByteArray(Charsets.UTF_8)))
     }
 
     /** Reads a stream entry without trusting the archive's declared size — only [max] bytes. */
