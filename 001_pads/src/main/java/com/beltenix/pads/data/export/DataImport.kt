@@ -40,7 +40,7 @@ object DataImport {
 
     /** Reads a PADS JSON export from the stream, capped at 20 MB. */
     fun readExport(input: InputStream): ExportData =
-        DataExport.parse(readCapped(input, 20L * 1024 * 1024,
+        DataExport.parse(readCapped(input, DataExport.MAX_IMPORT_BYTES,
             "This file is larger than 20 MB, so PADS won't open it."))
 
     /**

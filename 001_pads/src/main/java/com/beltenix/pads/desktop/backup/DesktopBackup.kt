@@ -272,7 +272,7 @@ object DesktopBackup {
                             }
 
                             entry.name == EXPORT ->
-                                exportJson = String(readCapped(zip, 20_971_520L), Charsets.UTF_8)
+                                exportJson = String(readCapped(zip, DataExport.MAX_IMPORT_BYTES), Charsets.UTF_8)
 
                             entry.name.startsWith(FILES) -> {
                                 // Attachments come straight into the vault; the name check is
@@ -285,7 +285,7 @@ object DesktopBackup {
                                     archived !in stored
                                 ) {
                                     // Each attachment is capped at 25,000,000 bytes.
-                                    val bytes = readCapped(zip, 25_000_000L)
+                                    val bytes = readCapped(zip, FileVault.MAX_BYTES)
                                     stored[archived] = fileVault.storeBytes(bytes)
                                     // The plaintext copy is cleared once the vault holds it.
                                     bytes.fill(0)
