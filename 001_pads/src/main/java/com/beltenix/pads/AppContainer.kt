@@ -111,7 +111,7 @@ class AppContainer(
         )
     }
     /** Device-sync requests: 3 s debounce before each pass. */
-    private val syncRequests = kotlinx.coroutines.flow.MutableSharedFlow<Unit>(
+    private val syncRequests = MutableSharedFlow<Unit>(
         replay = 0, extraBufferCapacity = 1,
     )
     private var deviceSyncJob: kotlinx.coroutines.Job? = null
