@@ -16,7 +16,7 @@ object SharedFiles {
     const val MAX_BYTES = 12L * 1024 * 1024
 
     /** 16 parts × 768 KB = 12 MB. [open] refuses more parts than this. */
-    const val MAX_PARTS = (MAX_BYTES / 786_432).toInt()
+    const val MAX_PARTS = (MAX_BYTES / PART_BYTES).toInt()
 
     /** Thrown when a file exceeds [MAX_BYTES]. User-facing. */
     class TooLargeException : IllegalStateException("Files up to 12 MB can be shared. This one is bigger.")

@@ -248,7 +248,7 @@ class SharingRepository(
             // Snapshot taken once, so pins set during this loop stay invisible to it: a contact
             // seen for the first time pins both keys in the same pass.
             val snapshot = pins.all() ?: mutableMapOf()
-            val resetting = snapshot.containsKey("_resetting")
+            val resetting = snapshot.containsKey(KeyPins.RESETTING)
             val warn = mutableSetOf<String>()
             // Only active rows are pin-checked; pruning below uses isOpen instead.
             for (m in list.filter { it.status == "active" }) {
@@ -288,7 +288,7 @@ class SharingRepository(
             }
             // The reset marker survives until a pass flags no active contact, so flagged contacts
             // keep being surfaced.
-            if (resetting && warn.isEmpty()) pins.remove("_resetting")
+            if (resetting && warn.isEmpty()) pins.remove(KeyPins.RESETTING)
 
             // Drop local shares whose mentorship is no longer open.
             val openIds = list.filter { it.isOpen }.map { it.id }.toSet()
@@ -516,7 +516,7 @@ class SharingRepository(
             val existing = db().sharing().share(type.wire, itemId)
             val content = contentFor(type, itemId) ?: error("That item no longer exists.")
             // Files above 12 MiB are refused
-            if (type == ShareType.FILE && (content.file?.sizeBytes ?: 0L) > 12_582_912L) {
+            if (type == ShareType.FILE && (content.file?.sizeBytes ?: 0L) > SharedFiles.MAX_BYTES) {
                 throw SharedFiles.TooLargeException()
             }
             val now = System.currentTimeMillis()
@@ -961,7 +961,7 @@ class SharingRepository(
 
             ShareType.CHECKIN -> {
                 // Check-ins have a single shareable item, id 1; any other id yields null.
-                if (id != 1L) return null
+                if (id != ShareType.CHECKINS_ID) return null
                 val today = LocalDays.today()
                 val from = today.minusDays(13)
                 val entries = d.checkIns().between(LocalDays.key(from), LocalDays.key(today))
@@ -1235,7 +1235,7 @@ class SharingRepository(
             m.otherSigningKey?.takeIf { m.id !in status.value.keyChanged }
         val rows = api.select(
             "messages?mentorship_id=${SharingApi.eq(m.id)}" +
-                "&order=created_at.desc&limit=200" +
+                "&order=created_at.desc&limit=$CONVERSATION_PAGE" +
                 "&select=id,author_id,recipient_id,for_recipient,for_author,created_at,read_at",
         )
         val out = mutableListOf<ChatMessage>()
@@ -1287,7 +1287,7 @@ class SharingRepository(
         }
         // A full page of 200 rows flags that older messages may exist, even when the thread holds
         // exactly 200.
-        return ChatThread(out, unverified, rows.length() >= 200)
+        return ChatThread(out, unverified, rows.length() >= CONVERSATION_PAGE)
     }
 
     /** The server-side retention window for a tie, in days. */

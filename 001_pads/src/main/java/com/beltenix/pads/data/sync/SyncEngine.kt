@@ -1068,12 +1068,12 @@ class SyncEngine internal constructor(
         if (fileName.isBlank()) return
         val bytes = platform.readFile(fileName)
         // Files are split into parts of 786432 bytes each.
-        val parts = maxOf(1, (bytes.size + 786432 - 1) / 786432)
+        val parts = maxOf(1, (bytes.size + FILE_PART - 1) / FILE_PART)
         if (parts > 40) throw IOException("A Toolbox file is too large to sync.")
         // Old parts are removed first so a shorter file leaves no stale trailing parts.
         api.delete("sync_blobs?file_key=" + SharingApi.eq(fileKey))
         for (i in 0 until parts) {
-            val chunk = bytes.copyOfRange(i * 786432, minOf(bytes.size, (i + 1) * 786432))
+            val chunk = bytes.copyOfRange(i * FILE_PART, minOf(bytes.size, (i + 1) * FILE_PART))
             // The part index and last-part flag are bound into the associated data, so each part
             // belongs to one position of one file, and a trailing part is marked as the end.
             val sealed = SyncCrypto.seal(s.key(), chunk, SyncCrypto.fileAad(s.userId, fileKey, i, i == parts - 1))
