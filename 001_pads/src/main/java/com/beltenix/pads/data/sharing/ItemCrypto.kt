@@ -77,7 +77,7 @@ object ItemCrypto {
      * 24 digits, shown four at a time, derived from the SHA-256 of the key.
      */
     fun safetyCode(publicKey: String): String {
-        val d = java.security.MessageDigest.getInstance("SHA-256")
+        val d = MessageDigest.getInstance("SHA-256")
             .digest(publicKey.toByteArray(Charsets.US_ASCII))
         fun word(i: Int): String {
             // Two digest bytes as an unsigned big-endian number from 0 to 65535; for example, 0x12

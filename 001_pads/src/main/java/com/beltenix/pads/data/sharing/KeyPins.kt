@@ -26,7 +26,7 @@ class KeyPins(private val file: File) {
         val m = all() ?: mutableMapOf()
         m[id] = fp
         val tmp = File(file.parentFile, file.name + ".tmp")
-        tmp.writeText(JSONObject(m as Map<*, *>).toString())
+        tmp.writeText(JSONObject(m).toString())
         // Written to a temp file, then renamed over the pins; if the rename fails, the text is
         // copied instead.
         if (!tmp.renameTo(file)) { file.writeText(tmp.readText()); tmp.delete() }
@@ -38,7 +38,7 @@ class KeyPins(private val file: File) {
         val m = all() ?: return
         m.remove(id)
         val tmp = File(file.parentFile, file.name + ".tmp")
-        tmp.writeText(JSONObject(m as Map<*, *>).toString())
+        tmp.writeText(JSONObject(m).toString())
         if (!tmp.renameTo(file)) { file.writeText(tmp.readText()); tmp.delete() }
     }
 

@@ -101,7 +101,7 @@ class SharingRepository(
                 .put("display_name", displayName.trim().take(40))
                 .put("public_key", keys.publicKey)
                 .put("signing_key", signing.publicKey)
-                .put("key_updated_at", java.time.Instant.now().toString()),
+                .put("key_updated_at", Instant.now().toString()),
             upsert = true,
         )
         // Reached only after the profile upsert succeeds; if it throws, status keeps the previous
@@ -340,7 +340,7 @@ class SharingRepository(
     private fun requireTrustedKey(m: Mentorship) {
         if (m.id in status.value.keyChanged) {
             throw IllegalStateException(
-                "${m.otherName?.ifBlank { null } ?: "Their"}'s security key has changed. " +
+                "${m.otherName.ifBlank { null } ?: "Their"}'s security key has changed. " +
                     "Check with them, then confirm it in My People.",
             )
         }
@@ -552,7 +552,7 @@ class SharingRepository(
                     ShareEntity(
                         type.wire,
                         itemId,
-                        java.util.UUID.randomUUID().toString(),
+                        UUID.randomUUID().toString(),
                         mentorship.id,
                         mentorship.otherId ?: "",
                         mentorship.otherName,

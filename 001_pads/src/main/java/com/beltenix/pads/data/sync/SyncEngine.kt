@@ -838,7 +838,7 @@ class SyncEngine internal constructor(
 
     private suspend fun refreshKeysIfNeeded(start: State): State {
         var s = start
-        val rows = api.select("sync_keys?device_id=" + SharingApi.eq(s.deviceId) + "&select=epoch,sealed") as JSONArray
+        val rows = api.select("sync_keys?device_id=" + SharingApi.eq(s.deviceId) + "&select=epoch,sealed")
         val offered = (0 until rows.length()).map { rows.getJSONObject(it) }.associateBy { it.getInt("epoch") }
         var changed = false
         // Walk forward one epoch at a time while each next key is offered, verifies and chains to the trusted roster.

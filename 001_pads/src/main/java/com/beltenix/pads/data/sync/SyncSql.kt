@@ -1,5 +1,7 @@
 package com.beltenix.pads.data.sync
 
+import com.beltenix.pads.sync.KeyKind
+import com.beltenix.pads.sync.SyncTable
 import com.beltenix.pads.sync.SyncTables
 
 /**
@@ -49,11 +51,11 @@ object SyncSql {
         " ELSE 999 END"
 
     /** The row's key string (parts joined by `|`) from columns [row] ('NEW'/'OLD'/the table). Column names are trusted identifiers from the registry. */
-    private fun keyExpr(t: com.beltenix.pads.sync.SyncTable, row: String): String =
+    private fun keyExpr(t: SyncTable, row: String): String =
         t.key.joinToString(" || '|' || ") { "CAST($row.$it AS TEXT)" }
 
     /** The three capture triggers: each journals dirty=1 for the row's key, with deleted=1 on delete. Inert unless `sync_flags.enabled = 1 AND applying = 0`. */
-    fun triggers(t: com.beltenix.pads.sync.SyncTable): List<String> {
+    fun triggers(t: SyncTable): List<String> {
         // Triggers fire only while the single flags row (id = 1, seeded by TABLES) has enabled = 1
         // and applying = 0. If that row is missing, the subquery yields NULL and nothing is
         // journaled. Writes made while applying = 1 leave sync_rows untouched.
@@ -70,34 +72,34 @@ object SyncSql {
     }
 
     /** Drop a table's three capture triggers. */
-    fun dropTriggers(t: com.beltenix.pads.sync.SyncTable): List<String> =
+    fun dropTriggers(t: SyncTable): List<String> =
         listOf("ins", "upd", "del").map { "DROP TRIGGER IF EXISTS sync_${t.name}_$it" }
 
     /** Mark every existing row of [t] dirty for upload. */
-    fun markAll(t: com.beltenix.pads.sync.SyncTable): String =
+    fun markAll(t: SyncTable): String =
         "INSERT INTO sync_rows (tbl, pk, dirty, deleted, modifiedAt) " +
             "SELECT '${t.name}', ${keyExpr(t, t.name)}, 1, 0, $NOW FROM ${t.name} WHERE 1 " +
             "ON CONFLICT (tbl, pk) DO UPDATE SET dirty = 1, deleted = 0"
 
     /** A table's `WHERE <k1> = ? AND <k2> = ? …` using its registered key column names. */
-    fun whereKey(t: com.beltenix.pads.sync.SyncTable): String = t.key.joinToString(" AND ") { "$it = ?" }
+    fun whereKey(t: SyncTable): String = t.key.joinToString(" AND ") { "$it = ?" }
 
     /** Split a canonical pk into its key-column value parts for binding. */
-    fun keyParts(pk: String, t: com.beltenix.pads.sync.SyncTable): List<String> =
+    fun keyParts(pk: String, t: SyncTable): List<String> =
         if (t.key.size == 1) listOf(pk) else pk.split('|', limit = t.key.size)
 
     /** The canonical pk string from a decoded row's key values (parts joined by `|`). */
-    fun pkOf(t: com.beltenix.pads.sync.SyncTable, values: Map<String, Any?>): String =
+    fun pkOf(t: SyncTable, values: Map<String, Any?>): String =
         t.key.joinToString("|") { values[it].toString() }
 
     /**
      * A member extension, so callers reach it only with SyncSql as the receiver, for example
      * inside with(SyncSql).
      */
-    val com.beltenix.pads.sync.KeyKind.isAuto: Boolean get() = this == com.beltenix.pads.sync.KeyKind.AUTO
+    val KeyKind.isAuto: Boolean get() = this == KeyKind.AUTO
 
     /** One trigger action: journal the [row] ('NEW'/'OLD') at [deleted]ness, stamping dirty + modifiedAt. */
-    private fun upsert(t: com.beltenix.pads.sync.SyncTable, row: String, deleted: Int): String =
+    private fun upsert(t: SyncTable, row: String, deleted: Int): String =
         "INSERT INTO sync_rows (tbl, pk, dirty, deleted, modifiedAt) " +
             "VALUES ('${t.name}', ${keyExpr(t, row)}, 1, $deleted, $NOW) " +
             "ON CONFLICT (tbl, pk) DO UPDATE SET dirty = 1, deleted = $deleted, modifiedAt = excluded.modifiedAt;"
