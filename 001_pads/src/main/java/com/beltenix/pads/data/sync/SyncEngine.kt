@@ -164,14 +164,14 @@ class SyncEngine internal constructor(
     private fun me(): String = api.userId() ?: throw SharingApi.SignedOutException()
 
     private fun newDevice(user: String) : State {
-        val x = SharingKeys.generate()
-        val s = SigningKeys.generate()
+        val sharing = SharingKeys.generate()
+        val signing = SigningKeys.generate()
         return State(
             userId = user,
             deviceId = UUID.randomUUID().toString(),
             name = platform.defaultDeviceName().take(60),
-            keyset = x.privateKeyset, publicKey = x.publicKey,
-            signKeyset = s.privateKeyset, signPublic = s.publicKey,
+            keyset = sharing.privateKeyset, publicKey = sharing.publicKey,
+            signKeyset = signing.privateKeyset, signPublic = signing.publicKey,
         )
     }
 
@@ -894,7 +894,7 @@ class SyncEngine internal constructor(
             ) as? JSONObject)?.optJSONArray("older") ?: JSONArray()
             val turnedDown = (0 until ack.length()).map { ack.getString(it) }.toSet()
 
-            platform.raw { pushTurnDown(batch, turnedDown, s) }
+            platform.raw { markPushed(batch, turnedDown, s) }
             // Turn-downs are recorded first; the loop then stops at the first such batch.
             if (turnedDown.isNotEmpty()) return true
         }
@@ -911,7 +911,7 @@ class SyncEngine internal constructor(
      * Marks the accepted changes sent. A row edited again since it was read keeps its newer
      * modifiedAt and stays dirty; turned-down rows stay dirty for the next round.
      */
-    private suspend fun RawTx.pushTurnDown(batch: List<Prepared>, turnedDown: Set<String>, s: State) {
+    private suspend fun RawTx.markPushed(batch: List<Prepared>, turnedDown: Set<String>, s: State) {
         for (p in batch) {
             if (p.change.getString("k") in turnedDown) continue
             exec(
