@@ -1342,9 +1342,8 @@ class SharingRepository(
     suspend fun receivedFrom(m: Mentorship): Received {
         val keys = keys()
         val me = me()
-        val pinnedKey = m.otherSigningKey
         // A rotated key is treated as no proof at all.
-        val theirSigning = pinnedKey?.takeIf { m.id !in status.value.keyChanged }
+        val theirSigning = m.otherSigningKey?.takeIf { m.id !in status.value.keyChanged }
         // Unsigned items are only accepted while no signing key was ever known for this author.
         val hadSigningKey = m.otherSigningKey != null || pins.all()?.containsKey("sig:${m.id}") != false
 
