@@ -44,6 +44,7 @@ class SyncEngine internal constructor(
     /** Convenience for the real backend; the SyncBackend seam stays internal to this module. */
     constructor(api: SharingApi, platform: SyncPlatform) : this(SharingSyncBackend(api), platform)
 
+    /** Guards changes to the sync state. */
     private val lock = Mutex()
     private val _status = MutableStateFlow(SyncStatus())
     val status: StateFlow<SyncStatus> = _status
@@ -419,8 +420,6 @@ class SyncEngine internal constructor(
         var linkingNonce: String? = null,
         var revealed: Boolean = false,
     )
-
-    /** Guards changes to the sync state. */
 
     suspend fun unsentChanges(): Int = waiting()
 
