@@ -44,6 +44,7 @@ class SyncEngine internal constructor(
     /** Convenience for the real backend; the SyncBackend seam stays internal to this module. */
     constructor(api: SharingApi, platform: SyncPlatform) : this(SharingSyncBackend(api), platform)
 
+    /** Guards changes to the sync state. */
     private val lock = Mutex()
     private val _status = MutableStateFlow(SyncStatus())
     val status: StateFlow<SyncStatus> = _status
@@ -164,14 +165,14 @@ class SyncEngine internal constructor(
     private fun me(): String = api.userId() ?: throw SharingApi.SignedOutException()
 
     private fun newDevice(user: String) : State {
-        val x = SharingKeys.generate()
-        val s = SigningKeys.generate()
+        val sharing = SharingKeys.generate()
+        val signing = SigningKeys.generate()
         return State(
             userId = user,
             deviceId = UUID.randomUUID().toString(),
             name = platform.defaultDeviceName().take(60),
-            keyset = x.privateKeyset, publicKey = x.publicKey,
-            signKeyset = s.privateKeyset, signPublic = s.publicKey,
+            keyset = sharing.privateKeyset, publicKey = sharing.publicKey,
+            signKeyset = signing.privateKeyset, signPublic = signing.publicKey,
         )
     }
 
@@ -419,8 +420,6 @@ class SyncEngine internal constructor(
         var linkingNonce: String? = null,
         var revealed: Boolean = false,
     )
-
-    /** Guards changes to the sync state. */
 
     suspend fun unsentChanges(): Int = waiting()
 
@@ -838,7 +837,7 @@ class SyncEngine internal constructor(
 
     private suspend fun refreshKeysIfNeeded(start: State): State {
         var s = start
-        val rows = api.select("sync_keys?device_id=" + SharingApi.eq(s.deviceId) + "&select=epoch,sealed") as JSONArray
+        val rows = api.select("sync_keys?device_id=" + SharingApi.eq(s.deviceId) + "&select=epoch,sealed")
         val offered = (0 until rows.length()).map { rows.getJSONObject(it) }.associateBy { it.getInt("epoch") }
         var changed = false
         // Walk forward one epoch at a time while each next key is offered, verifies and chains to the trusted roster.
@@ -894,7 +893,7 @@ class SyncEngine internal constructor(
             ) as? JSONObject)?.optJSONArray("older") ?: JSONArray()
             val turnedDown = (0 until ack.length()).map { ack.getString(it) }.toSet()
 
-            platform.raw { pushTurnDown(batch, turnedDown, s) }
+            platform.raw { markPushed(batch, turnedDown, s) }
             // Turn-downs are recorded first; the loop then stops at the first such batch.
             if (turnedDown.isNotEmpty()) return true
         }
@@ -911,7 +910,7 @@ class SyncEngine internal constructor(
      * Marks the accepted changes sent. A row edited again since it was read keeps its newer
      * modifiedAt and stays dirty; turned-down rows stay dirty for the next round.
      */
-    private suspend fun RawTx.pushTurnDown(batch: List<Prepared>, turnedDown: Set<String>, s: State) {
+    private suspend fun RawTx.markPushed(batch: List<Prepared>, turnedDown: Set<String>, s: State) {
         for (p in batch) {
             if (p.change.getString("k") in turnedDown) continue
             exec(
@@ -1068,12 +1067,12 @@ class SyncEngine internal constructor(
         if (fileName.isBlank()) return
         val bytes = platform.readFile(fileName)
         // Files are split into parts of 786432 bytes each.
-        val parts = maxOf(1, (bytes.size + 786432 - 1) / 786432)
+        val parts = maxOf(1, (bytes.size + FILE_PART - 1) / FILE_PART)
         if (parts > 40) throw IOException("A Toolbox file is too large to sync.")
         // Old parts are removed first so a shorter file leaves no stale trailing parts.
         api.delete("sync_blobs?file_key=" + SharingApi.eq(fileKey))
         for (i in 0 until parts) {
-            val chunk = bytes.copyOfRange(i * 786432, minOf(bytes.size, (i + 1) * 786432))
+            val chunk = bytes.copyOfRange(i * FILE_PART, minOf(bytes.size, (i + 1) * FILE_PART))
             // The part index and last-part flag are bound into the associated data, so each part
             // belongs to one position of one file, and a trailing part is marked as the end.
             val sealed = SyncCrypto.seal(s.key(), chunk, SyncCrypto.fileAad(s.userId, fileKey, i, i == parts - 1))
