@@ -20,7 +20,7 @@ data class SyncTable(
 
     /** Optional label, or null when the table has none. */
     val label: String? = null,
-    val syncLocal: Boolean = false,
+    val hasFile: Boolean = false,
 ) {
     /** The tag of this table; the same as [name]. */
     val tag: String get() = name

@@ -23,7 +23,7 @@ object SyncTables {
         SyncTable("habit_entries", listOf("habitId", "localDay"), KeyKind.NATURAL, refs = mapOf("habitId" to "habits")),
         SyncTable("checkins", listOf("localDay"), KeyKind.NATURAL, textCols = listOf("note")),
         SyncTable("reflections", listOf("id"), KeyKind.AUTO, textCols = listOf("text")),
-        SyncTable("resources", listOf("id"), KeyKind.AUTO, label = "title", syncLocal = true),
+        SyncTable("resources", listOf("id"), KeyKind.AUTO, label = "title", hasFile = true),
         SyncTable("area_notes", listOf("id"), KeyKind.AUTO, textCols = listOf("text")),
         SyncTable("steadying_plans", listOf("area"), KeyKind.NATURAL, textCols = listOf("notice", "action", "talkTo")),
         SyncTable("anchors", listOf("id"), KeyKind.AUTO, textCols = listOf("text")),

@@ -962,12 +962,12 @@ class SyncEngine internal constructor(
       // UID.
       r.put("@$col", refUid ?: JSONObject.NULL)
      }
-     table.syncLocal && col == "fileName" -> r.put(col, "") // the local file name is not sent
+     table.hasFile && col == "fileName" -> r.put(col, "") // the local file name is not sent
      else -> r.put(col, v ?: JSONObject.NULL)
     }
    }
    payload.put("r", r)
-   if (table.syncLocal) {
+   if (table.hasFile) {
     val fileKey = SyncCrypto.fileKey(s.rowKeyKey(), uid)
     payload.put("f", fileKey)
     val fileName = values["fileName"] as? String ?: ""
@@ -1318,8 +1318,8 @@ class SyncEngine internal constructor(
 
     /**
      * Apply one change: resolve its references, merge, write, and map its uid. Returns the table
-     * name with the file to delete (deleted songs), or null when a reference target or the song
-     * file is missing and [force] is not set.
+     * name with the file to delete (deleted files), or null when a reference target or the
+     * record's file is missing and [force] is not set.
      */
     private suspend fun RawTx.applyChange(
             state: State,
@@ -1370,14 +1370,14 @@ class SyncEngine internal constructor(
                         } else {
                             // On file tables the payload's fileName is ignored. The local name
                             // comes only from [files] below.
-                            if (columns.contains(key) && (!table.syncLocal || key != "fileName")
+                            if (columns.contains(key) && (!table.hasFile || key != "fileName")
                             ) {
                                 out[key] = jsonValue(payload.opt(key))
                             }
                         }
                     }
-                    // Song file: looked up by the payload's file key.
-                    if (table.syncLocal) {
+                    // The record's file: looked up by the payload's file key.
+                    if (table.hasFile) {
                         val name = files[change.payload.optString("f")]
                         if (name != null) out["fileName"] = name
                     }
@@ -1419,8 +1419,8 @@ class SyncEngine internal constructor(
                 localRow,
                 Incoming(change.hlc, deleted, values)
         )
-        // Song: a change without a usable file is only applied when forced.
-        if (table.syncLocal && !deleted && values != null) {
+        // File tables: a change without a usable file is only applied when forced.
+        if (table.hasFile && !deleted && values != null) {
             // Keep an existing local file over the incoming one.
             val localFile = local?.get("fileName") as? String
             // This runs after the decision, so Merge.decide still saw the incoming fileName.
@@ -1443,8 +1443,8 @@ class SyncEngine internal constructor(
                 // Visible marker so the kept local copy can be told apart in the app.
                 val label = table.label
                 if (label != null && label in columns) {
-                    // For example, a label "Verse" with state.name "Tablet" becomes "Verse (from
-                    // Tablet)".
+                    // For example, a label "Call the bank" with state.name "Tablet" becomes "Call the
+                    // bank (from Tablet)".
                     exec(
                             "UPDATE ${table.name} SET $label = $label || ? " +
                                             "WHERE ${SyncSql.whereKey(table)}",
@@ -1478,7 +1478,7 @@ class SyncEngine internal constructor(
         // 4. Write.
         if (deleted) {
             // Read the local file name before the row is deleted.
-            val file = if (table.syncLocal) local?.get("fileName") as? String else null
+            val file = if (table.hasFile) local?.get("fileName") as? String else null
             // With no local pk there is nothing to delete, and the uid is not mapped.
             pk?.let {
                 exec(
