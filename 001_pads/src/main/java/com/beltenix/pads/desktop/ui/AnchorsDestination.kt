@@ -11,7 +11,7 @@ import com.beltenix.pads.ui.life.AnchorsScreen
  */
 internal class AnchorsDestination(private val actions: AppActions) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AnchorsScreen(actions)
     }
 }

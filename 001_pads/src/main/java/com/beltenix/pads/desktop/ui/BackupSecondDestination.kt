@@ -11,6 +11,6 @@ import com.beltenix.pads.ui.settings.BackupScreen
  */
 class BackupSecondDestination(private val actions: AppActions) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         BackupScreen(actions)
 }

@@ -11,6 +11,6 @@ import com.beltenix.pads.ui.people.HelpScreen
  */
 class HelpDestination(private val actions: AppActions) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         HelpScreen(actions)
 }

@@ -11,7 +11,7 @@ import com.beltenix.pads.ui.home.HomeScreen
  */
 internal class HomeDestination(private val actions: AppActions) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         HomeScreen(actions)
     }
 }

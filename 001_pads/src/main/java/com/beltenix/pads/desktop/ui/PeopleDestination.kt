@@ -11,7 +11,7 @@ import com.beltenix.pads.ui.people.PeopleScreen
  */
 internal class PeopleDestination(private val actions: AppActions) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PeopleScreen(actions)
     }
 }

@@ -11,7 +11,7 @@ import com.beltenix.pads.ui.life.WordsScreen
  */
 internal class WordsDestination(private val actions: AppActions) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         WordsScreen(actions)
     }
 }
