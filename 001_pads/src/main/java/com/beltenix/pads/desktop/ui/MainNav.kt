@@ -152,7 +152,7 @@ internal fun MainNav(app: DesktopApp, container: AppContainer, onBackHandler: ((
                     composable(Routes.PACK_GUIDE, longId) { PackGuideDestination(actions)(this, it) }
                     composable(Routes.SETTINGS) { SettingsDestination(actions)(this, it) }
                     composable(Routes.BACKUP) { BackupDestination(actions)(this, it) }
-                    composable(Routes.RESTORE) { BackupSecondDestination(actions)(this, it) }
+                    composable(Routes.RESTORE) { RestoreDestination(actions)(this, it) }
                     composable(Routes.LINKED_DEVICES) { LinkedDevicesDestination(actions)(this, it) }
                     composable(Routes.DATA) { DataDestination(actions)(this, it) }
                     composable(SharingRoutes.SIGN_IN) { SharingSignInDestination(actions)(this, it) }

@@ -9,7 +9,7 @@ import com.beltenix.pads.ui.settings.BackupScreen
 /**
  * Renders the same BackupScreen as BackupDestination, passing the same actions unchanged.
  */
-class BackupSecondDestination(private val actions: AppActions) {
+class RestoreDestination(private val actions: AppActions) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         BackupScreen(actions)
