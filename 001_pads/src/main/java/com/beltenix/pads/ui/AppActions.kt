@@ -11,8 +11,8 @@ class AppActions(
     val navigate: (route: String) -> Unit,
     /** Go back. */
     val back: () -> Unit,
-    /** Begin talking to [contactId] with the given [tone]. */
-    val talk: (contactId: Long?, tone: Int?) -> Unit,
+    /** Begin talking to [contactId] with the suggested message at [messageIndex]. */
+    val talk: (contactId: Long?, messageIndex: Int?) -> Unit,
     /** Add a plan step of [type]. */
     val add: (type: AddType) -> Unit,
     /** Show a short, unobtrusive confirmation [message]. */

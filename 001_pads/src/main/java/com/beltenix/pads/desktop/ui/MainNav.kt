@@ -87,8 +87,8 @@ internal fun MainNav(app: DesktopApp, container: AppContainer, onBackHandler: ((
         AppActions(
             navigate = { nav.navigate(it) { launchSingleTop = true } },
             back = { nav.back() },
-            talk = { id, tone ->
-                support.value = SupportRequest(id, tone)
+            talk = { contactId, messageIndex ->
+                support.value = SupportRequest(contactId, messageIndex)
                 nav.navigate(Routes.HELP) { launchSingleTop = true }
             },
             add = { adding.value = it },
