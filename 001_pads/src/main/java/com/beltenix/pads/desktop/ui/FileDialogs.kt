@@ -20,9 +20,9 @@ internal object FileDialogs {
         // The dialog is modal, so this blocks until the user picks or cancels.
         d.isVisible = true
         // files is empty on cancel, giving null.
-        val name = d.files.firstOrNull()
+        val picked = d.files.firstOrNull()
         d.dispose()
-        return name
+        return picked
     }
 
     /**
@@ -40,8 +40,8 @@ internal object FileDialogs {
         }
         d.isVisible = true
         // Directories and paths that do not exist are rejected here as null.
-        val name = d.files.firstOrNull()?.takeIf { it.isFile }
+        val picked = d.files.firstOrNull()?.takeIf { it.isFile }
         d.dispose()
-        return name
+        return picked
     }
 }
