@@ -56,7 +56,7 @@ class TrendsViewModel(private val c: AppContainer) : ViewModel() {
                     val days = doneByHabit[h.id].orEmpty()
                         .map { LocalDays.parse(it.localDay) }
                         .toSet()
-                    val (done, pausedOff) =
+                    val (done, expected) =
                         TrendsCalculator.habitFrequency(
                             h.spec(),
                             days,
@@ -64,7 +64,7 @@ class TrendsViewModel(private val c: AppContainer) : ViewModel() {
                             today,
                             LocalDays.parse(h.createdDay),
                         )
-                    HabitFreq(h.name, done, pausedOff)
+                    HabitFreq(h.name, done, expected)
                 }
 
                 TrendsState(
