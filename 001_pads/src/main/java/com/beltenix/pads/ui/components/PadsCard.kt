@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -42,7 +43,7 @@ fun PadsBadge(kind: BadgeKind) {
         BadgeKind.ON_DEVICE -> "On this computer"
     }
     Surface(shape = MaterialTheme.shapes.small, color = colors.harbourSoft, contentColor = colors.ink) {
-        androidx.compose.material3.Text(
+        Text(
             text,
             Modifier.padding(horizontal = Space.s2, vertical = Space.s1 / 2),
             style = MaterialTheme.typography.labelSmall,
