@@ -87,8 +87,8 @@ internal fun MainNav(app: DesktopApp, container: AppContainer, onBackHandler: ((
         AppActions(
             navigate = { nav.navigate(it) { launchSingleTop = true } },
             back = { nav.back() },
-            talk = { id, tone ->
-                support.value = SupportRequest(id, tone)
+            talk = { contactId, messageIndex ->
+                support.value = SupportRequest(contactId, messageIndex)
                 nav.navigate(Routes.HELP) { launchSingleTop = true }
             },
             add = { adding.value = it },
@@ -152,7 +152,7 @@ internal fun MainNav(app: DesktopApp, container: AppContainer, onBackHandler: ((
                     composable(Routes.PACK_GUIDE, longId) { PackGuideDestination(actions)(this, it) }
                     composable(Routes.SETTINGS) { SettingsDestination(actions)(this, it) }
                     composable(Routes.BACKUP) { BackupDestination(actions)(this, it) }
-                    composable(Routes.RESTORE) { BackupSecondDestination(actions)(this, it) }
+                    composable(Routes.RESTORE) { RestoreDestination(actions)(this, it) }
                     composable(Routes.LINKED_DEVICES) { LinkedDevicesDestination(actions)(this, it) }
                     composable(Routes.DATA) { DataDestination(actions)(this, it) }
                     composable(SharingRoutes.SIGN_IN) { SharingSignInDestination(actions)(this, it) }
