@@ -13,10 +13,10 @@ internal class ReviewSaveTask(
     private val areaLines: Map<LifeArea, String>,
     private val actions: AppActions,
     private val existing: MutableState<SeasonReviewEntity?>,
-    private  val wentWell: MutableState<String>,
+    private val wentWell: MutableState<String>,
     private val learned: MutableState<String>,
     private val carry: MutableState<String>,
-    private  val setDown: MutableState<String>,
+    private val setDown: MutableState<String>,
 ) {
     suspend operator fun invoke() {
         // A null existing.value is passed as is; areaLines goes along with the four text fields.
@@ -29,7 +29,4 @@ internal class ReviewSaveTask(
         actions.toast("Saved privately")
         actions.back()
     }
-
-
-
 }

@@ -19,10 +19,7 @@ internal class ReviewsStartItem(
     operator fun invoke(item: LazyItemScope) {
         // Id 0L is what this list passes to open a new review. Keying remember on actions keeps
         // the same lambda across recompositions until actions changes.
-        val onClick= remember(actions){{ actions.navigate(Routes.review(0L)) }}
-        PrimaryButton("Start a season review",onClick,Modifier.fillMaxWidth(),icon = Icons.Rounded.Add)
+        val onClick = remember(actions) { { actions.navigate(Routes.review(0L)) } }
+        PrimaryButton("Start a season review", onClick, Modifier.fillMaxWidth(), icon = Icons.Rounded.Add)
     }
-
-
-
 }
