@@ -18,13 +18,13 @@ internal class MoneyItem(
     @Composable
     operator fun LazyItemScope.invoke() {
         // Reading money.value here makes this item recompose whenever the list changes.
-        money.value.let { listOfMoneyPictureEntity ->
+        money.value.let { months ->
             val currentMonth =
-                listOfMoneyPictureEntity.firstOrNull { it.monthKey == thisMonth }
+                months.firstOrNull { it.monthKey == thisMonth }
             // Counts every other month key. With this month plus two others, currentMonth is found
             // and the count is 2. With an empty list, it is null and 0.
             val pastMonthsCount =
-                listOfMoneyPictureEntity.count { it.monthKey != thisMonth }
+                months.count { it.monthKey != thisMonth }
             // Keyed on thisMonth so a new lambda is built when the month changes, and edits target
             // the current key.
             val onEdit =

@@ -18,13 +18,13 @@ internal class WhereThingsStandItem(
     operator fun LazyItemScope.invoke() {
         // Reading notes.value recomposes this item on every list change. An empty list goes to the
         // card unchanged.
-        notes.value.let { listOfAreaNoteEntity ->
+        notes.value.let { noteList ->
             val onWrite =
                 remember { { writingNote.value = true } }
             val onShowNotes =
                 remember { { showNotes.value = true } }
             WhereThingsStandCard(
-                notes = listOfAreaNoteEntity,
+                notes = noteList,
                 onWrite = onWrite,
                 onShowNotes = onShowNotes,
             )
