@@ -5,10 +5,10 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sharing.SharingRepository
 
 /** Submits what was typed: `onDone` gets the message to show, `problem` the reason it did not work. */
-internal suspend fun submitClaim(offer: Boolean, c: AppContainer, onDone: (String) -> Unit, code: MutableState<String>, problem: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun submitClaim(offer: Boolean, container: AppContainer, onDone: (String) -> Unit, code: MutableState<String>, problem: MutableState<String?>, busy: MutableState<Boolean>) {
     try {
                 // The same typed code goes to either call, and both answer with a ClaimResult.
-                val result = if (offer) c.sharing.claimOffer(code.value) else c.sharing.claim(code.value)
+                val result = if (offer) container.sharing.claimOffer(code.value) else container.sharing.claim(code.value)
                 when (result) {
                     is SharingRepository.ClaimResult.Claimed -> onDone(if (result.otherName.isBlank()) "Done. They will confirm it's you." else "Done. ${result.otherName} will confirm it's you.")
                     SharingRepository.ClaimResult.NotFound  -> problem.value = "That code isn't right, or it has already been used."

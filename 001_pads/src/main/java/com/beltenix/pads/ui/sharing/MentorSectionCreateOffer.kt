@@ -5,7 +5,7 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sharing.SharingRepository
 
 /** Creates a new mentor offer and stores it in [offer]. */
-private suspend fun createMentorOffer(c: AppContainer, offer: MutableState<SharingRepository.Invite?>) {
+private suspend fun createMentorOffer(container: AppContainer, offer: MutableState<SharingRepository.Invite?>) {
     // Replaces any earlier offer; if createOffer throws, the old value stays.
-    offer.value = c.sharing.createOffer()
+    offer.value = container.sharing.createOffer()
 }

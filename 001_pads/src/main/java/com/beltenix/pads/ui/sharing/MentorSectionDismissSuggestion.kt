@@ -5,8 +5,8 @@ import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.sharing.Note
 
 /** Marks a mentor's suggestion as dismissed and drops it from the list. */
-internal suspend fun dismissSuggestion(c: AppContainer, note: Note, notes: MutableState<List<Note>>) {
-    c.sharing.markNote(note, "dismissed")
+internal suspend fun dismissSuggestion(container: AppContainer, note: Note, notes: MutableState<List<Note>>) {
+    container.sharing.markNote(note, "dismissed")
     // Runs only after markNote returns; minus removes the first element equal to note.
     notes.value = notes.value - note
 }

@@ -5,8 +5,8 @@ import com.beltenix.pads.data.sharing.Mentorship
 import com.beltenix.pads.ui.AppActions
 
 /** Sets the mentorship's status to "ended" and confirms with a toast. */
-internal suspend fun endMentorship(c: AppContainer, m: Mentorship, actions: AppActions) {
-    c.sharing.setStatus(m, "ended")
+internal suspend fun endMentorship(container: AppContainer, m: Mentorship, actions: AppActions) {
+    container.sharing.setStatus(m, "ended")
     // Shown only after setStatus returns; an exception skips the toast.
     actions.toast("Mentorship ended.")
 }
