@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once; the list changes only after markNote finishes or throws.
  */
-private fun MarkNoteDone(
+private fun markNoteDone(
     scope: CoroutineScope,
     note: Note,
     container: AppContainer,
@@ -31,4 +31,4 @@ internal fun markSeenAction(
     note: Note,
     container: AppContainer,
     requests: MutableState<List<Note>>,
-): () -> Unit = { MarkNoteDone(scope, note, container, requests) }
+): () -> Unit = { markNoteDone(scope, note, container, requests) }

@@ -4,5 +4,5 @@ package com.beltenix.pads.ui.sharing
  * Returns null for every item, so no key is ever supplied.
  */
 object NoItemKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
