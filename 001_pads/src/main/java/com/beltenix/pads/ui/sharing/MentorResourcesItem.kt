@@ -9,10 +9,9 @@ import com.beltenix.pads.ui.components.ChoiceRow
 
 @Composable
 internal fun ResourcesRow(actions: AppActions) {
-    // The route string must match the name of the mentor resources destination.
     ChoiceRow(
         title = "Mentor resources",
-        onClick = { actions.navigate("mentor-resources") },
+        onClick = { actions.navigate(SharingRoutes.MENTOR_RESOURCES) },
         leading = Icons.AutoMirrored.Rounded.MenuBook,
         supporting = "Short guides on supporting someone well"
     )
