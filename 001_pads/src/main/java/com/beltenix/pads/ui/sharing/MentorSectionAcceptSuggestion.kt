@@ -11,7 +11,7 @@ import com.beltenix.pads.ui.AppActions
 
 /** Saves a mentor's goal suggestion as a new goal, marks the note done and drops it from the list. */
 internal suspend fun acceptSuggestion(s: GoalSuggestion, container: AppContainer, note: Note,
-                             actions: AppActions, notes: MutableState<List<Note>>) {
+                                     actions: AppActions, notes: MutableState<List<Note>>) {
     // Tries the stored key first, then a matching title, and falls back to the first area so an
     // unknown value still saves.
     val area = LifeArea.fromOrNull(s.area) ?: LifeArea.entries.firstOrNull { it.title == s.area } ?: LifeArea.entries.first()

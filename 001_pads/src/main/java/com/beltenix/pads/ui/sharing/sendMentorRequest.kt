@@ -10,11 +10,11 @@ import com.beltenix.pads.data.sharing.Mentorship
  */
 internal suspend fun sendMentorRequest(container: AppContainer, mentorship: Mentorship, onSent: () -> Unit, text: MutableState<String>, busy: MutableState<Boolean>, problem: MutableState<String?>) {
     try {
-                container.sharing.sendRequest(mentorship, text.value)
-                onSent()
-            } catch (e: Exception) {
-                // Re-enable the form so the request can be retried, and say why it failed
-                busy.value = false
-                problem.value = explain(e)
-            }
+        container.sharing.sendRequest(mentorship, text.value)
+        onSent()
+    } catch (e: Exception) {
+        // Re-enable the form so the request can be retried, and say why it failed
+        busy.value = false
+        problem.value = explain(e)
+    }
 }

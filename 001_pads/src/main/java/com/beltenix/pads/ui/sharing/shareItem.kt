@@ -11,7 +11,7 @@ internal suspend fun shareItem(container: AppContainer, type: ShareType, itemId:
     // message; any other outcome is toasted as shared.
     val outcome = container.sharing.share(type, itemId, permission.value)
     toast(
-            if (outcome == ShareOutcome.SAVED_FOR_LATER) "Saved. It'll be shared with $name when you're online."
-            else "Shared with $name"
-        )
+        if (outcome == ShareOutcome.SAVED_FOR_LATER) "Saved. It'll be shared with $name when you're online."
+        else "Shared with $name"
+    )
 }
