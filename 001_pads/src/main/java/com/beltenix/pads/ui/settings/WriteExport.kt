@@ -3,7 +3,6 @@ package com.beltenix.pads.ui.settings
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.export.DataExport
 import java.io.File
-import kotlin.text.Charsets
 
 /**
  * Builds the export in the format the user chose and writes it to the picked
