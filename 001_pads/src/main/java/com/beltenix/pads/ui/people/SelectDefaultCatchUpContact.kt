@@ -9,7 +9,8 @@ import com.beltenix.pads.data.db.ContactEntity
 internal fun selectDefaultCatchUpContact(
     contactChosen: MutableState<Boolean>,
     contacts: State<List<ContactEntity>>,
-    contactKey: MutableLongState) {
+    contactKey: MutableLongState,
+) {
     // Waits until contacts arrive and runs once. A user or loaded choice is never overridden.
     if (!contactChosen.value && contacts.value.isNotEmpty()) {
         val c = defaultCatchUpContact(contacts.value)
