@@ -45,8 +45,8 @@ class DesktopApp {
     }
 
     /**
-     * "Start over": deletes the open container's data, clears the settings
-     * and wipes every local file except the settings file.
+     * "Start over": deletes the open container's data, wipes every local
+     * file except the settings file and then clears the settings.
      */
     suspend fun deleteEverything() {
         // Drop the open container before wiping.
@@ -54,8 +54,9 @@ class DesktopApp {
         // Observers lose the container before its data is deleted, matching the order in lock.
         _open.value = null
         container?.deleteEverything()
-        settings.clear()
-        // Settings are cleared first; their file survives the wipe.
+        // Files are wiped first (the settings file survives), so the redraw that clearing the
+        // settings brings finds no PIN file and shows Welcome.
         DesktopPaths.wipeAllExceptSettings()
+        settings.clear()
     }
 }

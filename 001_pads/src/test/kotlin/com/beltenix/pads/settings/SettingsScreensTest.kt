@@ -29,6 +29,8 @@ import com.beltenix.pads.ui.settings.setReminder
 import com.beltenix.pads.ui.settings.setTheme
 import com.beltenix.pads.ui.settings.textReader
 import com.beltenix.pads.ui.settings.writeExport
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -129,8 +131,11 @@ class SettingsScreensTest {
         assertEquals("Added 1 task.", restoreFrom(c, file, phrase.text.uppercase()))
         assertEquals(listOf("Buy milk"), c.db.tasks().all().map { it.title })
 
-        // Delete everything: only the settings file is left, and setup shows again.
+        // Delete everything: only the settings file is left, and setup shows again. When the
+        // cleared settings redraw the screen, the PIN file is already gone.
+        val pinAtRedraw = async(Dispatchers.Unconfined) { app.settings.settings.first { !it.onboardingDone }; app.pin.isSetUp() }
         deleteEverything(app)
+        assertFalse(pinAtRedraw.await())
         assertNull(app.open.value)
         assertFalse(app.pin.isSetUp() || app.settings.current().onboardingDone)
         assertEquals(listOf(DesktopPaths.settings), DesktopPaths.root.walk().filter { it.isFile && it != file }.toList())
