@@ -199,7 +199,7 @@ class SharingJobsTest {
 
     @Test
     @Order(6)
-    fun `a shared file opens for the mentor with a matching hash, and unsharing takes it back`() = runBlocking {
+    fun `a shared file opens for the mentor with a matching hash, a weight shows as on my mind, and unsharing takes them back`() = runBlocking {
         val bytes = Random(3).nextBytes(SharedFiles.PART_BYTES + 1000)
         val source = File(DesktopPaths.root, "Budget.pdf").apply { writeBytes(bytes) }
         val fileId = app.toolbox.import(PickedDocument(source), "Money").getOrThrow()
@@ -210,6 +210,13 @@ class SharingJobsTest {
         assertTrue(a.sharing.unshare(a.sharing.shareOf(ShareType.FILE, fileId)!!))
         assertNull(a.sharing.shareOf(ShareType.FILE, fileId))
         assertTrue(b.received().none { it.content.type == ShareType.FILE })
+
+        // A weight, as its sheet's share button shares it.
+        val weightId = app.plan.addWeight("Moving house", 3)
+        assertEquals(ShareOutcome.SHARED, a.sharing.share(ShareType.NOTE, weightId, SharePermission.COMMENT))
+        val note = b.received().single { it.content.type == ShareType.NOTE }.content
+        assertEquals(listOf("On my mind", "Moving house", "Heavy", "Set down"), listOf(note.type.label, note.title) + note.lines)
+        assertTrue(a.sharing.unshare(a.sharing.shareOf(ShareType.NOTE, weightId)!!))
     }
 
     @Test

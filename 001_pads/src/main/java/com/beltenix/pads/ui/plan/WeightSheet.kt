@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.beltenix.pads.AppContainer
 import com.beltenix.pads.data.db.WeightEntity
+import com.beltenix.pads.data.sharing.ShareType
 import com.beltenix.pads.domain.Impact
 import com.beltenix.pads.domain.WeightStatus
 import com.beltenix.pads.ui.AppActions
@@ -18,6 +19,7 @@ import com.beltenix.pads.ui.components.PadsSheet
 import com.beltenix.pads.ui.components.PrimaryButton
 import com.beltenix.pads.ui.components.QuietButton
 import com.beltenix.pads.ui.components.SecondaryButton
+import com.beltenix.pads.ui.sharing.ShareButton
 import com.beltenix.pads.ui.theme.PadsTheme
 import com.beltenix.pads.ui.theme.Space
 import kotlinx.coroutines.CoroutineScope
@@ -55,5 +57,6 @@ internal fun WeightSheet(
             { scope.launch { toggleResolved(container, weight, status, onDismiss) } },
         )
         QuietButton("Delete", { scope.launch { deleteWeight(container, weight, onDismiss, actions.toast) } })
+        ShareButton(ShareType.NOTE, weight.id, weight.title, actions.toast)
     }
 }

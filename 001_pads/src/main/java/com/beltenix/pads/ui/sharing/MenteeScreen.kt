@@ -119,7 +119,7 @@ fun MenteeScreen(id: String, actions: AppActions) {
             if (r.items.isEmpty()) {
                 item { Text("Nothing shared yet.", style = MaterialTheme.typography.bodyLarge, color = c.inkMuted) }
             }
-            r.items.forEach { i -> item { ReceivedCard(i, name, actions) { viewing.value = i } } }
+            r.items.forEach { i -> item { ReceivedCard(i, name, actions, reload.intValue) { viewing.value = i } } }
         }
     }
 
@@ -129,14 +129,15 @@ fun MenteeScreen(id: String, actions: AppActions) {
 
 /** One shared item as its author sent it, the days it covers, and its comments. */
 @Composable
-private fun ReceivedCard(item: ReceivedItem, who: String, actions: AppActions, onOpen: () -> Unit) {
+private fun ReceivedCard(item: ReceivedItem, who: String, actions: AppActions, reload: Int, onOpen: () -> Unit) {
     val c = PadsTheme.colors
     val container = appContainer()
     val scope = rememberCoroutineScope()
     val comments = remember(item.remoteId) { mutableStateOf<List<SharedComment>>(emptyList()) }
     val reply = remember(item.remoteId) { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    LaunchedEffect(item.remoteId, item.updatedAt) {
+    // A new comment changes neither the id nor updatedAt, so each reload of the screen fetches again.
+    LaunchedEffect(item.remoteId, item.updatedAt, reload) {
         comments.value = runCatching { container.sharing.comments(item.remoteId, item.key) }.getOrDefault(comments.value)
     }
     val content = item.content
